@@ -1,0 +1,18 @@
+package ru.telvevan.androidclient.maps.repository;
+
+import b.a.b.b.g_2;
+
+import ru.telvevan.androidclient.maps.repository.depthmap.DepthMapDao;
+import ru.telvevan.androidclient.maps.repository.depth.DepthPointDao;
+import ru.telvevan.androidclient.maps.repository.place.MyPlaceDao;
+
+/**
+ * Database with one DAO accessor per table: depth maps, places and depth points.
+ */
+public abstract class AppDatabase extends g_2 {
+
+    public abstract DepthMapDao depthMapDao();
+    public abstract MyPlaceDao myPlaceDao();
+    public abstract DepthPointDao depthPointDao();
+
+}

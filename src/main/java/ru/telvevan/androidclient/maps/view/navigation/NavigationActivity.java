@@ -1,0 +1,307 @@
+package ru.telvevan.androidclient.maps.view.navigation;
+
+import android.location.Location;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.TextView;
+
+import c.a.a.a.a.g_2;
+import c.a.b.r.e_2;
+import c.a.b.r.p;
+
+import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import ru.telvevan.androidclient.maps.location.LocationProvider;
+import ru.telvevan.androidclient.maps.repository.place.MyPlace;
+import ru.telvevan.androidclient.maps.util.MapConfig;
+import ru.telvevan.androidclient.maps.util.MapHelper;
+import ru.telvevan.praktik.R;
+
+/**
+ * Shows a straight route line from the current position to the place passed as "my_place", the
+ * remaining distance, and a fading trail of past positions.
+ */
+public class NavigationActivity extends AppCompatActivity implements g_2, c.a.a.a.b.a, e_2 {
+    private MapView mapView;
+
+    private MapboxMap mapboxMap;
+
+    private View progressContainer;
+
+    private Location myLocation;
+
+    private String distanceFormat;
+
+    private TextView distanceView;
+
+    private MyPlace myPlace;
+
+    /**
+     * Расчет и нанесение маршрута
+     */
+    private RouteDrawer routeDrawer;
+
+    /**
+     * Ставит маркер места назначения на карте и отцентрирует карту, чтобы были видны обе точки
+     */
+    private void showRouteMarkers(Location location) {
+        if (myPlace != null && mapboxMap != null) {
+            MapHelper.addMarker(this, mapboxMap, myPlace);
+            List<MyPlace> places = new ArrayList<>();
+            places.add(myPlace);
+            // The current position becomes a temporary place with a random id and an empty name,
+            // only so the camera bounds cover both points. Only myPlace gets a marker.
+            places.add(new MyPlace(UUID.randomUUID().toString(), "", location.getLatitude(), location.getLongitude()));
+            MapHelper.moveCamera(mapboxMap, MapHelper.boundsCameraUpdateForPoints(places));
+        }
+    }
+
+    private c.a.a.a.b.b_2 permissionsManager;
+
+    /**
+     * Needs mapboxMap, so it runs only from onMapReady or from z. Without permission it asks for
+     * it, and z(true) calls this method again.
+     */
+    private void enableLocation() throws SecurityException {
+        if (LocationProvider.hasLocationPermission(this)) {
+            LocationProvider.getInstance(getApplicationContext()).requestUpdates(getApplicationContext(), this);
+
+            p layerOptions = this.mapboxMap.D();
+            layerOptions.L(true);
+            layerOptions.M(LocationProvider.getInstance(getApplicationContext()).getLocationEngine());
+            layerOptions.o(this);
+            layerOptions.N(4);
+            layerOptions.q(this);
+
+            // Uses the last known fix right away, so the screen does not have to wait for the
+            // first update.
+            updateLocation();
+        } else {
+            permissionsManager = new c.a.a.a.b.b_2(this);
+            permissionsManager.f(this);
+        }
+    }
+
+    private void updateDistance(Location location) {
+        if (location != null && myPlace != null) {
+            // Distance to the destination, cut to whole meters: 1234.7 becomes 1234.
+            // distanceFormat must take one integer argument.
+            int distance = (int) location.distanceTo(myLocation);
+            String distStr = String.format(distanceFormat, distance);
+            distanceView.setText(distStr);
+
+            if (routeDrawer != null) {
+                routeDrawer.updateRoute(mapboxMap, location);
+            }
+        }
+    }
+
+    private RouteTrail routeTrail;
+
+    private void updateLocation() throws SecurityException {
+        Location lastLocation = LocationProvider.getInstance(getApplicationContext()).getLastLocation();
+        if (lastLocation != null) {
+            onFirstLocation(lastLocation);
+            updateDistance(lastLocation);
+            // routeTrail is created in initData, which onCreate runs before the map can become
+            // ready.
+            routeTrail.addLocation(mapboxMap, lastLocation);
+        } else {
+            // With no fix yet, the bearing is reset and the progress view stays visible until
+            // onLocationChanged.
+            MapHelper.resetBearing(mapboxMap);
+        }
+    }
+
+    /**
+     * The progress view also marks the first fix. Once it is hidden here, onLocationChanged stops
+     * calling this method.
+     */
+    private void onFirstLocation(Location location) {
+        progressContainer.setVisibility(View.GONE);
+        if (mapboxMap.G().isEmpty()) {
+            showRouteMarkers(location);
+        }
+    }
+
+    @Override
+    public void z(boolean granted) {
+        if (granted) {
+            enableLocation();
+        }
+    }
+
+    protected void initData(Bundle savedInstanceState) {
+        distanceFormat = getString(R.string.navigation_meter);
+
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            myPlace = extras.getParcelable("my_place");
+        }
+
+        // Without a place there is no destination point, no route line and no distance text.
+        if (myPlace != null) {
+            myLocation = new Location(myPlace.getName());
+            myLocation.setLatitude(myPlace.getLatitude());
+            myLocation.setLongitude(myPlace.getLongitude());
+            routeDrawer = new RouteDrawer(getBaseContext(), myLocation);
+        }
+
+        routeTrail = new RouteTrail();
+    }
+
+    protected void initMap(Bundle savedInstanceState) {
+        mapView = findViewById(R.id.map);
+        mapView.z(savedInstanceState);
+        mapView.setStyleUrl(MapConfig.styleUrl());
+        mapView.getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(MapboxMap mapboxMap) {
+                NavigationActivity.this.mapboxMap = mapboxMap;
+                enableLocation();
+            }
+        });
+    }
+
+    protected void initToolbar() {
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        android.support.v7.app.ActionBar actionBar = q0();
+        actionBar.s(true);
+        actionBar.t(true);
+
+        // This works because onCreate runs initData, which reads myPlace, before initViews.
+        if (myPlace != null) {
+            actionBar.x(myPlace.getName());
+        }
+    }
+
+    protected void initViews(Bundle savedInstanceState) {
+        initToolbar();
+        MapHelper.setupAttribution(getBaseContext(), getWindow().getDecorView());
+        initMap(savedInstanceState);
+        progressContainer = findViewById(R.id.navigation_map_progress_container);
+        distanceView = findViewById(R.id.navigation_distance);
+    }
+
+    @Override
+    public void Z(int i) {
+        if (mapboxMap != null) {
+            // стиль компаса зависит от точности
+            switch (i) {
+                // Codes run from -1 to 3. Any other value makes no style call.
+                case -1:
+                    mapboxMap.D().s(this, R.style.LocationLayerCompassNoContact);
+                    break;
+                case 0:
+                    mapboxMap.D().s(this, R.style.LocationLayerCompassUnreliable);
+                    break;
+                case 1:
+                    mapboxMap.D().s(this, R.style.LocationLayerCompassLowAccuracy);
+                    break;
+                case 2:
+                    mapboxMap.D().s(this, R.style.LocationLayerCompassMiddleAccuracy);
+                    break;
+                case 3:
+                    mapboxMap.D().s(this, R.style.LocationLayerCompassHighAccuracy);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public void S() {
+    }
+
+    @Override
+    public void V(List<String> list) {
+    }
+
+    @Override
+    public void v(float f) {
+    }
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_navigation);
+        initData(savedInstanceState);
+        initViews(savedInstanceState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mapView.A();
+        // Pairs with requestUpdates in enableLocation, so the provider stops delivering to a
+        // destroyed activity.
+        LocationProvider.getInstance(getApplicationContext()).removeUpdates(this);
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+        if (location != null) {
+            if (progressContainer.getVisibility() == View.VISIBLE) {
+                onFirstLocation(location);
+            }
+            updateDistance(location);
+            routeTrail.addLocation(mapboxMap, location);
+            LatLng myLatLng = new LatLng(location.getLatitude(), location.getLongitude());
+            // The camera follows every fix, so any manual panning is undone on the next update.
+            mapboxMap.U(CameraUpdateFactory.newLatLng(myLatLng));
+        }
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        mapView.B();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mapView.C();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissionsToExplain, int[] grantResults) {
+        permissionsManager.e(requestCode, permissionsToExplain, grantResults);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mapView.D();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        mapView.E(outState);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        mapView.F();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        mapView.G();
+    }
+}

@@ -1,0 +1,12 @@
+package ru.telvevan.portableclient;
+
+/**
+ * Created through IClientPlatform.createTimer. It signals the receiver passed at creation.
+ */
+public interface IPlatformTimer extends NativeAutoClosable {
+    void armPeriodic(long argument);
+    
+    void armSingleShot(long argument);
+    
+    void disarm();
+}
