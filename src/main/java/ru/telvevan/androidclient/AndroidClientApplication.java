@@ -3,7 +3,10 @@ package ru.telvevan.androidclient;
 import android.app.Application;
 import android.content.SharedPreferences;
 
-import b.a.b.b.l.a;
+import android.arch.persistence.db.SupportSQLiteDatabase;
+import android.arch.persistence.room.Room;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.migration.Migration;
 
 import ru.telvevan.androidclient.maps.repository.AppDatabase;
 import ru.telvevan.androidclient.maps.util.MapConfig;
@@ -21,21 +24,21 @@ public final class AndroidClientApplication extends Application {
     private static AndroidClientApplication instance;
 
     private void initCrashlytics(){
-        com.crashlytics.android.e.l core = new com.crashlytics.android.e.l.d_2()
-                .b(false)
-                .a();
-        d.a.a.a.c_2.y(this, new com.crashlytics.android.a.a_2()
-                .b(core)
-                .a());
+        com.crashlytics.android.core.CrashlyticsCore core = new com.crashlytics.android.core.CrashlyticsCore.Builder()
+                .disabled(false)
+                .build();
+        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics.Builder()
+                .core(core)
+                .build());
     }
 
     /**
      * Upgrades schema 4 to 5. Columns added as NOT NULL carry a DEFAULT so SQLite can fill them
      * for rows that already exist.
      */
-    private static final a MIGRATION_4_5 = new a(4, 5) {
+    private static final Migration MIGRATION_4_5 = new Migration(4, 5) {
         @Override
-        public void a(b.a.b.a.b_2 database) {
+        public void migrate(SupportSQLiteDatabase database) {
             database.execSQL("ALTER TABLE MyPlace ADD COLUMN iconId INTEGER DEFAULT 0 NOT NULL");
             database.execSQL("ALTER TABLE DepthMap ADD COLUMN parentSessionId TEXT DEFAULT NULL");
             database.execSQL("ALTER TABLE DepthMap ADD COLUMN correctionValue REAL DEFAULT 0 NOT NULL");
@@ -54,7 +57,7 @@ public final class AndroidClientApplication extends Application {
             @Override
             public void run() {
                 super.run();
-                MapConfig.createRepository().execute();
+                MapConfig.createRepository().clearMyPlaces();
             }
         }.start();
     }
@@ -79,9 +82,9 @@ public final class AndroidClientApplication extends Application {
     public void onCreate() {
         super.onCreate();
         //DEFAULT INITIALIZATION FOR CRASHLYTICS
-        d.a.a.a.c_2.y(this, new com.crashlytics.android.a());
+        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
         initCrashlytics();
-        android.support.v7.app.e_2.v(true);
+        android.support.v7.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
         // Must be assigned before the platform and database are built: the database builder
         // receives this instance, and AndroidPlatform methods reach the context through
@@ -90,11 +93,11 @@ public final class AndroidClientApplication extends Application {
         portableClient = new PortableClient(new AndroidPlatform());
         staticInformationProvider = portableClient.createStaticInformationProvider();
         //initialize database
-        b.a.b.b.g_2.a dbBuilder = b.a.b.b.f_2.a(instance, AppDatabase.class, "database");
+        RoomDatabase.Builder<AppDatabase> dbBuilder = Room.databaseBuilder(instance, AppDatabase.class, "database");
         // The migration has to be registered before the database is built, or opening a version-4
         // database has no upgrade path.
-        dbBuilder.a(MIGRATION_4_5);
-        database = (AppDatabase) dbBuilder.b();
+        dbBuilder.addMigrations(MIGRATION_4_5);
+        database = (AppDatabase) dbBuilder.build();
         //Disable telemetry
         final String mapboxSharedPreferences = "MapboxSharedPreferences";
         SharedPreferences preferences = getSharedPreferences(mapboxSharedPreferences, 0);
@@ -105,6 +108,6 @@ public final class AndroidClientApplication extends Application {
         if(!telemetryValue.equals(preferences.getString(telemetryState, null)))
             preferences.edit().putString(telemetryState, telemetryValue).apply();
 
-        c.a.b.d_2.c(getApplicationContext(), "<MAPBOX_ACCESS_TOKEN>");
+        com.mapbox.mapboxsdk.Mapbox.getInstance(getApplicationContext(), "<MAPBOX_ACCESS_TOKEN>");
     }
 }

@@ -26,7 +26,7 @@ public class BaseActivity extends AppCompatActivity {
             Log.i(tag, "onResume");
             // Once exit is requested, each activity finishes as it resumes, so the whole stack
             // unwinds.
-            if(MainMenuActivity.exitRequested)
+            if(MainMenuActivity.finishing)
                 finish();
         }
 

@@ -190,7 +190,7 @@ final class BleDevice implements IDevice {
         if (this.state != STATE_CONNECTED)
             return false;
 
-        if (this.txBuffer.write(data, 0, data.length, 2) == data.length) {
+        if (this.txBuffer.write(data, offset, length, 2) == length) {
             flushTransmit(false);
             return true;
         }

@@ -26,7 +26,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
-import c.a.a.a.b.a;
+import com.mapbox.android.core.permissions.PermissionsListener;
+import com.mapbox.android.core.permissions.PermissionsManager;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -39,7 +40,7 @@ import ru.telvevan.androidclient.mode.ModeList;
 import ru.telvevan.portableclient.ClientSession;
 import ru.telvevan.praktik.R;
 
-public final class ClientSessionActivity extends BaseActivity implements SessionHost, a, SessionProvider {
+public final class ClientSessionActivity extends BaseActivity implements SessionHost, PermissionsListener, SessionProvider {
     private static final String TAG = ClientSessionActivity.class.getSimpleName();
     private static final String PREFS_NAME = ClientSessionActivity.class.getSimpleName();
     /**
@@ -69,7 +70,7 @@ public final class ClientSessionActivity extends BaseActivity implements Session
 
     private RecordingState recordingState = RecordingState.UNDEFINED;
     private MapScreen mapScreen;
-    private c.a.a.a.b.b_2 locationHelper;
+    private PermissionsManager locationHelper;
 
     private ClientSession session;
     private DeviceMode preset;
@@ -94,7 +95,7 @@ public final class ClientSessionActivity extends BaseActivity implements Session
                     }
 
                     try {
-                        getSupportActionBar().x(session.getSessionFormattedRecordingTime(ClientSessionActivity.this));
+                        getSupportActionBar().setTitle(session.getSessionFormattedRecordingTime(ClientSessionActivity.this));
                     } catch (Exception e) {
                         e.printStackTrace();
                         // A failed time update ends the tick loop, because the message is not sent
@@ -161,8 +162,8 @@ public final class ClientSessionActivity extends BaseActivity implements Session
 
     private void initLocationHelper() {
         if (!LocationProvider.hasLocationPermission(this)) {
-            locationHelper = new c.a.a.a.b.b_2(this);
-            locationHelper.f(this);
+            locationHelper = new PermissionsManager(this);
+            locationHelper.requestLocationPermissions(this);
         }
     }
 
@@ -189,8 +190,8 @@ public final class ClientSessionActivity extends BaseActivity implements Session
 
             // Add first instance of recordingFragment to the map container
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.k(R.id.mapFragment, recordingFragment);
-            transaction.f();
+            transaction.replace(R.id.mapFragment, recordingFragment);
+            transaction.commit();
         }
 
         // mapScreen stays null when the preset hides the map. Map-related methods check it for
@@ -272,14 +273,14 @@ public final class ClientSessionActivity extends BaseActivity implements Session
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s(true);
-        actionBar.t(true);
-        actionBar.u(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
         updateTitle();
     }
 
     private void updateTitle() {
-        getSupportActionBar().x(Html.fromHtml(String.format("<small>%s</small>", getResources().getString(preset.getTitleRes()))));
+        getSupportActionBar().setTitle(Html.fromHtml(String.format("<small>%s</small>", getResources().getString(preset.getTitleRes()))));
     }
 
     private void updateMenuItems(Menu menu, boolean record, boolean stop, boolean show, boolean hide) {
@@ -319,14 +320,14 @@ public final class ClientSessionActivity extends BaseActivity implements Session
                 mapContainer.setVisibility(View.VISIBLE);
 
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.e(recordingFragment);
-                transaction.f();
+                transaction.attach(recordingFragment);
+                transaction.commit();
             } else {
                 mapContainer.setVisibility(View.GONE);
 
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.i(recordingFragment);
-                transaction.f();
+                transaction.detach(recordingFragment);
+                transaction.commit();
             }
 
             if (loading) {
@@ -453,6 +454,11 @@ public final class ClientSessionActivity extends BaseActivity implements Session
     }
 
     @Override
+    public void seekTo(long newPos) {
+        // The live session's time bar stays hidden, so there is no position to follow here.
+    }
+
+    @Override
     public void disconnect() {
         View quickSensitivityPanel = findViewById(R.id.quick_sensitivity_panel);
         if (quickSensitivityPanel != null && quickSensitivityPanel.getVisibility() != View.GONE) {
@@ -482,7 +488,6 @@ public final class ClientSessionActivity extends BaseActivity implements Session
         return session != null ? session.auxiliaryStatusValue(3) : 0;
     }
 
-    @Override
     public ClientSession getClientSession() {
         return session;
     }
@@ -493,15 +498,14 @@ public final class ClientSessionActivity extends BaseActivity implements Session
     }
 
     @Override
-    public void onConnectionChanged(boolean connected) {
+    public void onPermissionResult(boolean granted) {
     }
 
-    @Override
     public void onSessionSaved(long timestamp) {
     }
 
     @Override
-    public void onDevicesListed(List<String> deviceIdentifiers) {
+    public void onExplanationNeeded(List<String> permissionsToExplain) {
     }
 
     protected synchronized void onRecordingStopped() {

@@ -27,7 +27,7 @@ public final class DeadZoneListPreference extends ListPreference {
         if (application != null) {
             float[] deadZones = application.getStaticInformationProvider().getSupportedDeadZones();
             for (float deadZone : deadZones) {
-                String entry = String.format(Locale.getDefault(), j().getString(R.string.setting_dead_zone_format), deadZone);
+                String entry = String.format(Locale.getDefault(), getContext().getString(R.string.setting_dead_zone_format), deadZone);
                 entries.add(entry);
 
                 String entryValue;
@@ -47,7 +47,7 @@ public final class DeadZoneListPreference extends ListPreference {
         }
 
         // Both arrays come from the same loop, so entry i labels value i.
-        M0(entries.toArray(new CharSequence[entries.size()]));
-        N0(entryValues.toArray(new CharSequence[entryValues.size()]));
+        setEntries(entries.toArray(new CharSequence[entries.size()]));
+        setEntryValues(entryValues.toArray(new CharSequence[entryValues.size()]));
     }
 }

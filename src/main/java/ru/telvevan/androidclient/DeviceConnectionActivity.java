@@ -45,7 +45,7 @@ public final class DeviceConnectionActivity extends BaseActivity
 	private boolean rationaleShown = false;
 	private boolean resumed = false;
 	/**
-	 * Set when the fragment could not be shown because the activity was not resumed. l0 consumes
+	 * Set when the fragment could not be shown because the activity was not resumed. onResumeFragments consumes
 	 * it.
 	 */
 	private boolean connectPending = false;
@@ -58,27 +58,27 @@ public final class DeviceConnectionActivity extends BaseActivity
 	private void checkLocationAndConnect() {
 		if(!isLocationEnabled()) {
 			final AlertDialog.Builder builder = new AlertDialog.Builder(DeviceConnectionActivity.this, R.style.AlertDialog);
-			builder.g(R.string.alert_location_not_enabled);
-			builder.m(android.R.string.ok, new DialogInterface.OnClickListener() {
+			builder.setMessage(R.string.alert_location_not_enabled);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 					startActivityForResult(intent, 2);
 				}
 			});
-			builder.j(android.R.string.cancel, new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					permissionPending = false;
 					finish();
 				}
 			});
-			builder.r();
+			builder.show();
 		} else {
 			permissionPending = false;
 			LocationProvider.getInstance(getApplicationContext()).ensureEngine(getApplicationContext());
 			// The fragment transaction is only committed while resumed. Otherwise it is deferred
-			// to l0.
+			// to onResumeFragments.
 			if(resumed) {
 				showTransportFragment(pendingTransport);
 			} else {
@@ -91,11 +91,11 @@ public final class DeviceConnectionActivity extends BaseActivity
 		final Fragment fragment = new DeviceSearchFragment();
 		final Bundle args = new Bundle();
 		args.putString("transport", transport);
-		fragment.R1(args);
-		final FragmentTransaction transaction = g0().a();
+		fragment.setArguments(args);
+		final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
-		transaction.k(R.id.fragment_container, fragment);
-		transaction.f();
+		transaction.replace(R.id.fragment_container, fragment);
+		transaction.commit();
 	}
 
 	/**
@@ -151,20 +151,20 @@ public final class DeviceConnectionActivity extends BaseActivity
 		if(!rationaleShown && ActivityCompat.shouldShowRequestPermissionRationale(this, locationPermission)) {
 			rationaleShown = true;
 			final AlertDialog.Builder builder = new AlertDialog.Builder(DeviceConnectionActivity.this, R.style.AlertDialog);
-			builder.g(R.string.alert_location_rationale);
-			builder.m(android.R.string.ok, new DialogInterface.OnClickListener() {
+			builder.setMessage(R.string.alert_location_rationale);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					requestLocationPermission();
 				}
 			});
-			builder.j(android.R.string.cancel, new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					permissionPending = false;
 				}
 			});
-			builder.r();
+			builder.show();
 			return true;
 		} else {
 			return false;
@@ -200,8 +200,8 @@ public final class DeviceConnectionActivity extends BaseActivity
 	 * Shows a fragment that was deferred while the activity was not resumed.
 	 */
 	@Override
-	protected void l0() {
-		super.l0();
+	protected void onResumeFragments() {
+		super.onResumeFragments();
 		resumed = true;
 		if(connectPending) {
 			connectPending = false;
@@ -232,13 +232,13 @@ public final class DeviceConnectionActivity extends BaseActivity
 		setContentView(R.layout.activity_device_connection);
 		final Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		q0().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		// Only on first creation; on recreation the fragment manager restores the existing
 		// fragment.
 		if(savedInstanceState == null) {
-			final FragmentTransaction transaction = g0().a();
-			transaction.k(R.id.fragment_container, new TransportSelectFragment());
-			transaction.f();
+			final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.replace(R.id.fragment_container, new TransportSelectFragment());
+			transaction.commit();
 		}
 	}
 

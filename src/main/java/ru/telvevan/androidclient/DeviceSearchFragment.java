@@ -53,7 +53,7 @@ public final class DeviceSearchFragment extends Fragment {
          * promises.
          */
         private long nextId = 0;
-        private final LayoutInflater inflater = (LayoutInflater)R().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        private final LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         String getAddress(int position) {
             return devices.get(position).address;
@@ -183,24 +183,24 @@ public final class DeviceSearchFragment extends Fragment {
     private void saveSelectedDevice(String address) {
         // From API 21 on, nothing is stored and MainMenuActivity is not started here.
         if (Build.VERSION.SDK_INT >= 21) return; // Don't save
-        PreferenceManager.getDefaultSharedPreferences(e0())
+        PreferenceManager.getDefaultSharedPreferences(getContext())
                 .edit()
                 .putString("saved_device", address)
                 .apply();
-        Intent intent = new Intent(e0(), MainMenuActivity.class);
+        Intent intent = new Intent(getContext(), MainMenuActivity.class);
         startActivity(intent);
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The adapter must exist before discovery starts, because it is passed in as the receiver
         // of device callbacks.
         adapter = new DeviceAdapter();
         session = AndroidClientApplication.getInstance().getPortableClient().startDiscovery(
                 adapter,
-                c0().getString("transport"));
+                getArguments().getString("transport"));
 
     }
 
@@ -208,7 +208,7 @@ public final class DeviceSearchFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        S1(true);
+        setHasOptionsMenu(true);
         View view = inflater.inflate(R.layout.fragment_device_search, container, false);
         if (view != null) {
             ListView list = (ListView)view.findViewById(R.id.devices);
@@ -221,7 +221,7 @@ public final class DeviceSearchFragment extends Fragment {
                     String deviceAddress = adapter.getAddress(position);
                     Intent data = new Intent();
                     data.putExtra("device", deviceAddress);
-                    Activity a = R();
+                    Activity a = getActivity();
                     a.setResult(Activity.RESULT_OK, data);
                     a.finish();
                     // finish only schedules the activity's end, so the save, the startActivity
@@ -229,7 +229,7 @@ public final class DeviceSearchFragment extends Fragment {
                     saveSelectedDevice(deviceAddress);
                     Intent intent = new Intent();
                     intent.setAction("ru.telvevan.control.commandSHUTDOWN_CLIENT_SESSION_ACTIVITY");
-                    e0().sendBroadcast(intent);
+                    getContext().sendBroadcast(intent);
                 }
             });
         }
@@ -237,22 +237,22 @@ public final class DeviceSearchFragment extends Fragment {
     }
 
     @Override
-    public void W0() {
+    public void onDestroy() {
         // Closes the discovery session that was created together with the adapter.
         session.close();
-        super.W0();
+        super.onDestroy();
     }
     @Override
-    public void h1() {
+    public void onPause() {
         // Stops searching and empties the list so stale devices do not linger until the next
         // search.
         session.stopSearch();
         adapter.clearDevices();
-        super.h1();
+        super.onPause();
     }
     @Override
-    public void k1() {
-        super.k1();
+    public void onResume() {
+        super.onResume();
         // Starts searching. Entries from an earlier search were cleared when that search was
         // stopped.
         session.startSearch();

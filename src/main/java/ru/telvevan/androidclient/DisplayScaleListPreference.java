@@ -20,17 +20,17 @@ public final class DisplayScaleListPreference extends ListPreference {
 		final ArrayList<CharSequence> strEntries = new ArrayList<>();
 		final ArrayList<CharSequence> strValues = new ArrayList<>();
 
-		strEntries.add(j().getString(R.string.setting_display_scale_auto));
+		strEntries.add(getContext().getString(R.string.setting_display_scale_auto));
 		strValues.add("0");
 
 		for(final float value : AndroidClientApplication.getInstance().getStaticInformationProvider().getSupportedDisplayScales()) {
-			strEntries.add(String.format(Locale.getDefault(), j().getString(R.string.setting_display_scale_format), value));
+			strEntries.add(String.format(Locale.getDefault(), getContext().getString(R.string.setting_display_scale_format), value));
 			// Uses the root locale so stored values always use a dot, e.g. 1.5 gives "1.500000",
 			// while entries use the user's locale.
 			strValues.add(String.format(Locale.ROOT, "%f", value));
 		}
 
-		M0(strEntries.toArray(new CharSequence[strEntries.size()]));
-		N0(strValues.toArray(new CharSequence[strValues.size()]));
+		setEntries(strEntries.toArray(new CharSequence[strEntries.size()]));
+		setEntryValues(strValues.toArray(new CharSequence[strValues.size()]));
 	}
 }

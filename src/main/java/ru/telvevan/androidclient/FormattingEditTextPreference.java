@@ -10,13 +10,13 @@ public final class FormattingEditTextPreference extends EditTextPreference {
 	private final PreferenceChangeListener changeListener = new PreferenceChangeListener();
 
 	/**
-	 * Calls I() only for changes to this preference's own key.
+	 * Calls notifyChanged() only for changes to this preference's own key.
 	 */
 	private final class PreferenceChangeListener implements SharedPreferences.OnSharedPreferenceChangeListener {
 		@Override
 		public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String s) {
-			if(s.equals(FormattingEditTextPreference.this.p())) {
-				I();
+			if(s.equals(FormattingEditTextPreference.this.getKey())) {
+				notifyChanged();
 			}
 		}
 	}
@@ -26,22 +26,22 @@ public final class FormattingEditTextPreference extends EditTextPreference {
 	}
 
 	@Override
-	public CharSequence A() {
-		// The summary from super.A() is used as a format string with super.G0() as its argument. A
+	public CharSequence getSummary() {
+		// The summary from super.getSummary() is used as a format string with super.getText() as its argument. A
 		// stray '%' in it would throw.
-		return String.format(super.A().toString(), super.G0());
+		return String.format(super.getSummary().toString(), super.getText());
 	}
 
 	@Override
-	public void L() {
-		super.L();
-		z().registerOnSharedPreferenceChangeListener(changeListener);
+	public void onAttached() {
+		super.onAttached();
+		getSharedPreferences().registerOnSharedPreferenceChangeListener(changeListener);
 	}
 
 	@Override
-	public void R() {
-		// Removes the listener registered in L, so each registration is undone.
-		z().unregisterOnSharedPreferenceChangeListener(changeListener);
-		super.R();
+	public void onDetached() {
+		// Removes the listener registered in onAttached, so each registration is undone.
+		getSharedPreferences().unregisterOnSharedPreferenceChangeListener(changeListener);
+		super.onDetached();
 	}
 }

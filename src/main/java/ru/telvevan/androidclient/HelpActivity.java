@@ -32,7 +32,7 @@ public final class HelpActivity extends AppCompatActivity {
 
 		final Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		q0().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		webView = (WebView)findViewById(R.id.webView);
 		webView.loadUrl("file:///android_asset/user_guide.html");

@@ -45,7 +45,7 @@ public final class LandingActivity extends AppCompatActivity {
 
 	public void openDemonstration(View view) {
 		Intent intent = new Intent(this, ClientSessionActivity.class);
-		ClientSessionActivity.putMode(intent, ModeList.demoMode);
+		ClientSessionActivity.putDemonstrationExtras(intent, ModeList.demoMode);
 		startActivity(intent);
 	}
 }

@@ -20,11 +20,12 @@ public final class MediaScanningFileOutput extends OutputStreamPlatformFile {
     }
 
     /**
-     * Asks the media scanner to index the written file so other apps can see it. It uses the
-     * application context.
+     * Closes the file, then asks the media scanner to index it so other apps can see it. It uses
+     * the application context.
      */
     @Override
-    public void close() {
+    public void close() throws IOException {
+        super.close();
         Context ctx = AndroidClientApplication.getInstance().getApplicationContext();
         MediaScannerConnection.scanFile(ctx, new String[] { path }, null, null);
     }

@@ -140,12 +140,12 @@ public final class NativeSettings {
 		final String storageName = mode.getStorageName();
 		if (storageName == null) {
 			for(int xmlResource : xmlResources) {
-				PreferenceManager.n(context, xmlResource, false);
+				PreferenceManager.setDefaultValues(context, xmlResource, false);
 			}
-			preferences = PreferenceManager.b(context);
+			preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		} else {
 			for(int xmlResource : xmlResources) {
-				PreferenceManager.o(context, storageName,
+				PreferenceManager.setDefaultValues(context, storageName,
 						Context.MODE_PRIVATE, xmlResource, false);
 			}
 			preferences = context.getSharedPreferences(
@@ -301,13 +301,13 @@ public final class NativeSettings {
 	}
 
 	public void updateEnabled(final Preference preference) {
-		if (hiddenKeys.contains(preference.p()))
+		if (hiddenKeys.contains(preference.getKey()))
 			return;
-		final SettingKey sKey = keysByName.get(preference.p());
+		final SettingKey sKey = keysByName.get(preference.getKey());
 		if (sKey != null) {
-			preference.j0(bridge.getSession().isSettingEnabled(sKey.index));
+			preference.setEnabled(bridge.getSession().isSettingEnabled(sKey.index));
 		} else {
-			preference.o0(R.layout.hidden);
+			preference.setLayoutResource(R.layout.hidden);
 		}
 	}
 }

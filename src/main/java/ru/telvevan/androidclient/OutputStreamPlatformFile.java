@@ -42,4 +42,9 @@ class OutputStreamPlatformFile implements IPlatformFile {
         position += count;
     }
 
+    @Override
+    public void close() throws IOException {
+        stream.close();
+    }
+
 }

@@ -70,9 +70,9 @@ public class QuickStartActivity extends BaseActivity {
   protected void setupToolbar() {
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
-    ActionBar actionBar = q0();
-    actionBar.s(true);
-    actionBar.t(true);
-    actionBar.w(R.string.quick_start);
+    ActionBar actionBar = getSupportActionBar();
+    actionBar.setDisplayHomeAsUpEnabled(true);
+    actionBar.setDisplayShowHomeEnabled(true);
+    actionBar.setTitle(R.string.quick_start);
   }
 }

@@ -29,39 +29,39 @@ public final class SessionSettingsFragment extends PreferenceFragmentCompat {
 	private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = null;
 
 	/**
-	 * Screens and categories recurse into their children. Leaves are handled only when D() is
+	 * Screens and categories recurse into their children. Leaves are handled only when hasKey() is
 	 * true.
 	 */
 	private void bindPreferences(final NativeSettings settings, final Preference preference) {
 		if (preference instanceof PreferenceScreen) {
 			PreferenceGroup preferenceScreen = (PreferenceScreen)preference;
-			final int childCount = preferenceScreen.G0();
+			final int childCount = preferenceScreen.getPreferenceCount();
 			for (int i = 0; i < childCount; ++i)
-				bindPreferences(settings, preferenceScreen.F0(i));
+				bindPreferences(settings, preferenceScreen.getPreference(i));
 		}
 		else if (preference instanceof PreferenceCategory) {
 			PreferenceGroup preferenceCategory = (PreferenceCategory)preference;
-			final int childCount = preferenceCategory.G0();
+			final int childCount = preferenceCategory.getPreferenceCount();
 			for (int i = 0; i < childCount; ++i)
-				bindPreferences(settings, preferenceCategory.F0(i));
-		} else if (preference.D()) {
+				bindPreferences(settings, preferenceCategory.getPreference(i));
+		} else if (preference.hasKey()) {
 			settings.updateEnabled(preference);
-			final String key = preference.p();
+			final String key = preference.getKey();
 			// "diagcmd_" does not start with "diag_", so the two branches never overlap.
 			if (key.startsWith("diag_")) {
-				final SessionHost sessionHost = (SessionHost)R();
+				final SessionHost sessionHost = (SessionHost)getActivity();
 				// This return ends only the current leaf; sibling preferences are still bound.
 				if (sessionHost == null)
 					return;
 				final NativeSettings status = sessionHost.getStatus();
 				final SharedPreferences prefs = status.getPreferences();
-				preference.j0(prefs.contains(key));
-				preference.s0(prefs.getString(key, ""));
+				preference.setEnabled(prefs.contains(key));
+				preference.setSummary(prefs.getString(key, ""));
 			} else if (key.startsWith("diagcmd_")) {
-				preference.q0(new Preference.OnPreferenceClickListener() {
+				preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
-					public boolean a(Preference preference) {
-						final SessionHost sessionHost = (SessionHost)R();
+					public boolean onPreferenceClick(Preference preference) {
+						final SessionHost sessionHost = (SessionHost)getActivity();
 						if (sessionHost == null)
 							return true;
 						// Strips the 8-character "diagcmd_" prefix: "diagcmd_reset" sends "reset".
@@ -74,22 +74,22 @@ public final class SessionSettingsFragment extends PreferenceFragmentCompat {
 	}
 
 	@Override
-	public View V0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View root = super.V0(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View root = super.onCreateView(inflater, container, savedInstanceState);
 
 		if (root != null) {
 			root.setLayoutParams(new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT));
-			root.setBackgroundColor(ContextCompat.c(e0(), R.color.color_background_gray));
+			root.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.color_background_gray));
 		}
 		return root;
 	}
 
 	@Override
-	public void h1() {
-		super.h1();
-		// The listener is null when k1 returned early without a host.
+	public void onPause() {
+		super.onPause();
+		// The listener is null when onResume returned early without a host.
 		if (preferenceListener != null) {
 			preferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);
 			preferenceListener = null;
@@ -97,25 +97,25 @@ public final class SessionSettingsFragment extends PreferenceFragmentCompat {
 	}
 
 	@Override
-    public void k1() {
-    	super.k1();
-    	ClientSessionActivity.K = true;
-		DepthMapActivity.S = true;
-		final SessionHost sessionHost = (SessionHost)R();		
+    public void onResume() {
+    	super.onResume();
+    	ClientSessionActivity.settingsOpen = true;
+		DepthMapActivity.settingsVisible = true;
+		final SessionHost sessionHost = (SessionHost)getActivity();		
 		if( sessionHost == null )
 			return;		
     	final NativeSettings status = sessionHost.getStatus();
     	// Level 2 passes R.layout.hidden to these four preferences.
     	if( status.getLevel() == 2 )
 		{
-            Preference pp = u("display_scale");
-            pp.o0(R.layout.hidden);
-            pp = u("dead_zone");
-			pp.o0(R.layout.hidden);
-            pp = u("extended_display");
-            pp.o0(R.layout.hidden);
-            pp = u("low_excitation_mode");
-            pp.o0(R.layout.hidden);
+            Preference pp = findPreference("display_scale");
+            pp.setLayoutResource(R.layout.hidden);
+            pp = findPreference("dead_zone");
+			pp.setLayoutResource(R.layout.hidden);
+            pp = findPreference("extended_display");
+            pp.setLayoutResource(R.layout.hidden);
+            pp = findPreference("low_excitation_mode");
+            pp.setLayoutResource(R.layout.hidden);
 		}
     	// Only "diag_" changes update this screen. Other keys are sent to the session by
     	// NativeSettings' own listener.
@@ -124,34 +124,34 @@ public final class SessionSettingsFragment extends PreferenceFragmentCompat {
 			public void onSharedPreferenceChanged(
 				final SharedPreferences sharedPreferences, final String key) {
     			if (key.startsWith("diag_")) {
-					final Preference preference = m2().C0(key);
+					final Preference preference = getPreferenceScreen().findPreference(key);
 					if (preference != null) {
 						final boolean isEnabled = sharedPreferences.contains(key);
-						preference.j0(isEnabled);
+						preference.setEnabled(isEnabled);
 						if (!isEnabled)
 							Log.d(TAG, "Disabled for: " + key);
-						preference.s0(sharedPreferences.getString(key, ""));
+						preference.setSummary(sharedPreferences.getString(key, ""));
 					}
 				} else {
 					Log.d(TAG, "Prefs: " + key);
     			}
 			}
     	};
-		// preferences comes from q2, which returns early without a host, just as k1 does.
+		// preferences comes from onCreatePreferences, which returns early without a host, just as onResume does.
 		preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
-		bindPreferences(status, m2());
+		bindPreferences(status, getPreferenceScreen());
     }
     
     @Override
-    public void n1() {
-    	super.n1();
-    	ClientSessionActivity.K = false;
-		DepthMapActivity.S = false;    	
+    public void onStop() {
+    	super.onStop();
+    	ClientSessionActivity.settingsOpen = false;
+		DepthMapActivity.settingsVisible = false;    	
     }
 
 	@Override
-	public void q2(Bundle savedInstanceState, String rootKey) {
-		final SessionHost sessionHost = (SessionHost)R();
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		final SessionHost sessionHost = (SessionHost)getActivity();
 		if (sessionHost == null)
 			return;
 		final NativeSettings status = sessionHost.getStatus();
@@ -160,14 +160,14 @@ public final class SessionSettingsFragment extends PreferenceFragmentCompat {
 		// Uses the same name and private mode that NativeSettings opens, so both read the same
 		// file.
 		if (storageName != null) {
-			PreferenceManager preferenceManager = l2();
-			preferenceManager.v(storageName);
-			preferenceManager.u(Context.MODE_PRIVATE);
+			PreferenceManager preferenceManager = getPreferenceManager();
+			preferenceManager.setSharedPreferencesName(storageName);
+			preferenceManager.setSharedPreferencesMode(Context.MODE_PRIVATE);
 		}
-		y2(R.xml.session_settings, rootKey);
+		setPreferencesFromResource(R.xml.session_settings, rootKey);
 		preferences = status.getPreferences();
 		// The pro section is added only when the stored "extra_settings_available" flag is true.
 		if (preferences.getBoolean("extra_settings_available", false))
-			h2(R.xml.pro_settings);
+			addPreferencesFromResource(R.xml.pro_settings);
 	}
 }

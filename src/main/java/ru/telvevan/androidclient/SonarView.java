@@ -105,8 +105,8 @@ public final class SonarView extends GLSurfaceView implements IPlatformSessionSu
         private void handleDoubleTap() {
             Log.i(tag, "DoubleTap");
 
-            // Skip the toggle while either activity disables it
-            if (ClientSessionActivity.doubleTapDisabled || DepthMapActivity.doubleTapDisabled) {
+            // Skip the toggle while either activity shows its settings
+            if (ClientSessionActivity.settingsOpen || DepthMapActivity.settingsVisible) {
                 return;
             }
 
@@ -292,7 +292,7 @@ public final class SonarView extends GLSurfaceView implements IPlatformSessionSu
         final long position = startPosition + progress;
 
         if (activity.getSession() != null) {
-            activity.setTimePosition(position);
+            activity.seekTo(position);
             activity.getSession().setCurrentTimePosition(position);
         }
     }

@@ -41,7 +41,7 @@ public final class SonarViewFragment extends Fragment {
     private static final int[] sensitivityIds = { R.id.sensitivityDisplay };
 
     /**
-     * Packet counts are relative to startRxPackets, taken when R0 runs.
+     * Packet counts are relative to startRxPackets, taken when onCreate runs.
      */
     private long startRxPackets = 0, lastRxPackets = 0, lastRateTime = 0;
     private double packetRate = 0.0;
@@ -51,7 +51,7 @@ public final class SonarViewFragment extends Fragment {
         SonarViewFragment fragment = new SonarViewFragment();
         Bundle args = new Bundle();
 
-        fragment.R1(args);
+        fragment.setArguments(args);
 
         return fragment;
 
@@ -62,13 +62,13 @@ public final class SonarViewFragment extends Fragment {
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         startRxPackets = TrafficStats.getTotalRxPackets();
-        // Released in W0; updateStatus assumes it is still valid.
-        player = MediaPlayer.create(e0(), R.raw.fish_detected);
-        Z1(true);
+        // Released in onDestroy; updateStatus assumes it is still valid.
+        player = MediaPlayer.create(getContext(), R.raw.fish_detected);
+        setRetainInstance(true);
     }
 
     @Override
@@ -80,35 +80,35 @@ public final class SonarViewFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        S1(true);
+        setHasOptionsMenu(true);
 
         return inflater.inflate(R.layout.fragment_sonar_view, container, false);
 
     }
 
     @Override
-    public void W0() {
+    public void onDestroy() {
         player.release();
-        super.W0();
+        super.onDestroy();
     }
 
     @Override
-    public boolean f1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menuitem_settings: {
 
                 // The menu item toggles the settings fragment. The lookup and the add must use the
                 // same "settingsFragment" tag, or a second copy gets stacked.
-                if (j0().d("settingsFragment") == null) {
-                    FragmentTransaction fragTrans = j0().a();
+                if (getFragmentManager().findFragmentByTag("settingsFragment") == null) {
+                    FragmentTransaction fragTrans = getFragmentManager().beginTransaction();
 
-                    fragTrans.l(R.anim.enter_from_left, R.anim.exit_to_right,
+                    fragTrans.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right,
                             R.anim.enter_from_right, R.anim.exit_to_left);
 
-                    fragTrans.b(R.id.main_container, new SessionSettingsFragment(), "settingsFragment");
+                    fragTrans.add(R.id.main_container, new SessionSettingsFragment(), "settingsFragment");
                     // Added to the back stack so popSettings can remove it.
-                    fragTrans.d(null);
-                    fragTrans.f();
+                    fragTrans.addToBackStack(null);
+                    fragTrans.commit();
                 }
                 else {
                     popSettings();
@@ -118,18 +118,18 @@ public final class SonarViewFragment extends Fragment {
             }
         }
 
-        return super.f1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void h1() {
+    public void onPause() {
         SonarView sonarView = (SonarView)getView().findViewById(R.id.sonarview_gl);
         sonarView.onPause();
-        super.h1();
+        super.onPause();
     }
 
     public void popSettings() {
-        j0().h();
+        getFragmentManager().popBackStack();
     }
 
     public void setupTimeBar() {
@@ -145,8 +145,8 @@ public final class SonarViewFragment extends Fragment {
     }
 
     @Override
-    public void k1() {
-        super.k1();
+    public void onResume() {
+        super.onResume();
         SonarView sonarView = (SonarView)getView().findViewById(R.id.sonarview_gl);
         sonarView.onResume();
     }
@@ -205,9 +205,9 @@ public final class SonarViewFragment extends Fragment {
             // A mode with a storage name reads its own preference file; otherwise the default
             // preferences are used.
             String storageName = mode.getStorageName();
-            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(R());
+            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             if (storageName != null) {
-                sharedPrefs = e0().getSharedPreferences(mode.getStorageName(), Context.MODE_PRIVATE);
+                sharedPrefs = getContext().getSharedPreferences(mode.getStorageName(), Context.MODE_PRIVATE);
             }
 
             if (sharedPrefs.getBoolean("fish_alarm", false)) {
@@ -255,7 +255,7 @@ public final class SonarViewFragment extends Fragment {
         // A negative value leaves the numeric progress untouched.
         if (connectionPercent < 0)
         {
-            if (!progress.a()) progress.h();
+            if (!progress.isSpinning()) progress.spin();
         }
         else
         {

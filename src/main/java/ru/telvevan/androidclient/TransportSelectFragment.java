@@ -14,7 +14,7 @@ public final class TransportSelectFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        S1(true);
+        setHasOptionsMenu(true);
 
         return inflater.inflate(
                 R.layout.fragment_transport_select, container, false);
@@ -22,8 +22,8 @@ public final class TransportSelectFragment extends Fragment {
     }
 
     @Override
-    public void k1() {
-        super.k1();
+    public void onResume() {
+        super.onResume();
 
         View parent = getView();
 

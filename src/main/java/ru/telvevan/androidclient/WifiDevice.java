@@ -190,7 +190,7 @@ public final class WifiDevice implements IDevice, SocketHost {
 						wifiManager.removeNetwork(config.networkId);
 					}
 				} else if (config.SSID != null &&
-						WifiProvider.isDeviceSsid(config.SSID.substring(1, config.SSID.length() - 2))) {
+						WifiProvider.isDeviceSsid(config.SSID.substring(1, config.SSID.length() - 1))) {
 					Log.d(logTag, String.format("Purging network %d with Mayak SSID %s: different from %s", config.networkId, config.SSID, network.SSID));
 					wifiManager.removeNetwork(config.networkId);
 				}
@@ -420,7 +420,7 @@ public final class WifiDevice implements IDevice, SocketHost {
 					// Clears duplicates so only the message posted below stays pending.
 					removeMessages(FORCE_CONNECT);
 
-					if (MainMenuActivity.isFinished) {
+					if (MainMenuActivity.finishing) {
 						Log.e(logTag, "MainMenuActivity.IS_FINISHED!");
 						break;
 					}
@@ -886,7 +886,7 @@ public final class WifiDevice implements IDevice, SocketHost {
 	@Override
 	public void setConnectionRequested(boolean state) {
 		// Requests are ignored once the main menu activity has finished.
-		if(MainMenuActivity.isFinished) {
+		if(MainMenuActivity.finishing) {
 			return;
 		}
 

@@ -17,7 +17,7 @@ public class ServiceReceptor extends BroadcastReceiver {
         if ("com.evsara.voiceControl.control.START_SERVICE".equals(intent.getAction()) ||
                 "com.evsara.voiceControl.control.DESTROY_SERVICE".equals(intent.getAction()) ||
                 "com.evsara.voiceControl.control.SHUTDOWN_SERVICE".equals(intent.getAction())) {
-            intent.setClass(context, VoiceService.class);
+            context.startService(intent.setClass(context, VoiceService.class));
         }
     }
 }

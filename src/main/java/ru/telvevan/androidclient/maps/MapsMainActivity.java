@@ -20,8 +20,8 @@ public class MapsMainActivity extends android.support.v7.app.AppCompatActivity {
 		// The toolbar must be installed before getSupportActionBar, which reads back this toolbar.
 		setSupportActionBar(toolbar);
 		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
-		actionBar.s(true);
-		actionBar.t(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(true);
 	}
 
 	protected void setupRegionsButton() {

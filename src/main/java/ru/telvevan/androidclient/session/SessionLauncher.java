@@ -23,7 +23,7 @@ public final class SessionLauncher {
 		if (prefs.contains("saved_device")) {
 			Intent intent = new Intent(context, ClientSessionActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			ClientSessionActivity.fillIntent(intent, prefs.getString("saved_device", null), initialMode);
+			ClientSessionActivity.putDeviceExtras(intent, prefs.getString("saved_device", null), initialMode);
 			BackAction backAction;
 			// The caller picks the back action: main menu reopens it, quick start gets none, and
 			// any other caller gets FINISH and is started for a result with request code 0.

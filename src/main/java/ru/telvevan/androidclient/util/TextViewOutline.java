@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.support.v7.widget.z;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
 import ru.telvevan.androidclient.StyleableAttrs;
@@ -14,7 +14,7 @@ import ru.telvevan.androidclient.StyleableAttrs;
  * Draws its text twice when the stroke width is positive: a filled pass, then an outline pass in
  * strokeColor over it.
  */
-public class TextViewOutline extends z {
+public class TextViewOutline extends AppCompatTextView {
     
     private int strokeColor;
     

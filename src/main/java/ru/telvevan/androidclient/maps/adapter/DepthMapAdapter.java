@@ -65,10 +65,10 @@ public class DepthMapAdapter extends RecyclerView.Adapter<DepthMapAdapter.DepthM
             super(itemView);
             content = itemView.findViewById(R.id.content);
             titleView = (TextView) itemView.findViewById(R.id.title);
-            // The item is looked up with j() when clicked, not captured at bind time.
+            // The item is looked up with getAdapterPosition() when clicked, not captured at bind time.
             content.setOnClickListener(view -> {
                 if (listener != null) {
-                    listener.onDepthMapClick(items.get(j()));
+                    listener.onDepthMapClick(items.get(getAdapterPosition()));
                 }
             });
         }

@@ -28,14 +28,14 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryH
     }
 
     /**
-     * The index is taken before removal so q receives the row's old position. A map not in the
+     * The index is taken before removal so notifyItemRemoved receives the row's old position. A map not in the
      * list is ignored. Matching uses DepthMap.equals.
      */
     public void removeItem(DepthMap map) {
         if (items.contains(map)) {
             int index = items.indexOf(map);
             items.remove(map);
-            q(index);
+            notifyItemRemoved(index);
         }
     }
 
@@ -43,7 +43,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryH
      * Matched by equals. When the map is absent, indexOf gives -1 and that is what is passed on.
      */
     public void updateItem(DepthMap updatedMap) {
-        k(items.indexOf(updatedMap));
+        notifyItemChanged(items.indexOf(updatedMap));
     }
 
     @Override

@@ -70,9 +70,9 @@ public class IconPickerAdapter extends RecyclerView.Adapter<IconPickerAdapter.Ic
     private void selectIndex(int index) {
         int prevSelected = selectedIndex;
         selectedIndex = index;
-        k(index);
+        notifyItemChanged(index);
         if (prevSelected != -1) {
-            k(prevSelected);
+            notifyItemChanged(prevSelected);
         }
     }
 
@@ -143,7 +143,7 @@ public class IconPickerAdapter extends RecyclerView.Adapter<IconPickerAdapter.Ic
             iconView = (ImageView) itemView.findViewById(R.id.image_icon);
             // Every holder shares the one listener chosen in the constructor.
             frame.setOnClickListener((v) -> {
-                clickListener.onIconClick(j());
+                clickListener.onIconClick(getAdapterPosition());
             });
 
         }

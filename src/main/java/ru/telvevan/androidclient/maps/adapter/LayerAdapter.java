@@ -48,14 +48,14 @@ public class LayerAdapter extends RecyclerView.Adapter<LayerAdapter.LayerViewHol
         if (layers.contains(depthMap)) {
             int index = layers.indexOf(depthMap);
             layers.remove(depthMap);
-            this.q(index);
+            this.notifyItemRemoved(index);
         }
     }
 
     public void updateLayer(DepthMap depthMap) {
         int position = this.layers.indexOf(depthMap);
         this.layers.set(position, depthMap);
-        this.k(position);
+        this.notifyItemChanged(position);
     }
 
     @Override
@@ -119,7 +119,7 @@ public class LayerAdapter extends RecyclerView.Adapter<LayerAdapter.LayerViewHol
      */
     public void setLayerBitmap(DepthMap layer, Bitmap bitmap) {
         bitmapCache.put(layer.getSessionId(), bitmap);
-        this.k(layers.indexOf(layer));
+        this.notifyItemChanged(layers.indexOf(layer));
     }
 
     public static class LayerViewHolder extends RecyclerView.ViewHolder {

@@ -38,7 +38,7 @@ public class MarkerItemAdapter extends RemoveOptionAdapter {
         int position = items.indexOf(region);
         if (position >= 0) {
             items.remove(region);
-            this.q(position);
+            this.notifyItemRemoved(position);
         }
         // An emptied list also gets a full refresh after the single-item removal.
         if (getItemCount() == 0) {

@@ -34,7 +34,7 @@ public class PlaceAdapter extends RecyclerView.Adapter<PlaceAdapter.PlaceViewHol
         int index = places.indexOf(place);
         if (index >= 0) {
             places.remove(place);
-            q(index);
+            notifyItemRemoved(index);
         }
     }
 
@@ -109,7 +109,7 @@ public class PlaceAdapter extends RecyclerView.Adapter<PlaceAdapter.PlaceViewHol
                 public void onClick(View v) {
                     // With no listener, every tap is ignored.
                     if (listener != null) {
-                        listener.onPlaceSelected(places.get(j()));
+                        listener.onPlaceSelected(places.get(getAdapterPosition()));
                     }
                 }
             });
@@ -118,7 +118,7 @@ public class PlaceAdapter extends RecyclerView.Adapter<PlaceAdapter.PlaceViewHol
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onPlaceShare(places.get(j()));
+                        listener.onPlaceShare(places.get(getAdapterPosition()));
                     }
                 }
             });
@@ -127,7 +127,7 @@ public class PlaceAdapter extends RecyclerView.Adapter<PlaceAdapter.PlaceViewHol
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onPlaceDelete(places.get(j()));
+                        listener.onPlaceDelete(places.get(getAdapterPosition()));
                     }
                 }
             });
@@ -136,7 +136,7 @@ public class PlaceAdapter extends RecyclerView.Adapter<PlaceAdapter.PlaceViewHol
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onPlaceEdit(places.get(j()));
+                        listener.onPlaceEdit(places.get(getAdapterPosition()));
                     }
                 }
             });

@@ -2,7 +2,7 @@ package ru.telvevan.androidclient.maps.base;
 
 import android.location.Location;
 import android.os.Bundle;
-import android.support.v4.app.g_2;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,9 +10,9 @@ import android.widget.ProgressBar;
 
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.geometry.LatLng;
-import com.mapbox.mapboxsdk.maps.l;
-import com.mapbox.mapboxsdk.maps.n;
-import com.mapbox.mapboxsdk.maps.r;
+import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
 
 import java.util.List;
 
@@ -25,27 +25,27 @@ import ru.telvevan.androidclient.maps.util.MapHelper;
  * Base for map screens. Subclasses supply the layout, map view and progress bar; this class wires
  * them together and passes the fragment's callbacks on to the map view.
  */
-public abstract class BaseMapFragment extends g_2
+public abstract class BaseMapFragment extends Fragment
         implements
-        r,
-        c.a.a.a.b.a,
+        OnMapReadyCallback,
+        com.mapbox.android.core.permissions.PermissionsListener,
         PermissionResultListener
 {
-    protected l mapView;
+    protected MapView mapView;
     protected ProgressBar progressBar;
-    protected n mapboxMap;
-    private c.a.a.a.b.b_2 permissionHelper;
+    protected MapboxMap mapboxMap;
+    private com.mapbox.android.core.permissions.PermissionsManager permissionHelper;
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
      * Inflate the layout returned by {@link #getLayoutResId()}
      */
     @Override
-    public View V0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         // Passing false returns the inflated view itself rather than the container, and leaves
         // attaching it to the caller.
@@ -74,7 +74,7 @@ public abstract class BaseMapFragment extends g_2
     /**
      * Create the map view.
      */
-    protected abstract l createMapView(View view);
+    protected abstract MapView createMapView(View view);
 
     /**
      * Create progress bar and show attributions
@@ -84,7 +84,7 @@ public abstract class BaseMapFragment extends g_2
         // moveCameraToLocation, which uses the bar directly.
         progressBar = createProgressBar(view);
 
-        MapHelper.setupAttribution(e0(), view);
+        MapHelper.setupAttribution(getContext(), view);
         setupMap(view, savedInstanceState);
     }
 
@@ -95,11 +95,11 @@ public abstract class BaseMapFragment extends g_2
         mapView = createMapView(view);
 
         // Uses the same bundle the fragment received, which is null on first creation.
-        mapView.z(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         mapView.setStyleUrl(MapConfig.styleUrl());
-        // The map arrives later through p(n), which stores it in mapboxMap. Until then mapboxMap
+        // The map arrives later through onMapReady, which stores it in mapboxMap. Until then mapboxMap
         // stays null.
-        mapView.q(this);
+        mapView.getMapAsync(this);
     }
 
     /**
@@ -114,12 +114,12 @@ public abstract class BaseMapFragment extends g_2
         progressBar.setVisibility(View.GONE);
         // With no location the camera target is left as it is, and only resetBearing is applied.
         if (location != null) {
-            CameraPosition position = new CameraPosition.b_2()
-                    .b(new LatLng(location.getLatitude(), location.getLongitude()))//Center  camera
-                    .c(10.0)                       //Zoom level
-                    .a();
+            CameraPosition position = new CameraPosition.Builder()
+                    .target(new LatLng(location.getLatitude(), location.getLongitude()))//Center  camera
+                    .zoom(10.0)                       //Zoom level
+                    .build();
             //apply camera position
-            mapboxMap.U(com.mapbox.mapboxsdk.camera.b_2.b(position));
+            mapboxMap.moveCamera(com.mapbox.mapboxsdk.camera.CameraUpdateFactory.newCameraPosition(position));
         } else {
             MapHelper.resetBearing(mapboxMap);
         }
@@ -132,23 +132,23 @@ public abstract class BaseMapFragment extends g_2
      */
     protected void requestLocation() throws SecurityException {
         //see if we have enough permission to track location
-        if (LocationProvider.hasLocationPermission(e0())) {
+        if (LocationProvider.hasLocationPermission(getContext())) {
 
             // last known location
-            Location location = LocationProvider.getInstance(e0()).getLastLocation();
+            Location location = LocationProvider.getInstance(getContext()).getLastLocation();
 
             // A null last location is passed on and handled by the else branch of
             // moveCameraToLocation.
             moveCameraToLocation(location);
         } else {
             // Without permission the view is reset first, then the request starts. The outcome
-            // comes back through z(boolean), which calls requestLocation again only when all were
+            // comes back through onPermissionResult, which calls requestLocation again only when all were
             // granted.
             MapHelper.resetBearing(mapboxMap);
             // A new helper is made for each request, and onRequestPermissionsResult forwards to
             // the latest one.
-            this.permissionHelper = new c.a.a.a.b.b_2(this);
-            this.permissionHelper.f(R());
+            this.permissionHelper = new com.mapbox.android.core.permissions.PermissionsManager(this);
+            this.permissionHelper.requestLocationPermissions(getActivity());
         }
     }
 
@@ -156,56 +156,56 @@ public abstract class BaseMapFragment extends g_2
      * Forward lifecycle event with the state bundle to the map view
      */
     @Override
-    public void l1(Bundle savedInstanceState) {
-        super.l1(savedInstanceState);
-        mapView.E(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
+        mapView.onSaveInstanceState(savedInstanceState);
     }
 
     /**
      * Forward lifecycle event to the map view
      */
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Each forwarding override calls super first and then mapView. mapView must already be set
         // by setupMap, or these calls fail.
-        mapView.A();
+        mapView.onDestroy();
     }
 
     /**
      * Forward lifecycle event to the map view
      */
     @Override
-    public void h1() {
-        super.h1();
-        mapView.C();
+    public void onPause() {
+        super.onPause();
+        mapView.onPause();
     }
 
     /**
      * Forward lifecycle event to the map view
      */
     @Override
-    public void k1() {
-        super.k1();
-        mapView.D();
+    public void onResume() {
+        super.onResume();
+        mapView.onResume();
     }
 
     /**
      * Forward lifecycle event to the map view
      */
     @Override
-    public void m1() {
-        super.m1();
-        mapView.F();
+    public void onStart() {
+        super.onStart();
+        mapView.onStart();
     }
 
     /**
      * Forward lifecycle event to the map view
      */
     @Override
-    public void n1() {
-        super.n1();
-        mapView.G();
+    public void onStop() {
+        super.onStop();
+        mapView.onStop();
     }
 
     /**
@@ -214,7 +214,7 @@ public abstract class BaseMapFragment extends g_2
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.B();
+        mapView.onLowMemory();
     }
 
     /**
@@ -222,18 +222,18 @@ public abstract class BaseMapFragment extends g_2
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        this.permissionHelper.e(requestCode, permissions, grantResults);
+        this.permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
-    public void V(List<String> perms) {
+    public void onExplanationNeeded(List<String> perms) {
     }
 
     /**
      * Request location if permission was granted
      */
     @Override
-    public void z(boolean all) {
+    public void onPermissionResult(boolean all) {
         // A partial grant does nothing, and no further request is made.
         if (all)
             requestLocation();
@@ -243,14 +243,14 @@ public abstract class BaseMapFragment extends g_2
      * Keep the map instance
      */
     @Override
-    public void p(n mapboxMap) {
+    public void onMapReady(MapboxMap mapboxMap) {
         // moveCameraToLocation is a no-op until this has run.
         this.mapboxMap = mapboxMap;
     }
 
     @Override
-    public void o1(View view, Bundle savedInstanceState) {
-        super.o1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         setupViews(view, savedInstanceState);
     }

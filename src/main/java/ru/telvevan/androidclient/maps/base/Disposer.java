@@ -5,13 +5,13 @@ public abstract class Disposer {
     /**
      * After dispose this field is null, so the instance cannot be reused.
      */
-    protected d.b.r.a disposables = new d.b.r.a();
+    protected io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     public void dispose() {
 
         try {
             // Exceptions are printed and not rethrown.
-            disposables.f();
+            disposables.dispose();
         } catch (Exception e) {
             e.printStackTrace();
         }

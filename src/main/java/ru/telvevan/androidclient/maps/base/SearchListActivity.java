@@ -7,13 +7,13 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.l0;
+import android.support.v7.widget.DividerItemDecoration;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
-import b.b.f.h.i_2;
+import android.support.v4.view.MenuItemCompat;
 
 import ru.telvevan.androidclient.BaseActivity;
 import ru.telvevan.androidclient.maps.ui.view.RecyclerViewWithEmptyView;
@@ -48,7 +48,7 @@ public abstract class SearchListActivity extends BaseActivity {
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
 
         //notify when search collapsed
-        i_2.g(searchItem, new i_2.b_2() {
+        MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
                 // Returning true lets the item expand and collapse. False would keep it in its
@@ -63,17 +63,17 @@ public abstract class SearchListActivity extends BaseActivity {
             }
         });
 
-        searchView.setOnQueryTextListener(new SearchView.m() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 // Every text change is marked handled, so only submitted queries reach
                 // onSearchQuery.
                 return true;
             }
 
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 //search by entered query
                 onSearchQuery(query);
                 // Returns false after handling, so the query is not marked consumed here.
@@ -111,24 +111,24 @@ public abstract class SearchListActivity extends BaseActivity {
 
         emptyView = findViewById(R.id.empty_view);
 
-        l0 dividerItemDecoration =
-                new l0(this, layoutManager.j2());
+        DividerItemDecoration dividerItemDecoration =
+                new DividerItemDecoration(this, layoutManager.getOrientation());
 
-        dividerItemDecoration.l(android.support.v4.content.a.e(this, R.drawable.item_divide_vertical));
+        dividerItemDecoration.setDrawable(android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.item_divide_vertical));
 
-        recyclerView.i(dividerItemDecoration);
+        recyclerView.addItemDecoration(dividerItemDecoration);
 
-        recyclerView.v0();
+        recyclerView.invalidateItemDecorations();
     }
 
     protected void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
-        w0(toolbar);
+        setSupportActionBar(toolbar);
 
-        android.support.v7.app.a actionBar = q0();
-        actionBar.s(true);
-        actionBar.t(true);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
     }
 
 

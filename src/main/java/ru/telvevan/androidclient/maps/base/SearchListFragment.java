@@ -3,11 +3,11 @@ package ru.telvevan.androidclient.maps.base;
 import android.app.SearchManager;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.g_2;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
-import android.support.v7.widget.l0;
+import android.support.v7.widget.DividerItemDecoration;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -22,9 +22,9 @@ import ru.telvevan.praktik.R;
 
 /**
  * Fragment version of the searchable list. It uses its own fragment_ ids and gets its menu through
- * U0.
+ * onCreateOptionsMenu.
  */
-public abstract class SearchListFragment extends g_2 {
+public abstract class SearchListFragment extends Fragment {
 
     protected ProgressBar progressBar;
     private RecyclerViewWithEmptyView recyclerView;
@@ -32,7 +32,7 @@ public abstract class SearchListFragment extends g_2 {
 
 
     private SearchView searchView;
-    private SearchView.m queryListener;
+    private SearchView.OnQueryTextListener queryListener;
 
 
     private void setupSearch(final Menu menu) {
@@ -40,7 +40,7 @@ public abstract class SearchListFragment extends g_2 {
 
         MenuItem searchItem = menu.findItem(R.id.search);
 
-        SearchManager searchManager = (SearchManager) e0().getSystemService(Context.SEARCH_SERVICE);
+        SearchManager searchManager = (SearchManager) getContext().getSystemService(Context.SEARCH_SERVICE);
 
         if (searchItem != null) {
             searchView = (SearchView) searchItem.getActionView();
@@ -48,9 +48,9 @@ public abstract class SearchListFragment extends g_2 {
 
         if (searchView != null) {
 
-            SearchViewStyler.styleSearchView(searchView, e0());
+            SearchViewStyler.styleSearchView(searchView, getContext());
 
-            searchView.setSearchableInfo(searchManager.getSearchableInfo(R().getComponentName()));
+            searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
 
             searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
                 public boolean onMenuItemActionCollapse(MenuItem item) {
@@ -63,18 +63,18 @@ public abstract class SearchListFragment extends g_2 {
                 }
             });
 
-            // Kept in a field so that f1 can set it on the search view again.
-            queryListener = new SearchView.m() {
+            // Kept in a field so that onOptionsItemSelected can set it on the search view again.
+            queryListener = new SearchView.OnQueryTextListener() {
 
                 @Override
-                public boolean b(String newText) {
+                public boolean onQueryTextChange(String newText) {
                     // Same return values as the activity version: text changes are marked handled,
                     // submissions are not.
                     return true;
                 }
 
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     //search by entered query
                     onSearchQuery(query);
                     return false;
@@ -105,16 +105,16 @@ public abstract class SearchListFragment extends g_2 {
         recyclerView = (RecyclerViewWithEmptyView) view.findViewById(R.id.fragment_list);
         recyclerView.setHasFixedSize(true);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(e0());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
 
         recyclerView.setLayoutManager(layoutManager);
 
-        l0 dividerItemDecoration =
-                new l0(recyclerView.getContext(), layoutManager.j2());
+        DividerItemDecoration dividerItemDecoration =
+                new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation());
 
-        dividerItemDecoration.l(android.support.v4.content.a.e(recyclerView.getContext(), R.drawable.item_divide_vertical));
+        dividerItemDecoration.setDrawable(android.support.v4.content.ContextCompat.getDrawable(recyclerView.getContext(), R.drawable.item_divide_vertical));
 
-        recyclerView.i(dividerItemDecoration);
+        recyclerView.addItemDecoration(dividerItemDecoration);
 
         // Unlike the activity, the divider is already added when subclasses get the list.
         onRecyclerViewReady(recyclerView);
@@ -132,26 +132,26 @@ public abstract class SearchListFragment extends g_2 {
     }
 
     @Override
-    public void o1(View view, Bundle savedInstanceState) {
-        super.o1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         initViews(view);
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
-        S1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void U0(final Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
         inflater.inflate(getMenuResId(), menu);
 
         setupSearch(menu);
 
         // The menu is inflated and search is wired before super runs.
-        super.U0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     protected abstract void onRecyclerViewReady(RecyclerView recyclerView);
@@ -167,13 +167,13 @@ public abstract class SearchListFragment extends g_2 {
     }
 
     @Override
-    public View V0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                    ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_search_list, container, false);
     }
 
     @Override
-    public boolean f1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         // The search item itself is consumed here, so super never sees it.
         if (item.getItemId() == R.id.search) {
@@ -181,7 +181,7 @@ public abstract class SearchListFragment extends g_2 {
         }
         // For every other item the query listener is set again before the base handling.
         searchView.setOnQueryTextListener(queryListener);
-        return super.f1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     protected void showEmptyView() {

@@ -263,7 +263,7 @@ public class ContourExtractor {
                         double z = grid[i][j];
 
                         // -1 also means "no value yet", so the first cell seeds the minimum.
-                        if(min == -1) min = z;
+                        if(min == -1) { min = z; y_min = i; x_min = j; }
                         
                         if (min > z) {
                             y_min = i;

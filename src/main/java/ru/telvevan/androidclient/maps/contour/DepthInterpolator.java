@@ -4,9 +4,9 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 
 import java.util.List;
 
-import ru.telvevan.androidclient.maps.contour.geometry.Edge;
-import ru.telvevan.androidclient.maps.contour.geometry.Point2D;
-import ru.telvevan.androidclient.maps.contour.geometry.Triangle;
+import ru.telvevan.androidclient.maps.contour.triangulation.Edge;
+import ru.telvevan.androidclient.maps.contour.triangulation.Point2D;
+import ru.telvevan.androidclient.maps.contour.triangulation.Triangle;
 import ru.telvevan.androidclient.maps.repository.depth.DepthPoint;
 
 /**
@@ -259,8 +259,8 @@ public class DepthInterpolator {
 			return -1;
 		}
 		// The inverse of the node position mapping, rounded to the nearest node.
-		int row = (int) Math.round((coordinate.a() - minLatitude + margin) / cellSize);
-		int col = (int) Math.round((coordinate.b() - minLongitude + margin) / cellSize);
+		int row = (int) Math.round((coordinate.getLatitude() - minLatitude + margin) / cellSize);
+		int col = (int) Math.round((coordinate.getLongitude() - minLongitude + margin) / cellSize);
 		double result = grid.getValue(row, col);
 		return result;
 	}

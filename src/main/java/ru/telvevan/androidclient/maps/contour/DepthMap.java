@@ -46,9 +46,8 @@ public class DepthMap {
 			double result = interpolator.valueAt(coordinate);
 			return result;
 		} catch (Exception ex) {
-			// Any failure, including a call after release, yields 0 rather than the -1 used for
-			// unknown depth.
-			return 0;
+			// Any failure, including a call after release, yields -1: the depth is unknown.
+			return -1;
 		}
 	}
 

@@ -6,22 +6,22 @@ import android.location.Location;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
-import c.a.a.a.a.f_2;
-import c.a.a.a.a.g_2;
-import c.a.a.a.a.h_2;
-import c.a.a.a.a.i_2;
+import com.mapbox.android.core.location.LocationEngine;
+import com.mapbox.android.core.location.LocationEngineListener;
+import com.mapbox.android.core.location.LocationEnginePriority;
+import com.mapbox.android.core.location.LocationEngineProvider;
 
 /**
  * Process-wide holder of one location engine. It registers itself as a listener and only logs the
  * updates it gets.
  */
-public class LocationProvider implements g_2 {
+public class LocationProvider implements LocationEngineListener {
 
     private static final String TAG = "a";
 
     @Override
-    public void S() throws SecurityException {
-        locationEngine.h();
+    public void onConnected() throws SecurityException {
+        locationEngine.requestLocationUpdates();
     }
 
     /**
@@ -31,12 +31,12 @@ public class LocationProvider implements g_2 {
     public Location getLastLocation() throws SecurityException {
         Location lastLocation = null;
         if (locationEngine != null) {
-            lastLocation = locationEngine.d();
+            lastLocation = locationEngine.getLastLocation();
         }
         return lastLocation;
     }
 
-    public f_2 getLocationEngine() {
+    public LocationEngine getLocationEngine() {
         return locationEngine;
     }
 
@@ -56,7 +56,7 @@ public class LocationProvider implements g_2 {
         return instance;
     }
 
-    private f_2 locationEngine;
+    private LocationEngine locationEngine;
 
     private LocationProvider(Context context) {
         initLocationEngine(context);
@@ -72,18 +72,18 @@ public class LocationProvider implements g_2 {
         }
 
         if (this.locationEngine == null) {
-            this.locationEngine = new i_2(context).c();
+            this.locationEngine = new LocationEngineProvider(context).obtainBestLocationEngineAvailable();
 
             boolean isGpsAvailable = context.getPackageManager()
                     .hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
             // Uses HIGH_ACCURACY when the device has GPS hardware, otherwise
             // BALANCED_POWER_ACCURACY.
-            this.locationEngine.j(
+            this.locationEngine.setPriority(
                     isGpsAvailable ?
-                            h_2.HIGH_ACCURACY :
-                            h_2.BALANCED_POWER_ACCURACY);
-            this.locationEngine.b(this);
-            this.locationEngine.a();
+                            LocationEnginePriority.HIGH_ACCURACY :
+                            LocationEnginePriority.BALANCED_POWER_ACCURACY);
+            this.locationEngine.addLocationEngineListener(this);
+            this.locationEngine.activate();
         }
     }
 
@@ -102,7 +102,7 @@ public class LocationProvider implements g_2 {
      * Throws before touching the engine. If the engine still cannot be built, the callback is not
      * registered and nothing reports it.
      */
-    public void requestUpdates(Context context, g_2 callback) {
+    public void requestUpdates(Context context, LocationEngineListener callback) {
         if (!hasLocationPermission(context)) {
             throw new SecurityException();
         }
@@ -110,7 +110,7 @@ public class LocationProvider implements g_2 {
             ensureEngine(context);
         }
         if (locationEngine != null) {
-            this.locationEngine.b(callback);
+            this.locationEngine.addLocationEngineListener(callback);
         }
     }
 
@@ -119,16 +119,16 @@ public class LocationProvider implements g_2 {
      */
     public void stopUpdates() {
         if (locationEngine != null) {
-            locationEngine.g();
-            locationEngine.f(this);
-            locationEngine.c();
+            locationEngine.removeLocationUpdates();
+            locationEngine.removeLocationEngineListener(this);
+            locationEngine.deactivate();
             locationEngine = null;
         }
     }
 
-    public void removeUpdates(g_2 callback) {
+    public void removeUpdates(LocationEngineListener callback) {
         if (locationEngine != null) {
-            locationEngine.f(callback);
+            locationEngine.removeLocationEngineListener(callback);
         }
     }
 

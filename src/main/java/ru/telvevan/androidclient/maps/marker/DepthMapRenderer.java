@@ -81,13 +81,13 @@ public class DepthMapRenderer {
     private boolean alveolusMode = false;
 
     /**
-     * Removes the held marker and drops the reference only when marker.m() is empty. Otherwise the
+     * Removes the held marker and drops the reference only when marker.getTitle() is empty. Otherwise the
      * marker stays on the map and the field is kept.
      */
     private void removeEmptyMarker(MapboxMap mapboxMap) {
         if (mapboxMap != null && marker != null) {
-            if (TextUtils.isEmpty(marker.m())) {
-                mapboxMap.k0(marker);
+            if (TextUtils.isEmpty(marker.getTitle())) {
+                mapboxMap.removeMarker(marker);
                 marker = null;
             }
         }
@@ -98,7 +98,7 @@ public class DepthMapRenderer {
      * updateMarker builds its icon the same way.
      */
     public static void applyMarkerIcon(Context context, Marker toMarker, int iconRef){
-        toMarker.q(IconFactory.e(context).c(MapHelper.extendBitmapHeight(DrawableUtils.drawableToBitmap(context, iconRef))));
+        toMarker.setIcon(IconFactory.getInstance(context).fromBitmap(MapHelper.extendBitmapHeight(DrawableUtils.drawableToBitmap(context, iconRef))));
     }
 
     /**
@@ -151,22 +151,22 @@ public class DepthMapRenderer {
 
     /**
      * The marker reference is dropped at the end either way, so the next map click starts a new
-     * marker. When marker.i() is null, a new marker is added at marker.k() with the new name and
+     * marker. When marker.getIcon() is null, a new marker is added at marker.getPosition() with the new name and
      * icon.
      */
     public void updateMarker(Context context, MapboxMap mapboxMap, MyPlace updatedPlace) {
         if (mapboxMap != null && marker != null) {
-            mapboxMap.u(marker);
+            mapboxMap.deselectMarker(marker);
             Bitmap scaled = MapHelper.extendBitmapHeight(DrawableUtils.drawableToBitmap(context, updatedPlace.getIconId()));
-            Icon icon = IconFactory.e(context).c(scaled);
-            if (marker.i() == null) {
+            Icon icon = IconFactory.getInstance(context).fromBitmap(scaled);
+            if (marker.getIcon() == null) {
                 MarkerOptions markerOptions = new MarkerOptions()
-                        .d(marker.k()).h(updatedPlace.getName())
-                        .c(icon);
-                mapboxMap.e(markerOptions);
+                        .position(marker.getPosition()).title(updatedPlace.getName())
+                        .icon(icon);
+                mapboxMap.addMarker(markerOptions);
             } else {
-                marker.q(icon);
-                marker.t(updatedPlace.getName());
+                marker.setIcon(icon);
+                marker.setTitle(updatedPlace.getName());
             }
             marker = null;
         }
@@ -211,9 +211,9 @@ public class DepthMapRenderer {
                               final MarkerCallback callback) {
         this.placementPending = true;
         removeEmptyMarker(map);
-        marker = new MarkerOptions().d(latLng).a();
+        marker = new MarkerOptions().position(latLng).getMarker();
         // New place with a random UUID and an empty name at the marker's position.
-        MyPlace myPlace = new MyPlace(UUID.randomUUID().toString(), "", marker.k().a(), marker.k().b());
+        MyPlace myPlace = new MyPlace(UUID.randomUUID().toString(), "", marker.getPosition().getLatitude(), marker.getPosition().getLongitude());
         showNameDialog(activity, map, myPlace, callback, true);
     }
 
@@ -229,20 +229,20 @@ public class DepthMapRenderer {
             return;
         }
 
-        // An empty marker.m() opens the dialog and keeps the marker if cancelled. "User location"
+        // An empty marker.getTitle() opens the dialog and keeps the marker if cancelled. "User location"
         // restarts placement at that point. Returning false leaves any other marker to the map's
         // default handling.
-        mapboxMap.x0(marker1 -> {
-            if (TextUtils.isEmpty(marker1.m())) {
-                MyPlace myPlace = new MyPlace(UUID.randomUUID().toString(), "", marker1.k().a(), marker1.k().b());
+        mapboxMap.setOnMarkerClickListener(marker1 -> {
+            if (TextUtils.isEmpty(marker1.getTitle())) {
+                MyPlace myPlace = new MyPlace(UUID.randomUUID().toString(), "", marker1.getPosition().getLatitude(), marker1.getPosition().getLongitude());
                 showNameDialog(activity, mapboxMap, myPlace, callback, false);
                 // Cleared only after showNameDialog has already read it for the default name.
                 alveolusMode=false;
                 return true;
             }
 
-            if (marker1.m().equals("User location")) {
-                placeMarkerAt(activity, mapboxMap, marker1.k(), callback);
+            if (marker1.getTitle().equals("User location")) {
+                placeMarkerAt(activity, mapboxMap, marker1.getPosition(), callback);
                 return true;
             }
 
@@ -250,7 +250,7 @@ public class DepthMapRenderer {
         });
 
         // suppressInfoWindow swallows exactly one info window after showDistanceMarker.
-        mapboxMap.u0(marker1 -> {
+        mapboxMap.setInfoWindowAdapter(marker1 -> {
             if (suppressInfoWindow) {
                 suppressInfoWindow = false;
                 return null;
@@ -258,7 +258,7 @@ public class DepthMapRenderer {
             if (useInfoWindowAdapter) {
                 View v = LayoutInflater.from(activity).inflate(
                         R.layout.map_marker_info_window, mapView, false);
-                ((TextView) v.findViewById(R.id.marker_title)).setText(marker1.m());
+                ((TextView) v.findViewById(R.id.marker_title)).setText(marker1.getTitle());
                 v.findViewById(R.id.marker_navigate).setOnClickListener(
                         new MarkerInfoClickListener(callback, marker1));
                 return v;
@@ -283,11 +283,11 @@ public class DepthMapRenderer {
         }
 
         final Marker oldMarker = marker;
-        if (oldMarker != null && TextUtils.isEmpty(oldMarker.m())) {
+        if (oldMarker != null && TextUtils.isEmpty(oldMarker.getTitle())) {
             removeEmptyMarker(mapboxMap);
         } else {
-            final MarkerOptions markerOptions = new MarkerOptions().d(point);
-            marker = mapboxMap.e(markerOptions);
+            final MarkerOptions markerOptions = new MarkerOptions().position(point);
+            marker = mapboxMap.addMarker(markerOptions);
             applyMarkerIcon(context, marker,
                             alveolusMode ? R.drawable.ic_fishing_spot_p_gr : R.drawable.ic_default_marker);
         }
@@ -302,15 +302,15 @@ public class DepthMapRenderer {
                             final LatLng location, double distance) {
         suppressInfoWindow = true;
         if (marker != null ) {
-            mapboxMap.u(marker);
+            mapboxMap.deselectMarker(marker);
             removeEmptyMarker(mapboxMap);
         }
 
         final MarkerOptions markerOptions = new MarkerOptions()
-                            .h(String.format("%.1f", distance))
-                            .d(location);
-        marker = markerOptions.a();
-        mapboxMap.o0(marker);
+                            .title(String.format("%.1f", distance))
+                            .position(location);
+        marker = markerOptions.getMarker();
+        mapboxMap.selectMarker(marker);
     }
 
 }

@@ -20,7 +20,7 @@ class MarkerInfoClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        MyPlace place = callback.createPlaceAt(marker.k());
+        MyPlace place = callback.createPlaceAt(marker.getPosition());
         if (place != null) {
             callback.onPlaceChosen(place);
         }

@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.constraint.ConstraintLayout;
 import android.support.constraint.Group;
-import android.support.v4.app.g_2;
+import android.support.v4.app.Fragment;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
@@ -22,13 +22,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.a.a.b.a;
-import c.a.a.a.b.b_2;
+import com.mapbox.android.core.permissions.PermissionsListener;
+import com.mapbox.android.core.permissions.PermissionsManager;
 
-import com.mapbox.mapboxsdk.annotations.k;
+import com.mapbox.mapboxsdk.annotations.PolygonOptions;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.geometry.LatLng;
-import com.mapbox.mapboxsdk.maps.l;
 
 import java.io.File;
 import java.io.IOException;
@@ -64,7 +63,7 @@ import ru.telvevan.portableclient.ClientSession;
 import ru.telvevan.portableclient.IPlatformFile;
 import ru.telvevan.praktik.R;
 
-public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, MapView, DepthMapRenderer.MarkerCallback,
+public class DepthMapRecordingFragment extends Fragment implements com.mapbox.android.core.location.LocationEngineListener, PermissionsListener, MapView, DepthMapRenderer.MarkerCallback,
         MapScreen {
 
     private boolean menuRefreshPending;
@@ -85,9 +84,9 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
     private boolean isResumed = false;
     private DepthMap selectedDepthMap;
     private MapPresenter presenter;
-    private b_2 permissionHelper;
-    private com.mapbox.mapboxsdk.maps.n mapboxMap;
-    private l mapView;
+    private PermissionsManager permissionHelper;
+    private com.mapbox.mapboxsdk.maps.MapboxMap mapboxMap;
+    private com.mapbox.mapboxsdk.maps.MapView mapView;
     private ProgressBar progressBar;
     private ConstraintLayout layoutMapParams;
     private TextView speedText;
@@ -112,7 +111,7 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
     private boolean useCameraAnimation = false;
 
     public void detachMapRenderer() {
-        mapRenderer.detach(mapView);
+        mapRenderer.tapCenter(mapView);
     }
 
     private LinkedList<Location> demoLocationQueue = new LinkedList<>();
@@ -126,7 +125,7 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
             if (msg.what == 1) {
 
                 try {
-                    if (demoLocationQueue.size() > 0 && isRecording()) {
+                    if (demoLocationQueue.size() > 0 && isLoading()) {
                         // The sizes match only when nothing has been polled since the last
                         // location was queued. Clearing lastRoutePoint here lets onLocationUpdate
                         // start the route at this first replayed point, so no segment or distance
@@ -154,23 +153,23 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
     private void updateLocationTracking() throws SecurityException {
         // Enables the component only when it is currently off. setLocationComponentEnabled may
         // still force it off.
-        if (mapboxMap != null && !mapboxMap.D().A()) {
+        if (mapboxMap != null && !mapboxMap.getLocationComponent().isLocationComponentEnabled()) {
             setLocationComponentEnabled(true);
         }
     }
 
     @Override
-    public boolean isDepthMapLoaded() {
+    public boolean isFollowing() {
         return depthMapLoaded;
     }
 
     private void stopTracking() {
         locationPaused = true;
-        resetRecording();
+        stopLocationUpdates();
         // The menu refresh is deferred while not resumed, and it runs on the next resume through
         // menuRefreshPending.
         if (isResumed) {
-            R().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
             menuRefreshPending = false;
         } else {
             menuRefreshPending = true;
@@ -182,11 +181,11 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
     }
 
     private ClientSession getClientSession() {
-        if (R() instanceof ru.telvevan.androidclient.SessionHost) {
-            return ((ru.telvevan.androidclient.SessionHost) R()).getSession();
+        if (getActivity() instanceof ru.telvevan.androidclient.SessionHost) {
+            return ((ru.telvevan.androidclient.SessionHost) getActivity()).getSession();
         }
         // The host must implement SessionHost, or every session call fails here.
-        throw new RuntimeException(R().toString() + " must implement IClientSessionProvider");
+        throw new RuntimeException(getActivity().toString() + " must implement IClientSessionProvider");
     }
 
     private long now() {
@@ -206,8 +205,8 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
         if (changeTime != 0) {
             return new DepthPoint(
                     depthMapId,
-                    newLoc.a(),
-                    newLoc.b(),
+                    newLoc.getLatitude(),
+                    newLoc.getLongitude(),
                     depthValue, changeTime
             );
         } else {
@@ -218,15 +217,15 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
 
     private void showSelectedDepthMap(boolean isReset) {
         if (mapboxMap != null && selectedDepthMap != null) {
-            // The progress bar stays until onIsolinesLoaded or onIsolinesNotLoaded hides it.
+            // The progress bar stays until onLoadComplete or onLoadStopped hides it.
             setProgressVisible(true);
-            presenter.loadDepthMap(selectedDepthMap, isReset);
+            presenter.loadDepthMap(selectedDepthMap, !isReset);
         }
     }
 
     public void updateDepthMapStatus(int status) {
         if (this.depthMapId != -1) {
-            presenter.updateDepthMapStatus(this.depthMapId, status);
+            presenter.loadDepthTile(this.depthMapId, status);
         }
     }
 
@@ -256,7 +255,7 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
     }
 
     @Override
-    public void resetRecording() {
+    public void stopLocationUpdates() {
         depthValue = 0;
         // Clears the route and marks the map for a redraw. If a map is selected, it is then
         // reloaded with reset.
@@ -289,7 +288,7 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
             this.depthMapId = args.getLong("depth_map_id", -1);
         }
 
-        Bundle arguments = c0();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             demonstrationMode = arguments.getBoolean("demonstration_mode", false);
             showSpeedAndDistance = arguments.getBoolean("is_showed_speed_and_distance");
@@ -302,13 +301,13 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
         Bundle b = new Bundle();
         b.putBoolean("demonstration_mode", demonstrationMode);
         b.putBoolean("is_showed_speed_and_distance", isShowedSpeedAndDistance);
-        fragment.R1(b);
+        fragment.setArguments(b);
         return fragment;
     }
 
     @Override
-    public void R0(final Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         initState(savedInstanceState);
     }
 
@@ -324,7 +323,7 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
         depthMapName = mapName;
         depthMapLoaded = true;
         lastRoutePoint = currentLocation;
-        R().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
 
         depthMapSavePending = true;
         // Demo mode: the first start clears the map, stops real location updates and loads the
@@ -335,8 +334,8 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
                 resetMap();
 
                 Log.d(logTag, "--- Start demonstration mode");
-                LocationProvider.getInstance(e0()).removeUpdates(this);
-                presenter.loadDemoRoute(e0());
+                LocationProvider.getInstance(getContext()).removeUpdates(this);
+                presenter.loadDemoRoute(getContext());
             }
 
             if (needResetMap) {
@@ -354,14 +353,14 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
 
     public void showDepthMapNameDialog(final Activity ctx, final String title, final boolean withDefaultName) {
         // Only the exact base title counts as a reset. Titles with the select_map_title_suffix
-        // appended (from M0 and enableLocationComponent) give false, so in demo mode those paths
-        // do not start the replay.
-        final boolean needResetMap = title.equals(v0(R.string.depth_map_dialog_title));
+        // appended (from onActivityResult and enableLocationComponent) give false, so in demo
+        // mode those paths do not start the replay.
+        final boolean needResetMap = title.equals(getString(R.string.depth_map_dialog_title));
 
         final String defaultName = withDefaultName ? getDefaultMapName() : null;
 
-        final String descr = v0(demonstrationMode ? R.string.demo_depth_map_dialog_title_description : R.string.depth_map_dialog_title_description);
-        String namePlaceHolder = demonstrationMode && !title.equals(v0(R.string.depth_map_dialog_title)) ? v0(R.string.demo_depth_map_dialog_name_hint) : "";
+        final String descr = getString(demonstrationMode ? R.string.demo_depth_map_dialog_title_description : R.string.depth_map_dialog_title_description);
+        String namePlaceHolder = demonstrationMode && !title.equals(getString(R.string.depth_map_dialog_title)) ? getString(R.string.demo_depth_map_dialog_name_hint) : "";
         awaitingDepthMapChoice = false;
 
         final DialogHelper.MarkerDialogListener depthMapDialogListener = new DialogHelper.MarkerDialogListener() {
@@ -370,7 +369,7 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
                 // Cancelling leaves no recording running and hides speed and distance.
                 setRecording(false);
                 setSpeedAndDistanceVisible(false);
-                R().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
             }
 
             @Override
@@ -381,15 +380,15 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
                 startNewDepthMap(name, needResetMap);
             }
         };
-        DialogHelper.showInputDialog(ctx, title, descr, namePlaceHolder, defaultName, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME, ctx.getString(R.string.maps_dialog_save), ctx.getString(R.string.maps_dialog_cancel), depthMapDialogListener, true, ctx.getString(R.string.maps_dialog_error_empty_name), false, false)
-                .isHintPlaceholder = demonstrationMode && namePlaceHolder.equals(v0(R.string.demo_depth_map_dialog_name_hint));
+        DialogHelper.showMarkerSetDialog(ctx, title, descr, namePlaceHolder, defaultName, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME, ctx.getString(R.string.maps_dialog_save), ctx.getString(R.string.maps_dialog_cancel), depthMapDialogListener, true, ctx.getString(R.string.maps_dialog_error_empty_name), false, false)
+                .nameLocked = demonstrationMode && namePlaceHolder.equals(getString(R.string.demo_depth_map_dialog_name_hint));
     }
 
     @Override
-    public View V0(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.fragment_map, container, false);
 
-        MapHelper.setupAttribution(e0(), v);
+        MapHelper.setupAttribution(getContext(), v);
         this.progressBar = v.findViewById(R.id.linearProgressbar);
         setProgressVisible(false);
 
@@ -403,8 +402,8 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
             fileOutput = createPlatformFile(targetFile);
         } catch (final Exception exception) {
             Toast.makeText(
-                    e0(),
-                    String.format(v0(R.string.record_start_failed), exception.getLocalizedMessage()),
+                    getContext(),
+                    String.format(getString(R.string.record_start_failed), exception.getLocalizedMessage()),
                     Toast.LENGTH_LONG
             ).show();
             Log.e("Recording", String.format("Failed to start recording: %s", exception.getMessage()));
@@ -421,7 +420,7 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
         // after the demo flags are cleared.
         if (demonstrationMode) {
             demoStarted = false;
-            presenter.stopDemo();
+            presenter.cancelAll();
             demoStarted = false;
             try {
                 getClientSession().stopSession();
@@ -432,10 +431,10 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
     }
 
     @Override
-    public void Y0() {
-        mapView.A();
+    public void onDestroyView() {
+        mapView.onDestroy();
         Log.d(logTag, "onDestroyView");
-        super.Y0();
+        super.onDestroyView();
         mapView = null;
         mapboxMap = null;
 
@@ -450,8 +449,8 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
 
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onDestroy() {
+        super.onDestroy();
         Log.d(logTag, "onDestroy");
         releaseResources();
     }
@@ -485,67 +484,67 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
 
     private void drawRecordedRoute() {
         if (mapboxMap != null && routePoints != null && !routePoints.isEmpty()) {
-            mapboxMap.o(new com.mapbox.mapboxsdk.annotations.l().b(routePoints).d(android.support.v4.content.a.c(e0(), R.color.blue)).j(2));
+            mapboxMap.addPolyline(new com.mapbox.mapboxsdk.annotations.PolylineOptions().addAll(routePoints).color(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.blue)).width(2));
             // Continues later segments from the last stored point.
             lastRoutePoint = routePoints.get(routePoints.size() - 1);
         }
     }
 
     @Override
-    public void onPlaceUpdated(final MyPlace place) {
+    public void onPlaceChosen(final MyPlace place) {
     }
 
     @Override
-    public void S() {
+    public void onConnected() {
         Log.d(logTag, "Location service connected");
     }
 
     @Override
-    public void V(final List<String> missingPermissions) {
+    public void onExplanationNeeded(final List<String> missingPermissions) {
     }
 
     @Override
-    public void onPlaceCreated(final MyPlace place) {
+    public void savePlace(final MyPlace place) {
         // A null place is ignored.
         if (place == null) {
             return;
         }
-        presenter.savePlace(place);
+        presenter.updateRecord(place);
     }
 
 
     @Override
-    public void onPlaceLoaded(final MyPlace place) {
-        mapRenderer.addPlaceMarker(e0(), mapboxMap, place);
+    public void onRecordUpdated(final MyPlace place) {
+        mapRenderer.updateMarker(getContext(), mapboxMap, place);
     }
 
     @Override
-    public void onIsolinesUpdated(final ContourResult contourResult) {
+    public void onDepthChunk(final ContourResult contourResult) {
         Log.d(logTag, "Isoline update");
-        int startColor = android.support.v4.content.a.c(e0(), R.color.map_start);
-        int endColor = android.support.v4.content.a.c(e0(), R.color.map_end);
-        for (ContourResult.Contour contour : contourResult.getContours()) {
-            k polygon = new k();
-            polygon.b(contour.getOutline());
+        int startColor = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.map_start);
+        int endColor = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.map_end);
+        for (ContourResult.ContourPolygon contour : contourResult.getPolygons()) {
+            PolygonOptions polygon = new PolygonOptions();
+            polygon.addAll(contour.getOuterPoints());
             // The fill color is blended between map_start and map_end by the contour level.
-            polygon.f(ColorBlender.blend(startColor, endColor, contourResult.getLevel()));
-            polygon.c(contour.getHoles());
-            polygon.e(0.25F);
-            mapboxMap.n(polygon);
-            com.mapbox.mapboxsdk.annotations.l outline = new com.mapbox.mapboxsdk.annotations.l();
-            outline.b(contour.getOutline());
-            outline.a(contour.getOutline().get(0));
-            outline.j(1.15F);
-            outline.d(R.color.map_isoline_color);
-            mapboxMap.o(outline);
+            polygon.fillColor(ColorBlender.blend(startColor, endColor, contourResult.getLevel()));
+            polygon.addAllHoles(contour.getHolePoints());
+            polygon.alpha(0.25F);
+            mapboxMap.addPolygon(polygon);
+            com.mapbox.mapboxsdk.annotations.PolylineOptions outline = new com.mapbox.mapboxsdk.annotations.PolylineOptions();
+            outline.addAll(contour.getOuterPoints());
+            outline.add(contour.getOuterPoints().get(0));
+            outline.width(1.15F);
+            outline.color(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.map_isoline_color));
+            mapboxMap.addPolyline(outline);
             // Each outline and hole must hold at least one point, because the first point is read.
-            for (List<LatLng> hole : contour.getHoles()) {
-                com.mapbox.mapboxsdk.annotations.l holeLine = new com.mapbox.mapboxsdk.annotations.l();
-                holeLine.b(hole);
-                holeLine.a(hole.get(0));
-                holeLine.j(1.15F);
-                holeLine.d(R.color.map_isoline_color);
-                mapboxMap.o(holeLine);
+            for (List<LatLng> hole : contour.getHolePoints()) {
+                com.mapbox.mapboxsdk.annotations.PolylineOptions holeLine = new com.mapbox.mapboxsdk.annotations.PolylineOptions();
+                holeLine.addAll(hole);
+                holeLine.add(hole.get(0));
+                holeLine.width(1.15F);
+                holeLine.color(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.map_isoline_color));
+                mapboxMap.addPolyline(holeLine);
             }
         }
     }
@@ -556,25 +555,25 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
     }
 
     @Override
-    public void onDepthMapReady() {
+    public void showLoading() {
         depthMapLoaded = true;
         awaitingDepthMapChoice = false;
     }
 
     @Override
-    public void onIsolinesLoaded() {
-        Log.d(logTag, "onIsolinesLoaded");
+    public void onLoadComplete() {
+        Log.d(logTag, "onLoadComplete");
         setProgressVisible(false);
     }
 
     @Override
-    public void onIsolinesNotLoaded() {
-        Log.d(logTag, "onIsolinesNotLoaded");
+    public void onLoadStopped() {
+        Log.d(logTag, "onLoadStopped");
         setProgressVisible(false);
     }
 
     @Override
-    public void onDepthMapSaved(long depthMapId) {
+    public void onSessionSaved(long depthMapId) {
         Log.d(logTag, "Depth map has been saved with id " + depthMapId);
         this.depthMapId = depthMapId;
         // When no map is selected, the id is cleared again so no points are recorded yet. The
@@ -582,19 +581,19 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
         // exact base title, so needResetMap is true there.
         if (selectedDepthMap == null) {
             this.depthMapId = -1;
-            d.b.r.b_2 disposable = MapConfig.createRepository().getDepthMapById(depthMapId)
-                    .k(d.b.x.a.b())
-                    .i(d.b.q.b.a.a())
-                    .l(new d.b.v.b_2<DepthMap>() {
+            io.reactivex.disposables.Disposable disposable = MapConfig.createRepository().getDepthMap(depthMapId)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeWith(new io.reactivex.observers.DisposableSingleObserver<DepthMap>() {
                         @Override
-                        public void b(Throwable e) {
+                        public void onError(Throwable e) {
                             Log.e(logTag, e.getMessage());
                         }
 
                         @Override
-                        public void j(DepthMap depthMap) {
+                        public void onSuccess(DepthMap depthMap) {
                             applySelectedDepthMap(depthMap);
-                            showDepthMapDialog(R(), v0(R.string.depth_map_dialog_title));
+                            showDepthMapDialog(getActivity(), getString(R.string.depth_map_dialog_title));
                         }
                     });
         }
@@ -603,7 +602,7 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
     private void recordDepthPoint(Location newLoc) {
         DepthPoint depthPoint = createDepthPoint(new LatLng(newLoc.getLatitude(), newLoc.getLongitude()));
         if (depthPoint != null) {
-            presenter.addDepthPoint(depthPoint);
+            presenter.insertRecord(depthPoint);
         }
     }
 
@@ -622,7 +621,7 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
         if (!TextUtils.isEmpty(depthMapName)) {
             Log.d(logTag,
                     "Depth map is saving with depth " + depthValue + " location "
-                            + location.a() + ", " + location.b());
+                            + location.getLatitude() + ", " + location.getLongitude());
             File recordingFile = null;
             try {
                 recordingFile = createDepthMapFile();
@@ -637,14 +636,14 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
             DepthMap depthMap = new DepthMap(UUID.randomUUID().toString(), depthMapName,
                     TimeUtils.isoTimestamp(),
                     recordingFile != null ? recordingFile.getName() : null,
-                    selectedDepthMap != null ? selectedDepthMap.getUuid() : null,
-                    ((ClientSessionActivity) R()).getDeviceType());
+                    selectedDepthMap != null ? selectedDepthMap.getSessionId() : null,
+                    ((ClientSessionActivity) getActivity()).getUserLevel());
             DepthPoint firstPoint = new DepthPoint();
-            firstPoint.setLatitude(location.a());
-            firstPoint.setLongitude(location.b());
+            firstPoint.setLatitude(location.getLatitude());
+            firstPoint.setLongitude(location.getLongitude());
             firstPoint.setDepth(depthValue);
-            firstPoint.setTime(now());
-            presenter.createDepthMap(depthMap, firstPoint);
+            firstPoint.setTimePosition(now());
+            presenter.saveSession(depthMap, firstPoint);
 
             depthMapSavePending = false;
         }
@@ -652,35 +651,35 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
 
 
     @Override
-    public boolean isRecording() {
+    public boolean isLoading() {
         return isRecording;
     }
 
     private void openDepthMapSelector() {
-        Intent intent = new Intent(e0(), SelectDepthMapActivity.class);
-        e2(intent, ru.telvevan.androidclient.maps.view.selectdepthmap.SelectDepthMapActivity.REQUEST_CODE);
+        Intent intent = new Intent(getContext(), SelectDepthMapActivity.class);
+        startActivityForResult(intent, ru.telvevan.androidclient.maps.view.selectdepthmap.SelectDepthMapActivity.REQUEST_CODE);
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onPause() {
+        super.onPause();
 
         if (mapView != null) {
-            mapView.C();
+            mapView.onPause();
         }
         if (mapboxMap != null) {
-            mapboxMap.s();
+            mapboxMap.cancelTransitions();
         }
 
         isResumed = false;
     }
 
     @Override
-    public void onDataChanged() {
+    public void onPlaybackComplete() {
     }
 
     @Override
-    public void onDepthPointSaved(final DepthPoint depthPoint) {
+    public void onRecordInserted(final DepthPoint depthPoint) {
         Log.d(logTag, depthPoint != null ? depthPoint.toString() : "no depth point data");
         if (!isRecording) {
             return;
@@ -690,7 +689,7 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
         // A coordinate of exactly -1 marks a point saved before any position was known, such as
         // the (-1, -1) fallback in startNewDepthMap. Such points are kept back and are not drawn
         // until flushPendingDepthPoints moves them.
-        if (routePoint.a() == -1 || routePoint.b() == -1) {
+        if (routePoint.getLatitude() == -1 || routePoint.getLongitude() == -1) {
             if (pendingDepthPoints != null) {
                 pendingDepthPoints.add(depthPoint);
             }
@@ -701,19 +700,19 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
     }
 
     @Override
-    public void k1() {
-        super.k1();
+    public void onResume() {
+        super.onResume();
         if (mapView != null) {
-            mapView.D();
+            mapView.onResume();
         }
 
         isResumed = true;
         // Applies a menu refresh that stopTracking deferred while the fragment was not resumed.
         if (menuRefreshPending) {
-            R().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
             menuRefreshPending = false;
         }
-        ((ClientSessionActivity) R()).onMapShown();
+        ((ClientSessionActivity) getActivity()).updateMapSettings();
     }
 
 
@@ -723,11 +722,11 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
         // Above 1 the raw value is shown with the per-second string. At or below 1 it is converted
         // and rounded, so 1.8 prints as 2.
         if (speed > 1) {
-            speedString = w0(ru.telvevan.praktik.R.string.maps_meter_per_second_with_value, speed);
+            speedString = getString(ru.telvevan.praktik.R.string.maps_meter_per_second_with_value, speed);
             speedText.setText(speedString);
         } else {
             long speedInKmH = Math.round(SpeedUtils.msToKmh(speed));
-            speedString = w0(ru.telvevan.praktik.R.string.maps_kilometer_in_hour_with_value, speedInKmH);
+            speedString = getString(ru.telvevan.praktik.R.string.maps_kilometer_in_hour_with_value, speedInKmH);
             speedText.setText(speedString);
         }
     }
@@ -736,9 +735,9 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
         // Example: 1500 shows 1.5 with the kilometer string, and 999.6 rounds to 1000 with the
         // meter string.
         if (distance > 1000) {
-            distanceText.setText(w0(R.string.maps_kilometer_with_value, distance / 1000));
+            distanceText.setText(getString(R.string.maps_kilometer_with_value, distance / 1000));
         } else {
-            distanceText.setText(w0(R.string.maps_meter_with_value, Math.round(distance)));
+            distanceText.setText(getString(R.string.maps_meter_with_value, Math.round(distance)));
         }
     }
 
@@ -747,16 +746,16 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
         // lastRoutePoint.
         if (lastRoutePoint != null) {
             LatLng point = new LatLng(location.getLatitude(), location.getLongitude());
-            distanceTravelled += point.c(lastRoutePoint);
+            distanceTravelled += point.distanceTo(lastRoutePoint);
             updateDistanceText(distanceTravelled);
         }
     }
 
     @Override
-    public void l1(final Bundle outState) {
-        super.l1(outState);
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (mapView != null) {
-            mapView.E(outState);
+            mapView.onSaveInstanceState(outState);
         }
         // Restored by initState from the saved bundle on recreation, so the current map id
         // survives.
@@ -767,37 +766,38 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
         if (demonstrationMode) {
             // In demo mode a new map can only be started while no demo is running.
             if (!demoStarted) {
-                showDepthMapNameDialog(R(), v0(ru.telvevan.praktik.R.string.maps_dialog_new_map), false);
+                showDepthMapNameDialog(getActivity(), getString(ru.telvevan.praktik.R.string.maps_dialog_new_map), false);
             }
         } else {
             TimeUtils.isoTimestamp().replace("T", "-");
 
-            final String title = v0(demonstrationMode ? R.string.demo_depth_map_dialog_title : R.string.select_map_scenario_title);
-            final String msg1 = v0(demonstrationMode ? R.string.demo_depth_map_dialog_title_description : R.string.select_map_scenario_message);
+            final String title = getString(demonstrationMode ? R.string.demo_depth_map_dialog_title : R.string.select_map_scenario_title);
+            final String msg1 = getString(demonstrationMode ? R.string.demo_depth_map_dialog_title_description : R.string.select_map_scenario_message);
             final String msg2 =
-                    demonstrationMode ? v0(R.string.demo_depth_map_dialog_name_hint) : "";
+                    demonstrationMode ? getString(R.string.demo_depth_map_dialog_name_hint) : "";
             awaitingDepthMapChoice = false;
-            final android.support.v7.app.b_2.a dlgBuilder = new android.support.v7.app.b_2.a(R(), R.style.Theme_AppCompat_Dialog);
-            dlgBuilder.p(title).h(msg1).d(false).n(v0(R.string.yes),
+            final android.support.v7.app.AlertDialog.Builder dlgBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity(), R.style.Theme_AppCompat_Dialog);
+            dlgBuilder.setTitle(title).setMessage(msg1).setCancelable(false).setPositiveButton(getString(R.string.yes),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             dialog.cancel();
                             openDepthMapSelector();
-                            // Flags that the selector result should open the name dialog in M0.
+                            // Flags that the selector result should open the name dialog in
+                            // onActivityResult.
                             selectingDepthMap = true;
                         }
-                    }).k(v0(R.string.no),
+                    }).setNegativeButton(getString(R.string.no),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             dialog.cancel();
-                            showDepthMapNameDialog(R(), v0(ru.telvevan.praktik.R.string.maps_dialog_new_map), false);
+                            showDepthMapNameDialog(getActivity(), getString(ru.telvevan.praktik.R.string.maps_dialog_new_map), false);
                         }
                     });
 
 
-            final android.support.v7.app.b_2 dlg = dlgBuilder.a();
+            final android.support.v7.app.AlertDialog dlg = dlgBuilder.create();
 
             dlg.show();
 
@@ -805,36 +805,36 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onStart() {
+        super.onStart();
         if (mapView != null) {
-            mapView.F();
+            mapView.onStart();
         }
     }
 
     @Override
-    public void n1() {
-        super.n1();
+    public void onStop() {
+        super.onStop();
         if (mapView != null) {
-            mapView.G();
+            mapView.onStop();
         }
         // Location updates stop only when the session is not recording, so a running recording
         // keeps receiving positions.
         if (!getClientSession().isRecording()) {
-            LocationProvider.getInstance(e0()).removeUpdates(this);
-            LocationProvider.getInstance(e0()).stopUpdates();
+            LocationProvider.getInstance(getContext()).removeUpdates(this);
+            LocationProvider.getInstance(getContext()).stopUpdates();
         }
     }
 
     @Override
-    public void o1(final View view, final Bundle savedInstanceState) {
-        super.o1(view, savedInstanceState);
+    public void onViewCreated(final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         layoutMapParams = view.findViewById(R.id.layout_map_params);
         speedDistanceGroup = view.findViewById(R.id.group_speed_and_distance);
         speedText = view.findViewById(R.id.text_speed);
         updateSpeedText(speedValue);
         distanceText = view.findViewById(R.id.text_passed_distance);
-        distanceText.setText(w0(R.string.maps_meter_with_value, Math.round(distanceTravelled)));
+        distanceText.setText(getString(R.string.maps_meter_with_value, Math.round(distanceTravelled)));
         depthMapText = view.findViewById(R.id.text_selected_depth_map);
         if (demonstrationMode) {
             depthMapText.setVisibility(View.GONE);
@@ -850,25 +850,25 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
             }
         }
         mapView = view.findViewById(R.id.map);
-        mapView.z(savedInstanceState);
-        mapView.setStyleUrl(MapConfig.getStyleUrl());
-        mapView.q(map -> {
+        mapView.onCreate(savedInstanceState);
+        mapView.setStyleUrl(MapConfig.styleUrl());
+        mapView.getMapAsync(map -> {
             this.mapboxMap = map;
             // Location is turned on when the session is recording or the display mode is anything
             // but sonar fullscreen.
-            if (getClientSession().isRecording() || ((ClientSessionActivity) R()).getDisplayMode() != ClientSessionActivity.DisplayMode.SONAR_FULLSCREEN) {
+            if (getClientSession().isRecording() || ((ClientSessionActivity) getActivity()).getScreenMode() != ClientSessionActivity.ScreenMode.SONAR_FULLSCREEN) {
                 enableLocationComponent();
             }
-            mapRenderer.attach(R(), map, mapView, this, false);
+            mapRenderer.bindMapListeners(getActivity(), map, mapView, this, false);
             firstCameraMove = true;
-            mapRenderer.attach(R(), this.mapboxMap, mapView, this, false);
+            mapRenderer.bindMapListeners(getActivity(), this.mapboxMap, mapView, this, false);
             // The place is added 10 ms later on the UI handler.
-            map.j(latLng -> uiHandler.postDelayed(() -> mapRenderer.addPlaceAt(e0(), this.mapboxMap, latLng), 10));
-            map.k(latLng -> {
+            map.addOnMapClickListener(latLng -> uiHandler.postDelayed(() -> mapRenderer.onMapClick(getContext(), this.mapboxMap, latLng), 10));
+            map.addOnMapLongClickListener(latLng -> {
                 // Depth is requested only when a map is selected, since there is nothing to sample
                 // otherwise.
                 if (selectedDepthMap != null) {
-                    presenter.requestDepthAt(latLng);
+                    presenter.reportDepthAt(latLng);
                 }
             });
             // Redraws the stored route once after the map view is recreated, then clears the flag
@@ -888,7 +888,7 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
 
 
     @Override
-    public void onNewDepthMapRequested() {
+    public void recenter() {
         awaitingDepthMapChoice = true;
         enableLocationComponent();
         updateSpeedText(0);
@@ -900,7 +900,7 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
     }
 
     @Override
-    public void onDepthChanged(float depthMeasure) {
+    public void setZoom(float depthMeasure) {
         // Zero readings are ignored, so the last non-zero depth is kept.
         if (depthMeasure != 0) {
             depthValue = depthMeasure;
@@ -908,11 +908,11 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
     }
 
     @Override
-    public void M0(final int requestCode, final int resultCode, final Intent data) {
-        super.M0(requestCode, resultCode, data);
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == ru.telvevan.androidclient.maps.view.selectdepthmap.SelectDepthMapActivity.REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
-            final DepthMap selectedMap = data.getParcelableExtra(ru.telvevan.androidclient.maps.view.selectdepthmap.SelectDepthMapActivity.EXTRA_DEPTH_MAP);
+            final DepthMap selectedMap = data.getParcelableExtra(ru.telvevan.androidclient.maps.view.selectdepthmap.SelectDepthMapActivity.EXTRA_SELECTED_DEPTH_MAP);
             if (selectedMap != null) {
                 DepthMapCache.abort();
                 // A reset is requested only when switching between two different maps. A first
@@ -922,12 +922,12 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
                 // result continues into naming the new map.
                 if (selectingDepthMap) {
                     selectingDepthMap = false;
-                    showDepthMapDialog(R(), v0(ru.telvevan.praktik.R.string.depth_map_dialog_title) +
-                            w0(ru.telvevan.praktik.R.string.select_map_title_suffix, selectedDepthMap.getName()));
+                    showDepthMapDialog(getActivity(), getString(ru.telvevan.praktik.R.string.depth_map_dialog_title) +
+                            getString(ru.telvevan.praktik.R.string.select_map_title_suffix, selectedDepthMap.getName()));
                 }
             }
 
-            boolean clearDepthMap = data.getBooleanExtra(ru.telvevan.androidclient.maps.view.selectdepthmap.SelectDepthMapActivity.EXTRA_CLEAR_DEPTH_MAP, false);
+            boolean clearDepthMap = data.getBooleanExtra(ru.telvevan.androidclient.maps.view.selectdepthmap.SelectDepthMapActivity.EXTRA_UNSELECT_MAP, false);
             if (clearDepthMap) clearDepthMap(true);
         }
     }
@@ -939,7 +939,7 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
 
     private void applySelectedDepthMap(final DepthMap selectedMap, boolean shouldReset) {
         this.selectedDepthMap = selectedMap;
-        final String depthMapLabel = this.selectedDepthMap != null ? w0(ru.telvevan.praktik.R.string.maps_depth_map_with_value, this.selectedDepthMap.getName()) : v0(ru.telvevan.praktik.R.string.maps_no_selected_depth_map);
+        final String depthMapLabel = this.selectedDepthMap != null ? getString(ru.telvevan.praktik.R.string.maps_depth_map_with_value, this.selectedDepthMap.getName()) : getString(ru.telvevan.praktik.R.string.maps_no_selected_depth_map);
         depthMapText.setText(depthMapLabel);
         showSelectedDepthMap(shouldReset);
         updateDepthMapLabelColor();
@@ -970,14 +970,14 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
 
         double depth = 0;
         try {
-            depth = presenter.getDepthAt(newLoc);
+            depth = presenter.depthAt(newLoc);
 
-            TextView depthTextView = y0().findViewById(R.id.depthTX);
+            TextView depthTextView = getView().findViewById(R.id.depthTX);
             String depthData = "";
             // Only positive depths are shown, with one decimal (3.14 becomes "3.1"). Zero or
             // negative clears the text. The default locale decides the decimal mark.
             if (depth > 0) {
-                depthData = String.format("%.1f", depth) + " " + v0(R.string.maps_meter);
+                depthData = String.format("%.1f", depth) + " " + getString(R.string.maps_meter);
             }
             depthTextView.setText(depthData);
 
@@ -992,8 +992,8 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
 
     public static Location correctLocation(Location newLoc) {
         // Mutates and returns the same Location. Applying it twice to one object shifts it twice.
-        // Each demo location passes through here once, from onDemoStarted or
-        // onDemoLocationChanged.
+        // Each demo location passes through here once, from onFirstLocation or
+        // onLocationUpdated.
         newLoc.setLatitude(newLoc.getLatitude() - latitudeOffset);
         newLoc.setLongitude(newLoc.getLongitude() - longitudeOffset);
 
@@ -1011,12 +1011,12 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
         // Only the first move after attach or demo start passes the fixed value 15. Later moves
         // pass just the location.
         if (firstCameraMove) {
-            position = new CameraPosition.b_2().b(currentLatLng).c(15).a();
+            position = new CameraPosition.Builder().target(currentLatLng).zoom(15).build();
         } else {
-            position = new CameraPosition.b_2().b(currentLatLng).a();
+            position = new CameraPosition.Builder().target(currentLatLng).build();
         }
 
-        mapboxMap.U(com.mapbox.mapboxsdk.camera.b_2.b(position));
+        mapboxMap.moveCamera(com.mapbox.mapboxsdk.camera.CameraUpdateFactory.newCameraPosition(position));
         firstCameraMove = false;
     }
 
@@ -1033,17 +1033,17 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
         stopRecording();
 
         try {
-            presenter.release();
+            presenter.dispose();
         } catch (Exception e) {
         }
         {
             try {
-                mapView.A();
+                mapView.onDestroy();
             } catch (Exception e) {
             }
 
             try {
-                mapRenderer.release();
+                mapRenderer.clearMarker();
             } catch (Exception e) {
             }
 
@@ -1110,9 +1110,9 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
                 Log.d(logTag, "Update depth point in map: " +
                         (depthPoint != null ? depthPoint.toString() : "no depth point data"));
 
-                depthPoint.setLatitude(currentLocation.a());
-                depthPoint.setLongitude(currentLocation.b());
-                presenter.updateDepthPoint(depthPoint);
+                depthPoint.setLatitude(currentLocation.getLatitude());
+                depthPoint.setLongitude(currentLocation.getLongitude());
+                presenter.savePoint(depthPoint);
                 iterator.remove();
             }
         } catch (NullPointerException e) {
@@ -1125,7 +1125,7 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
         Log.d(logTag, "disableLocationComponent");
         // While the session is recording, the location component and updates are left running.
         if (!getClientSession().isRecording()) {
-            mapboxMap.D().L(false);
+            mapboxMap.getLocationComponent().setLocationComponentEnabled(false);
             LocationProvider.getInstance(AndroidClientApplication.getInstance()).removeUpdates(this);
             LocationProvider.getInstance(AndroidClientApplication.getInstance()).stopUpdates();
         }
@@ -1135,25 +1135,25 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.B();
+        mapView.onLowMemory();
     }
 
 
     public void enableLocationComponent() throws SecurityException {
         // Without permission it only asks for it and returns. Nothing else is enabled until this
         // method is called again.
-        if (!LocationProvider.hasLocationPermission(e0())) {
-            permissionHelper = new b_2(this);
-            permissionHelper.f(R());
+        if (!LocationProvider.hasLocationPermission(getContext())) {
+            permissionHelper = new PermissionsManager(this);
+            permissionHelper.requestLocationPermissions(getActivity());
             return;
         }
 
         if (!demonstrationMode) {
-            LocationProvider.getInstance(e0()).ensureEngine(e0());
-            LocationProvider.getInstance(e0()).requestUpdates(e0(), this);
+            LocationProvider.getInstance(getContext()).ensureEngine(getContext());
+            LocationProvider.getInstance(getContext()).requestUpdates(getContext(), this);
 
             try {
-                mapboxMap.D().M(LocationProvider.getInstance(e0()).getLocationEngine());
+                mapboxMap.getLocationComponent().setLocationEngine(LocationProvider.getInstance(getContext()).getLocationEngine());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1166,8 +1166,8 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
             if (selectedDepthMap == null) {
                 promptNewDepthMap();
             } else {
-                showDepthMapDialog(R(), v0(ru.telvevan.praktik.R.string.depth_map_dialog_title) +
-                        w0(ru.telvevan.praktik.R.string.select_map_title_suffix, selectedDepthMap.getName()));
+                showDepthMapDialog(getActivity(), getString(ru.telvevan.praktik.R.string.depth_map_dialog_title) +
+                        getString(ru.telvevan.praktik.R.string.select_map_title_suffix, selectedDepthMap.getName()));
             }
         }
 
@@ -1175,24 +1175,24 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
             return;
         }
 
-        if (!mapboxMap.D().A()) {
+        if (!mapboxMap.getLocationComponent().isLocationComponentEnabled()) {
 
             Log.d(logTag, "Location component enabling...");
             setLocationComponentEnabled(true);
-            mapboxMap.D().M(LocationProvider.getInstance(e0()).getLocationEngine());
+            mapboxMap.getLocationComponent().setLocationEngine(LocationProvider.getInstance(getContext()).getLocationEngine());
 
-            mapboxMap.D().o(e0());
-            mapboxMap.D().N(18);
-            mapboxMap.D().s(e0(), R.style.AppLocationLayer);
+            mapboxMap.getLocationComponent().activateLocationComponent(getContext());
+            mapboxMap.getLocationComponent().setRenderMode(18);
+            mapboxMap.getLocationComponent().applyStyle(getContext(), R.style.AppLocationLayer);
 
-            mapboxMap.D().r(() -> {
-                Location loc = mapboxMap.D().x();
+            mapboxMap.getLocationComponent().addOnLocationClickListener(() -> {
+                Location loc = mapboxMap.getLocationComponent().getLastKnownLocation();
                 if (loc == null) {
                     return;
                 }
 
                 LatLng latLng = new LatLng(loc.getLatitude(), loc.getLongitude());
-                mapRenderer.updateLocationMarker(R(), mapboxMap, latLng, this);
+                mapRenderer.placeMarkerAt(getActivity(), mapboxMap, latLng, this);
             });
         }
 
@@ -1207,12 +1207,12 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
         // replay runs.
         enabled = locationPaused ? false : enabled;
         enabled = !demoStarted ? enabled : false;
-        mapboxMap.D().L(enabled);
+        mapboxMap.getLocationComponent().setLocationComponentEnabled(enabled);
     }
 
 
     private void centerOnLastKnownLocation() throws SecurityException {
-        final Location lastKnownLocation = LocationProvider.getInstance(e0()).getLastLocation();
+        final Location lastKnownLocation = LocationProvider.getInstance(getContext()).getLastLocation();
         if (lastKnownLocation != null) {
             // The cast to int wraps for ages beyond 2^31 ms (about 24.8 days), so a very old fix
             // can yield a negative age.
@@ -1249,7 +1249,7 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
 
 
     private void resetMap() {
-        mapboxMap.t();
+        mapboxMap.clear();
 
     }
 
@@ -1257,31 +1257,31 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
     public void setSpeedAndDistanceVisible(boolean visibility) {
 
         speedDistanceGroup.setVisibility(visibility ? View.VISIBLE : View.GONE);
-        android.support.constraint.c_2 constraintSet = new android.support.constraint.c_2();
+        android.support.constraint.ConstraintSet constraintSet = new android.support.constraint.ConstraintSet();
 
-        constraintSet.d(layoutMapParams);
+        constraintSet.clone(layoutMapParams);
 
         if (visibility && !demonstrationMode) {
             // Anchor the label's start (6) to the end (7) of the distance text
-            constraintSet.f(R.id.text_selected_depth_map,
+            constraintSet.connect(R.id.text_selected_depth_map,
                     6,
                     R.id.text_passed_distance,
                     7, 0);
 
-            constraintSet.g(R.id.text_selected_depth_map, 0);
-            layoutMapParams.setBackgroundColor(android.support.v4.content.a.c(e0(), android.R.color.white));
+            constraintSet.constrainWidth(R.id.text_selected_depth_map, 0);
+            layoutMapParams.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), android.R.color.white));
         } else {
-            constraintSet.c(R.id.text_selected_depth_map, 6);
-            constraintSet.g(R.id.text_selected_depth_map, -2);
-            layoutMapParams.setBackgroundColor(android.support.v4.content.a.c(e0(), android.R.color.transparent));
+            constraintSet.clear(R.id.text_selected_depth_map, 6);
+            constraintSet.constrainWidth(R.id.text_selected_depth_map, -2);
+            layoutMapParams.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), android.R.color.transparent));
         }
-        constraintSet.a(layoutMapParams);
+        constraintSet.applyTo(layoutMapParams);
     }
 
     @Override
-    public void onDemoStarted(Location location) {
+    public void onFirstLocation(Location location) {
         // Real location updates are stopped so they cannot mix with demo positions.
-        LocationProvider.getInstance(e0()).removeUpdates(this);
+        LocationProvider.getInstance(getContext()).removeUpdates(this);
         correctLocation(location);
         lastRoutePoint = null;
         Log.d(logTag, "Save depth on demo start");
@@ -1301,16 +1301,16 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
             return;
         }
         setProgressVisible(false);
-        presenter.clearDepthMap();
+        presenter.cancelAll();
         selectedDepthMap = null;
         applySelectedDepthMap(null);
         resetMap();
-        y0().requestLayout();
+        getView().requestLayout();
     }
 
     @Override
-    public void onDemoLocationChanged(Location newLoc) {
-        Log.d(logTag, "onDemoLocationChanged " + newLoc.getLatitude() + " " + newLoc.getLongitude());
+    public void onLocationUpdated(Location newLoc) {
+        Log.d(logTag, "onLocationUpdated " + newLoc.getLatitude() + " " + newLoc.getLongitude());
 
         correctLocation(newLoc);
 
@@ -1323,7 +1323,7 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
 
 
     @Override
-    public void z(boolean isFilterActivated) {
+    public void onPermissionResult(boolean isFilterActivated) {
     }
 
     public void setProgressVisible(boolean visible) {
@@ -1333,19 +1333,19 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
     }
 
     @Override
-    public void onDepthAtPoint(double score, LatLng placePos) {
+    public void onDepthAt(double score, LatLng placePos) {
         if (mapboxMap == null) {
             return;
         }
-        mapRenderer.showDepthMarker(mapboxMap, placePos, score);
+        mapRenderer.showDistanceMarker(mapboxMap, placePos, score);
     }
 
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         if (permissionHelper == null) {
-            permissionHelper = new b_2(this);
+            permissionHelper = new PermissionsManager(this);
         }
-        permissionHelper.e(requestCode, permissions, grantResults);
+        permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     private void drawRouteSegment(LatLng latLng) {
@@ -1356,10 +1356,10 @@ public class DepthMapRecordingFragment extends g_2 implements c.a.a.a.a.g_2, a, 
         List<LatLng> points = new ArrayList<>();
         points.add(lastRoutePoint);
         points.add(latLng);
-        mapboxMap.o(
-                new com.mapbox.mapboxsdk.annotations.l().b(points).d(
-                        android.support.v4.content.a.c(e0(), R.color.blue)
-                ).j(2));
+        mapboxMap.addPolyline(
+                new com.mapbox.mapboxsdk.annotations.PolylineOptions().addAll(points).color(
+                        android.support.v4.content.ContextCompat.getColor(getContext(), R.color.blue)
+                ).width(2));
         // Advances the route end so the next segment joins this one.
         lastRoutePoint = latLng;
     }

@@ -8,10 +8,18 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
-import d.b.j_2;
-import d.b.t.c_2;
-import d.b.t.e_2;
-import d.b.y.a;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.CompletableObserver;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Cancellable;
+import io.reactivex.functions.Function;
+import io.reactivex.observers.DisposableSingleObserver;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subscribers.DisposableSubscriber;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -24,7 +32,6 @@ import ru.telvevan.androidclient.maps.contour.DepthMap;
 import ru.telvevan.androidclient.maps.contour.cache.DepthMapCache;
 import ru.telvevan.androidclient.maps.repository.MapDao;
 import ru.telvevan.androidclient.maps.repository.depth.DepthPoint;
-import ru.telvevan.androidclient.maps.repository.db.map.DepthMapRecord;
 import ru.telvevan.androidclient.maps.repository.place.MyPlace;
 import ru.telvevan.androidclient.maps.repository.dto.Session;
 import ru.telvevan.androidclient.maps.repository.dto.SessionPoint;
@@ -37,7 +44,7 @@ import ru.telvevan.androidclient.maps.util.FileUtils;
 public class MapPresenter extends BasePresenter {
   private MapDao repository;
   private MapView view;
-  private a observer = null;
+  private DisposableSubscriber observer = null;
   private DepthMap depthLine;
   private HashSet<Long> sessionIds = new HashSet<>();
   private List<DepthPoint> depthPoints = new ArrayList<>();
@@ -52,7 +59,7 @@ public class MapPresenter extends BasePresenter {
    * Handed to the contour emitter as its cancel action. It does nothing, so stopping the loop
    * relies on the cancelled flag.
    */
-  c_2 cancellable = new c_2() {
+  Cancellable cancellable = new Cancellable() {
     @Override
     public void cancel() throws Exception {
 
@@ -85,7 +92,7 @@ public class MapPresenter extends BasePresenter {
    * Adds the map's correction value to each point in place and clamps results below zero to 0.
    * Depth 1.2 with correction -1.5 becomes 0; with +0.5 it becomes 1.7. The same list is returned.
    */
-  private List<DepthPoint> applyDepthOffset(DepthMapRecord model,
+  private List<DepthPoint> applyDepthOffset(ru.telvevan.androidclient.maps.repository.depthmap.DepthMap model,
                                             List<DepthPoint> depthPoints) {
     Log.d(TAG, "Number of depth points: " + depthPoints.size());
 
@@ -128,7 +135,7 @@ public class MapPresenter extends BasePresenter {
     super.dispose();
     cancelAll();
     try {
-      this.observer.f();
+      this.observer.dispose();
     } catch (Exception e) {
     }
     try {
@@ -166,12 +173,12 @@ public class MapPresenter extends BasePresenter {
     }
     DepthMapCache.clear();
     try {
-      this.observer.f();
+      this.observer.dispose();
     } catch (Exception exception) {
       exception.printStackTrace();
     }
     try {
-      this.disposables.d();
+      this.disposables.clear();
     } catch (Exception ex) {
       ex.printStackTrace();
     }
@@ -193,8 +200,8 @@ public class MapPresenter extends BasePresenter {
    * The map record is inserted first so its id can be set on the depth point before that point is
    * inserted.
    */
-  public void saveSession(final DepthMapRecord model, final DepthPoint depthPoint) {
-    d.b.n.g(new Callable<Long>() {
+  public void saveSession(final ru.telvevan.androidclient.maps.repository.depthmap.DepthMap model, final DepthPoint depthPoint) {
+    Single.fromCallable(new Callable<Long>() {
                 @Override
                 public Long call() throws Exception {
                   long id = repository.insertDepthMap(model);
@@ -208,23 +215,23 @@ public class MapPresenter extends BasePresenter {
                 }
               }
         )
-        .k(d.b.x.a.b())
-        .i(d.b.q.b.a.a())
-        .a(new d.b.v.b_2<Long>() {
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new DisposableSingleObserver<Long>() {
           @Override
-          public void b(Throwable e) {
+          public void onError(Throwable e) {
             view.onError(e.getMessage());
           }
 
           @Override
-          public void j(Long id) {
+          public void onSuccess(Long id) {
             view.onSessionSaved(id);
           }
         });
   }
 
   public void insertRecord(DepthPoint point) {
-    d.b.n.g(new Callable<Boolean>() {
+    Single.fromCallable(new Callable<Boolean>() {
                 @Override
                 public Boolean call() throws Exception {
                   long id = repository.insertDepthPoint(point);
@@ -233,16 +240,16 @@ public class MapPresenter extends BasePresenter {
                 }
               }
         )
-        .k(d.b.x.a.b())
-        .i(d.b.q.b.a.a())
-        .a(new d.b.v.b_2<Boolean>() {
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new DisposableSingleObserver<Boolean>() {
           @Override
-          public void b(Throwable e) {
+          public void onError(Throwable e) {
             view.onError(e.getMessage());
           }
 
           @Override
-          public void j(Boolean success) {
+          public void onSuccess(Boolean success) {
 
             // The view is null after dispose; the resulting exception is caught here.
             try {
@@ -256,38 +263,38 @@ public class MapPresenter extends BasePresenter {
   }
 
   public void updateRecord(final MyPlace point) {
-    d.b.n.g(new Callable<Boolean>() {
+    Single.fromCallable(new Callable<Boolean>() {
                 @Override
                 public Boolean call() throws Exception {
-                  repository.updateMyPlace(point);
+                  repository.insertMyPlace(point);
                   return true;
                 }
               }
         )
-        .k(d.b.x.a.b())
-        .i(d.b.q.b.a.a())
-        .a(new d.b.v.b_2<Boolean>() {
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new DisposableSingleObserver<Boolean>() {
           @Override
-          public void b(Throwable e) {
+          public void onError(Throwable e) {
             view.onError(e.getMessage());
           }
 
           @Override
-          public void j(Boolean success) {
+          public void onSuccess(Boolean success) {
             view.onRecordUpdated(point);
           }
         });
   }
 
-  protected a createDepthObserver() {
-    return new a<ContourResult>() {
+  protected DisposableSubscriber createDepthObserver() {
+    return new DisposableSubscriber<ContourResult>() {
       @Override
-      public void a() {
+      public void onComplete() {
         view.onLoadComplete();
       }
 
       @Override
-      public void b(Throwable e) {
+      public void onError(Throwable e) {
 
         view.onError(e.getMessage());
         //Stopping
@@ -295,7 +302,7 @@ public class MapPresenter extends BasePresenter {
       }
 
       @Override
-      public void c(ContourResult contourResult) {
+      public void onNext(ContourResult contourResult) {
         view.onDepthChunk(contourResult);
       }
     };
@@ -325,7 +332,7 @@ public class MapPresenter extends BasePresenter {
    * Does nothing once disposables is null. A full redraw forgets loaded sessions; a partial one
    * keeps them, so sessions already loaded return depthPoints instead of being read again.
    */
-  public void loadDepthMap(DepthMapRecord model, boolean isPartialRedraw) {
+  public void loadDepthMap(ru.telvevan.androidclient.maps.repository.depthmap.DepthMap model, boolean isPartialRedraw) {
     cancelled = false;
     if (disposables == null)
       return;
@@ -337,12 +344,12 @@ public class MapPresenter extends BasePresenter {
     DepthMapCache.init();
 
     repository.findDepthMapsBySession(model.getSessionId())
-        .e(models -> {
+        .flatMapObservable(models -> {
           // Puts the requested map first so its points head the list.
           models.add(0, model);
-          return j_2.m(models);
+          return Observable.fromIterable(models);
         })
-        .p(depthMap -> {
+        .map(depthMap -> {
 
 
           if (depthPoints == null)
@@ -359,13 +366,13 @@ public class MapPresenter extends BasePresenter {
           }
           return depthPoints;
         })
-        .z()
-        .f(kotlinPoints -> d.b.f_2.d(emitter -> {
+        .toList()
+        .flatMapPublisher(kotlinPoints -> Flowable.create(emitter -> {
           // The previous contour map is released before it is replaced.
           if (depthLine != null) {
             depthLine.release();
           }
-          emitter.b(cancellable);
+          emitter.setCancellable(cancellable);
           depthLine = new DepthMap(kotlinPoints, 0);
           // Emits 16 levels, 0 through 15, each built as tile i of 15. A cancel stops early but
           // the emitter still completes.
@@ -376,17 +383,17 @@ public class MapPresenter extends BasePresenter {
 
             ContourResult contourResult = depthLine.buildTile(i, 15);
             contourResult.setLevel(i);
-            emitter.c(contourResult);
+            emitter.onNext(contourResult);
           }
           Log.d(TAG, "flatMapPublisher complete");
-          emitter.a();
+          emitter.onComplete();
 
-        }, d.b.a.BUFFER))
-        .r(d.b.x.a.b())
-        .k(d.b.q.b.a.a())
-        .s(observer);
+        }, BackpressureStrategy.BUFFER))
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribeWith(observer);
     // Registered so that cancelAll and dispose can stop it.
-    disposables.c((d.b.r.b_2) observer);
+    disposables.add((Disposable) observer);
   }
 
   /**
@@ -394,20 +401,20 @@ public class MapPresenter extends BasePresenter {
    */
   public void loadDemoRoute(Context context) {
     cancelled = false;
-    a callback = new a<Location>() {
+    DisposableSubscriber callback = new DisposableSubscriber<Location>() {
       private boolean first = false;
       @Override
-      public void a() {
+      public void onComplete() {
         view.onPlaybackComplete();
       }
 
       @Override
-      public void b(Throwable e) {
+      public void onError(Throwable e) {
         view.onError(e.getMessage());
       }
 
       @Override
-      public void c(Location location) {
+      public void onNext(Location location) {
         if (!first) {
           view.onFirstLocation(location);
           first = true;
@@ -417,26 +424,26 @@ public class MapPresenter extends BasePresenter {
       }
     };
     // Registered before the chain starts so that cancelAll can stop playback.
-    disposables.c(callback);
-    d.b.f_2.i(new Callable<InputStream>() {
+    disposables.add(callback);
+    Flowable.fromCallable(new Callable<InputStream>() {
       @Override
       public InputStream call() throws Exception {
         return context.getAssets().open("demo.json");
       }
     })
-        .g(new e_2<InputStream, d.b.f_2<Location>>() {
+        .flatMap(new Function<InputStream, Flowable<Location>>() {
           @Override
-          public d.b.f_2<Location> a(InputStream input) throws Exception {
+          public Flowable<Location> apply(InputStream input) throws Exception {
             String json = FileUtils.readStream(input);
             Session session = parseRoute(json);
             List<Location> locations = toLocations(session);
-            return d.b.f_2.j(locations);
+            return Flowable.fromIterable(locations);
           }
         })
-        .r(d.b.x.a.b())
-        .k(d.b.q.b.a.a())
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
 
-        .b(callback);
+        .subscribe(callback);
   }
 
   /**
@@ -444,22 +451,22 @@ public class MapPresenter extends BasePresenter {
    */
   void loadDepthTile(long mapId, int tile_id) {
     repository.clearPoints(mapId, tile_id)
-        .f(d.b.x.a.b())
-        .d(d.b.q.b.a.a())
-        .a(new d.b.c_2() {
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new CompletableObserver() {
                @Override
-               public void a() {
+               public void onComplete() {
 
                }
 
                @Override
-               public void b(Throwable e) {
+               public void onError(Throwable e) {
                  view.onError(e.getMessage());
                }
 
                @Override
-               public void d(d.b.r.b_2 d) {
-                 disposables.c(d);
+               public void onSubscribe(Disposable d) {
+                 disposables.add(d);
                }
              }
         );
@@ -469,23 +476,23 @@ public class MapPresenter extends BasePresenter {
    * The depth is cast to float before storing, so precision beyond float is lost.
    */
   public void savePoint(final DepthPoint point) {
-    d.b.n.g(new Callable<Boolean>() {
+    Single.fromCallable(new Callable<Boolean>() {
                 @Override
                 public Boolean call() throws Exception {
                   repository.addDepthPoint(point.getMapId(), point.getLatitude(), point.getLongitude(), (float) point.getDepth());
                   return true;
                 }
               }
-        ).k(d.b.x.a.b())
-        .i(d.b.q.b.a.a())
-        .a(new d.b.v.b_2<Boolean>() {
+        ).subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new DisposableSingleObserver<Boolean>() {
           @Override
-          public void b(Throwable e) {
+          public void onError(Throwable e) {
             view.onError(e.getMessage());
           }
 
           @Override
-          public void j(Boolean success) {
+          public void onSuccess(Boolean success) {
           }
         });
   }

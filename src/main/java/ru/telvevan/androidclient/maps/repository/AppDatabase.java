@@ -1,6 +1,6 @@
 package ru.telvevan.androidclient.maps.repository;
 
-import b.a.b.b.g_2;
+import android.arch.persistence.room.RoomDatabase;
 
 import ru.telvevan.androidclient.maps.repository.depthmap.DepthMapDao;
 import ru.telvevan.androidclient.maps.repository.depth.DepthPointDao;
@@ -9,7 +9,7 @@ import ru.telvevan.androidclient.maps.repository.place.MyPlaceDao;
 /**
  * Database with one DAO accessor per table: depth maps, places and depth points.
  */
-public abstract class AppDatabase extends g_2 {
+public abstract class AppDatabase extends RoomDatabase {
 
     public abstract DepthMapDao depthMapDao();
     public abstract MyPlaceDao myPlaceDao();

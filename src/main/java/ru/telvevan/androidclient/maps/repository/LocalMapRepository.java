@@ -9,6 +9,7 @@ import java.util.List;
 
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 import ru.telvevan.androidclient.AndroidClientApplication;
 import ru.telvevan.androidclient.maps.repository.api.RegionsApi;
 import ru.telvevan.androidclient.maps.repository.depth.DepthPoint;
@@ -52,9 +53,9 @@ public class LocalMapRepository implements MapDao {
         // The API is built once, on first use, and the same instance is reused afterwards.
         if (api == null) {
             Retrofit.Builder builder = new Retrofit.Builder();
-            builder.baseUrl("http://depth-charts.example");
-            builder.addConverterFactory(i.r.a.a.d());
-            builder.addCallAdapterFactory(RxJava2CallAdapterFactory.d());
+            builder.baseUrl(System.getProperty("regions.base.url", "http://depth-charts.example"));
+            builder.addConverterFactory(GsonConverterFactory.create());
+            builder.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
             api = builder.build().create(RegionsApi.class);
         }
         return api;
@@ -62,27 +63,27 @@ public class LocalMapRepository implements MapDao {
 
     @Override
     public void deleteMyPlace(MyPlace place) {
-        getDatabase().myPlaceDao().deleteMyPlace(place);
+        getDatabase().myPlaceDao().delete(place);
     }
 
     @Override
     public void insertDepthPoints(List < Place > places) {
-        getDatabase().myPlaceDao().insertDepthPoints(Converters.toDomainPlaces(places));
+        getDatabase().myPlaceDao().insertOrReplaceAll(Converters.toDomainPlaces(places));
     }
 
     @Override
     public void insertMyPlace(MyPlace place) {
-        getDatabase().myPlaceDao().insertMyPlace(place);
+        getDatabase().myPlaceDao().insert(place);
     }
 
     @Override
     public void updateMyPlace(MyPlace place) {
-        getDatabase().myPlaceDao().updateMyPlace(place);
+        getDatabase().myPlaceDao().update(place);
     }
 
     @Override
     public Single<List<MyPlace>> getAllMyPlaces() {
-        return getDatabase().myPlaceDao().getAllMyPlaces();
+        return getDatabase().myPlaceDao().getAll();
 
     }
 
@@ -104,7 +105,7 @@ public class LocalMapRepository implements MapDao {
 
     @Override
     public Single<List<MyPlace>> findMyPlaces(String query) {
-        return getDatabase().myPlaceDao().findMyPlaces(query);
+        return getDatabase().myPlaceDao().searchByName(query);
     }
 
     @Override
@@ -141,7 +142,7 @@ public class LocalMapRepository implements MapDao {
 
     @Override
     public Completable clearPoints(long mapId, int paletteId) {
-        return Completable.c(() -> getDatabase().depthMapDao().updatePaletteId(mapId, paletteId));
+        return Completable.fromAction(() -> getDatabase().depthMapDao().updatePaletteId(mapId, paletteId));
     }
 
     @Override

@@ -1,45 +1,46 @@
 package ru.telvevan.androidclient.maps.repository;
 
-import d.b.n;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
 import java.util.List;
 
-import ru.telvevan.androidclient.maps.repository.db.depthmap.DepthMap;
-import ru.telvevan.androidclient.maps.repository.db.depthpoint.DepthPoint;
-import ru.telvevan.androidclient.maps.repository.db.myplace.MyPlace;
+import ru.telvevan.androidclient.maps.repository.depthmap.DepthMap;
+import ru.telvevan.androidclient.maps.repository.depth.DepthPoint;
+import ru.telvevan.androidclient.maps.repository.place.MyPlace;
 import ru.telvevan.androidclient.maps.repository.dto.Place;
 import ru.telvevan.androidclient.maps.repository.dto.RegionsResponse;
 import ru.telvevan.androidclient.maps.repository.dto.Session;
 
 /**
- * Data access for depth maps, depth points and saved places. Reads mostly return n<...>, while
+ * Data access for depth maps, depth points and saved places. Reads mostly return Single<...>, while
  * writes are plain calls.
  */
 public interface MapDao {
 
-    n<List<MyPlace>> getAllMyPlaces();
+    Single<List<MyPlace>> getAllMyPlaces();
 
-    n<List<MyPlace>> findMyPlaces(String name);
+    Single<List<MyPlace>> findMyPlaces(String name);
 
     /**
-     * Returns the list directly rather than through n, so all of its work happens on the calling
+     * Returns the list directly rather than through Single, so all of its work happens on the calling
      * thread.
      */
     List<DepthPoint> getDepthPoints(long id);
 
-    n<List<DepthMap>> findDepthMapsBySession(String id);
+    Single<List<DepthMap>> findDepthMapsBySession(String id);
 
-    n<List<DepthMap>> findDepthMapsByName(String name);
+    Single<List<DepthMap>> findDepthMapsByName(String name);
 
-    n<DepthMap> getDepthMap(long id);
+    Single<DepthMap> getDepthMap(long id);
 
-    n<List<DepthMap>> getAllDepthMaps();
+    Single<List<DepthMap>> getAllDepthMaps();
 
     void clearDepthMaps();
 
     void clearMyPlaces();
 
-    d.b.b_2 clearPoints(long depthMapId, int sec);
+    Completable clearPoints(long depthMapId, int sec);
 
     long insertDepthMap(DepthMap depthMap);
 
@@ -61,7 +62,7 @@ public interface MapDao {
 
     void addDepthPoint(long depthMapId, double latitude, double longitude, float depth);
 
-    n<RegionsResponse> getDepthMapState();
+    Single<RegionsResponse> getDepthMapState();
 
 
 }

@@ -8,6 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.VectorDrawable;
 import android.os.Build;
+import android.support.graphics.drawable.VectorDrawableCompat;
 import android.support.v4.content.ContextCompat;
 
 public class DrawableUtils {
@@ -20,8 +21,8 @@ public class DrawableUtils {
         Drawable drawable = ContextCompat.getDrawable(context, id);
         if (drawable instanceof BitmapDrawable) {
             return ((BitmapDrawable) drawable).getBitmap();
-        }  else if (drawable instanceof b.b.d.a.h_2) {
-            return vectorCompatToBitmap((b.b.d.a.h_2) drawable);
+        }  else if (drawable instanceof VectorDrawableCompat) {
+            return vectorCompatToBitmap((VectorDrawableCompat) drawable);
         } else if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && drawable instanceof VectorDrawable)) {
             return vectorDrawableToBitmap((VectorDrawable) drawable);
         } else {
@@ -42,7 +43,7 @@ public class DrawableUtils {
         return bitmap;
     }
 
-    private static Bitmap vectorCompatToBitmap(b.b.d.a.h_2 drawable) {
+    private static Bitmap vectorCompatToBitmap(VectorDrawableCompat drawable) {
         Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());

@@ -73,9 +73,9 @@ public class MapHelper {
 
             LatLng position = new LatLng(point.getLatitude(), point.getLongitude());
             MarkerOptions markerOptions = new MarkerOptions();
-            markerOptions.d(position);
-            markerOptions.f(point.getName());
-            markerOptions.c(markerIcon);
+            markerOptions.position(position);
+            markerOptions.title(point.getName());
+            markerOptions.icon(markerIcon);
             mapboxMap.addMarker(markerOptions);
 
         }
@@ -94,9 +94,9 @@ public class MapHelper {
             Icon markerIcon = IconFactory.getInstance(context).fromBitmap(extendedBitmap);
 
             MarkerOptions markerOptions = new MarkerOptions();
-            markerOptions.d(position);
-            markerOptions.c(markerIcon);
-            markerOptions.h(point.getName());
+            markerOptions.position(position);
+            markerOptions.icon(markerIcon);
+            markerOptions.title(point.getName());
             return mapboxMap.addMarker(markerOptions);
 
     }
@@ -215,7 +215,7 @@ public class MapHelper {
 
     public static void resetBearing(MapboxMap mapboxMap) {
         if (mapboxMap == null) return;
-        mapboxMap.U(CameraUpdateFactory.g(0.0));
+        mapboxMap.moveCamera(CameraUpdateFactory.bearingTo(0.0));
     }
 
     /**
@@ -261,11 +261,11 @@ public class MapHelper {
      */
     public static void animateCamera(MapboxMap mapboxMap, CameraUpdate cameraUpdate) {
         if (mapboxMap == null || cameraUpdate == null) return;
-        mapboxMap.q(cameraUpdate, 1000);
+        mapboxMap.animateCamera(cameraUpdate, 1000);
     }
 
     public static void moveCamera(MapboxMap mapboxMap, CameraUpdate cameraUpdate) {
         if (mapboxMap == null || cameraUpdate == null) return;
-        mapboxMap.U(cameraUpdate);
+        mapboxMap.moveCamera(cameraUpdate);
     }
 }

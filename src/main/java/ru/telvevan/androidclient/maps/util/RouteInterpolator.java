@@ -13,7 +13,7 @@ public class RouteInterpolator
 {
     private static DepthPoint createInterpolatedPoint(Point2D interpolated, DepthPoint prevPoint, long diffTime) {
 
-        return new DepthPoint(prevPoint.getSessionId(), interpolated.getX(), interpolated.getY(), prevPoint.getDepth(), diffTime);
+        return new DepthPoint(prevPoint.getMapId(), interpolated.getX(), interpolated.getY(), prevPoint.getDepth(), diffTime);
     }
 
     /**
@@ -26,12 +26,13 @@ public class RouteInterpolator
         Point2D end = toPoint2D(newPoint);
         Line2D line = new Line2D(start, end);
         // один промежуточный узел на каждые 0.5 единицы расстояния
-        Collection<Point2D> vertices = line.asPolyline((int) (prevPoint.distanceTo(newPoint) / 0.5)).vertices();
+        // (at least one step, so a segment shorter than 0.5 m keeps its end points)
+        Collection<Point2D> vertices = line.asPolyline(Math.max(1, (int) (prevPoint.distanceTo(newPoint) / 0.5))).vertices();
         List<DepthPoint> result = new ArrayList<>();
-        // Integer division, so 10000 ms over 4 vertices gives steps of 2500 ms starting at
-        // prevPoint's time.
-        long diffTime = (newPoint.getTime() - prevPoint.getTime()) / vertices.size();
-        long currentDiff = prevPoint.getTime();
+        // Integer division, so 9000 ms over 4 vertices gives steps of 3000 ms from prevPoint's
+        // time to newPoint's time.
+        long diffTime = (newPoint.getTimePosition() - prevPoint.getTimePosition()) / (vertices.size() - 1);
+        long currentDiff = prevPoint.getTimePosition();
         for (Point2D vertex : vertices) {
             if (!Double.isNaN(vertex.getX()) && !Double.isNaN(vertex.getY())) {
                 result.add(createInterpolatedPoint(vertex, prevPoint, currentDiff));

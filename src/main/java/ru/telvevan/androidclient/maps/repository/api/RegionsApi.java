@@ -1,8 +1,8 @@
 package ru.telvevan.androidclient.maps.repository.api;
 
-import d.b.n;
+import io.reactivex.Single;
 
-import i.s.d_2;
+import retrofit2.http.GET;
 
 import ru.telvevan.androidclient.maps.repository.dto.RegionsResponse;
 
@@ -11,7 +11,7 @@ public interface RegionsApi {
     /**
      * Fetches the whole region tree from regions.json as one response.
      */
-    @d_2("/regions.json")
-    n<RegionsResponse> fetchRegions();
+    @GET("/regions.json")
+    Single<RegionsResponse> fetchRegions();
 
 }

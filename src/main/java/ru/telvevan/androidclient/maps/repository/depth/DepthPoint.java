@@ -41,11 +41,10 @@ public class DepthPoint {
     }
 
     /**
-     * This copies the session point's own id. A nonzero id reaches the insert unchanged, so INSERT
-     * OR REPLACE overwrites a conflicting row instead of adding a new one.
+     * The session point's own id is not copied: the id stays 0, so the insert adds a new row
+     * instead of replacing another map's point with that id.
      */
     public DepthPoint(long depthMapId, SessionPoint sessionPoint) {
-        this.id = sessionPoint.getId();
         this.depthMapId = depthMapId;
         this.latitude = sessionPoint.getLatitude();
         this.longitude = sessionPoint.getLongitude();
@@ -54,7 +53,7 @@ public class DepthPoint {
     }
 
     public double distanceTo(DepthPoint depthPoint) {
-        return new LatLng(this.getLatitude(), this.getLongitude()).c(new LatLng(depthPoint.getLatitude(), depthPoint.getLongitude()));
+        return new LatLng(this.getLatitude(), this.getLongitude()).distanceTo(new LatLng(depthPoint.getLatitude(), depthPoint.getLongitude()));
     }
 
     public double getDepth() {

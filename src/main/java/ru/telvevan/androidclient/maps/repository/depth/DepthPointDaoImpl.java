@@ -2,32 +2,32 @@ package ru.telvevan.androidclient.maps.repository.depth;
 
 import android.database.Cursor;
 
-import b.a.b.a.f_2;
-import b.a.b.b.d_2;
-import b.a.b.b.g_2;
-import b.a.b.b.j_2;
-import b.a.b.b.k;
+import android.arch.persistence.db.SupportSQLiteStatement;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.persistence.room.SharedSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class DepthPointDaoImpl implements DepthPointDao {
-    private final g_2 database;
-    private final d_2<DepthPoint> insertAdapter;
-    private final k updateAdapter_3parm;
+    private final RoomDatabase database;
+    private final EntityInsertionAdapter<DepthPoint> insertAdapter;
+    private final SharedSQLiteStatement updateAdapter_3parm;
 
-    public DepthPointDaoImpl(g_2 databaseArg) {
+    public DepthPointDaoImpl(RoomDatabase databaseArg) {
         this.database = databaseArg;
-        this.insertAdapter = new d_2<DepthPoint>(databaseArg) {
+        this.insertAdapter = new EntityInsertionAdapter<DepthPoint>(databaseArg) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // nullif(?, 0) stores an id of 0 as NULL. Any other id is written as is and
                 // replaces a conflicting row.
                 return "INSERT OR REPLACE INTO `DepthPoint`(`id`,`depth_map_id`,`latitude`,`longitude`,`depth`,`timePosition`) VALUES (nullif(?, 0),?,?,?,?,?)";
             }
 
             @Override
-            public void g(f_2 statement, DepthPoint value) {
+            public void bind(SupportSQLiteStatement statement, DepthPoint value) {
                 statement.bindLong(1, value.getId());
                 statement.bindLong(2, value.getMapId());
                 statement.bindDouble(3, value.getLatitude());
@@ -37,15 +37,15 @@ public class DepthPointDaoImpl implements DepthPointDao {
             }
         };
         // Latitude/longitude-only update statement; created but not kept
-        new k(databaseArg) {
+        new SharedSQLiteStatement(databaseArg) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "UPDATE DepthPoint SET latitude = ?, longitude = ? WHERE depth_map_id = ?";
             }
         };
-        this.updateAdapter_3parm = new k(databaseArg) {
+        this.updateAdapter_3parm = new SharedSQLiteStatement(databaseArg) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "UPDATE DepthPoint SET latitude = ?, longitude = ?, depth = ? WHERE depth_map_id = ?";
             }
         };
@@ -53,26 +53,26 @@ public class DepthPointDaoImpl implements DepthPointDao {
 
     @Override
     public void insertAll(List<DepthPoint> depthEntityList) {
-        // o() is reached only if the body returned normally. f() runs in finally on every path, so
-        // each b() is paired with exactly one f().
-        database.b();
+        // setTransactionSuccessful() is reached only if the body returned normally. endTransaction()
+        // runs in finally on every path, so each beginTransaction() is paired with exactly one.
+        database.beginTransaction();
         try {
-            insertAdapter.h(depthEntityList);
-            database.o();
+            insertAdapter.insert(depthEntityList);
+            database.setTransactionSuccessful();
         } finally {
-            database.f();
+            database.endTransaction();
         }
     }
 
     @Override
     public long insert(DepthPoint depthEntity) {
         long result;
-        database.b();
+        database.beginTransaction();
         try {
-            result = insertAdapter.j(depthEntity);
-            database.o();
+            result = insertAdapter.insertAndReturnId(depthEntity);
+            database.setTransactionSuccessful();
         } finally {
-            database.f();
+            database.endTransaction();
         }
         return result;
     }
@@ -81,12 +81,12 @@ public class DepthPointDaoImpl implements DepthPointDao {
     public List<DepthPoint> getByMapId(long mapId) {
         // Points come back ordered by id within the map. The argument 1 matches the single
         // placeholder in the SQL.
-        final j_2 _statement = j_2.d("SELECT * FROM DepthPoint " +
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM DepthPoint " +
                 "WHERE depth_map_id LIKE ? " +
                 "ORDER BY depth_map_id, depthPoint.id", 1);
         int _argIndex = 1;
         _statement.bindLong(_argIndex, mapId);
-        final Cursor _cursor = database.m(_statement);
+        final Cursor _cursor = database.query(_statement);
         try {
             // Each lookup throws IllegalArgumentException if the column is missing, for example
             // after a column rename.
@@ -113,14 +113,14 @@ public class DepthPointDaoImpl implements DepthPointDao {
             // The cursor is closed before the statement is released, even when a column lookup
             // throws.
             _cursor.close();
-            _statement.N();
+            _statement.release();
         }
     }
 
     @Override
     public void updateCoordinates(long depthMapId, double lat, double lon, float depth) {
-        final f_2 _stmt = updateAdapter_3parm.a();
-        database.b();
+        final SupportSQLiteStatement _stmt = updateAdapter_3parm.acquire();
+        database.beginTransaction();
         try {
             int _argIndex = 1;
             _stmt.bindDouble(_argIndex, lat);
@@ -133,12 +133,12 @@ public class DepthPointDaoImpl implements DepthPointDao {
             _argIndex = 4;
             _stmt.bindLong(_argIndex, depthMapId);
             _stmt.executeUpdateDelete();
-            database.o();
+            database.setTransactionSuccessful();
         } finally {
-            database.f();
-            // The statement taken from a() goes back through f() after the transaction is
+            database.endTransaction();
+            // The statement taken from acquire() goes back through release() after the transaction is
             // finished, also when the update throws.
-            updateAdapter_3parm.f(_stmt);
+            updateAdapter_3parm.release(_stmt);
         }
     }
 }

@@ -57,7 +57,7 @@ public class DepthMap implements Parcelable {
 
   /**
    * The Session id is copied. A non-zero id makes insert replace the existing row with that id.
-   * correctionValue is not copied, and the points are stored separately by insertFromInfo.
+   * The points are stored separately by insertFromInfo.
    */
   public DepthMap(Session info) {
     this.id = info.getId();
@@ -66,6 +66,7 @@ public class DepthMap implements Parcelable {
     this.date = info.getDate();
     this.fileName = info.getFileName();
     this.parentSessionId = info.getParentSessionId();
+    this.correctionValue = info.getCorrectionValue();
     this.paletteId = info.getPaletteId();
   }
 

@@ -24,6 +24,8 @@ public class Session {
     private String date;
     @SerializedName("parentSessionId")
     private String parentSessionId;
+    @SerializedName("correctionValue")
+    private float correctionValue;
     @SerializedName("paletteId")
     private int paletteId;
     @SerializedName("points")
@@ -41,13 +43,17 @@ public class Session {
         this.name = map.getName();
         this.date = map.getDate();
         this.parentSessionId = map.getParentSessionId();
-        map.getCorrectionValue();
+        this.correctionValue = map.getCorrectionValue();
         this.fileName = map.getFileName();
         this.paletteId = map.getPaletteId();
     }
 
     public String getDate() {
         return date;
+    }
+
+    public float getCorrectionValue() {
+        return correctionValue;
     }
 
     public String getFileName() {

@@ -1,6 +1,6 @@
 package ru.telvevan.androidclient.maps.repository.place;
 
-import d.b.n;
+import io.reactivex.Single;
 
 import java.util.List;
 
@@ -9,9 +9,9 @@ public interface MyPlaceDao {
     /**
      * This matches places whose name contains the given text anywhere.
      */
-    n<List<MyPlace>> searchByName(String name);
+    Single<List<MyPlace>> searchByName(String name);
 
-    n<List<MyPlace>> getAll();
+    Single<List<MyPlace>> getAll();
 
     void insert(MyPlace connection);
 

@@ -2,37 +2,37 @@ package ru.telvevan.androidclient.maps.repository.place;
 
 import android.database.Cursor;
 
-import b.a.b.a.f_2;
-import b.a.b.b.c_2;
-import b.a.b.b.d_2;
-import b.a.b.b.g_2;
-import b.a.b.b.j_2;
+import android.arch.persistence.db.SupportSQLiteStatement;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
 
-import d.b.n;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 public class MyPlaceDaoImpl implements MyPlaceDao {
-    private final g_2 database;
-    private final d_2<MyPlace> insertAdapter;
-    private final d_2<MyPlace> insertOrReplaceAdapter;
-    private final c_2<MyPlace> deleteAdapter;
-    private final c_2<MyPlace> updateAdapter;
+    private final RoomDatabase database;
+    private final EntityInsertionAdapter<MyPlace> insertAdapter;
+    private final EntityInsertionAdapter<MyPlace> insertOrReplaceAdapter;
+    private final EntityDeletionOrUpdateAdapter<MyPlace> deleteAdapter;
+    private final EntityDeletionOrUpdateAdapter<MyPlace> updateAdapter;
 
-    public MyPlaceDaoImpl(g_2 databaseArg) {
+    public MyPlaceDaoImpl(RoomDatabase databaseArg) {
         this.database = databaseArg;
-        this.insertAdapter = new d_2<MyPlace>(databaseArg) {
+        this.insertAdapter = new EntityInsertionAdapter<MyPlace>(databaseArg) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // OR ABORT makes a conflicting insert fail instead of replacing the existing row.
                 // An id of 0 is stored as NULL.
                 return "INSERT OR ABORT INTO `MyPlace`(`id`,`placeId`,`name`,`latitude`,`longitude`,`iconId`,`locationId`) VALUES (nullif(?, 0),?,?,?,?,?,?)";
             }
 
             @Override
-            public void g(f_2 statement, MyPlace value) {
+            public void bind(SupportSQLiteStatement statement, MyPlace value) {
                 // Null strings need an explicit bindNull. getIconId() is what gets bound, so an
                 // icon of 0 is stored as the blue icon's id.
                 statement.bindLong(1, value.getId());
@@ -56,16 +56,16 @@ public class MyPlaceDaoImpl implements MyPlaceDao {
                 }
             }
         };
-        this.insertOrReplaceAdapter = new d_2<MyPlace>(databaseArg) {
+        this.insertOrReplaceAdapter = new EntityInsertionAdapter<MyPlace>(databaseArg) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // The bindings are the same as in the plain insert and only the conflict clause
                 // differs. A row with an existing id is therefore overwritten.
                 return "INSERT OR REPLACE INTO `MyPlace`(`id`,`placeId`,`name`,`latitude`,`longitude`,`iconId`,`locationId`) VALUES (nullif(?, 0),?,?,?,?,?,?)";
             }
 
             @Override
-            public void g(f_2 statement, MyPlace value) {
+            public void bind(SupportSQLiteStatement statement, MyPlace value) {
                 statement.bindLong(1, value.getId());
                 if (value.getPlaceId() == null) {
                     statement.bindNull(2);
@@ -87,28 +87,28 @@ public class MyPlaceDaoImpl implements MyPlaceDao {
                 }
             }
         };
-        this.deleteAdapter = new c_2<MyPlace>(databaseArg) {
+        this.deleteAdapter = new EntityDeletionOrUpdateAdapter<MyPlace>(databaseArg) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // Only the id is matched. The other fields of the passed place are ignored.
                 return "DELETE FROM `MyPlace` WHERE `id` = ?";
             }
 
             @Override
-            public void g(f_2 statement, MyPlace value) {
+            public void bind(SupportSQLiteStatement statement, MyPlace value) {
                 statement.bindLong(1, value.getId());
             }
         };
-        this.updateAdapter = new c_2<MyPlace>(databaseArg) {
+        this.updateAdapter = new EntityDeletionOrUpdateAdapter<MyPlace>(databaseArg) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // id is both set and matched with the same value, so the key never changes here.
                 // OR ABORT makes the statement fail on a conflict.
                 return "UPDATE OR ABORT `MyPlace` SET `id` = ?,`placeId` = ?,`name` = ?,`latitude` = ?,`longitude` = ?,`iconId` = ?,`locationId` = ? WHERE `id` = ?";
             }
 
             @Override
-            public void g(f_2 statement, MyPlace value) {
+            public void bind(SupportSQLiteStatement statement, MyPlace value) {
                 statement.bindLong(1, value.getId());
                 if (value.getPlaceId() == null) {
                     statement.bindNull(2);
@@ -137,60 +137,61 @@ public class MyPlaceDaoImpl implements MyPlaceDao {
 
     @Override
     public void update(MyPlace myPlace) {
-        // o() is reached only if the body completed. f() in finally pairs with b() on every path.
-        database.b();
+        // setTransactionSuccessful() is reached only if the body completed. endTransaction() in
+        // finally pairs with beginTransaction() on every path.
+        database.beginTransaction();
         try {
-            updateAdapter.h(myPlace);
-            database.o();
+            updateAdapter.handle(myPlace);
+            database.setTransactionSuccessful();
         } finally {
-            database.f();
+            database.endTransaction();
         }
     }
 
     @Override
     public void insertOrReplaceAll(List<MyPlace> myPlaceList) {
-        database.b();
+        database.beginTransaction();
         try {
-            insertOrReplaceAdapter.h(myPlaceList);
-            database.o();
+            insertOrReplaceAdapter.insert(myPlaceList);
+            database.setTransactionSuccessful();
         } finally {
-            database.f();
+            database.endTransaction();
         }
     }
 
     @Override
     public void delete(MyPlace myPlace) {
-        database.b();
+        database.beginTransaction();
         try {
-            deleteAdapter.h(myPlace);
-            database.o();
+            deleteAdapter.handle(myPlace);
+            database.setTransactionSuccessful();
         } finally {
-            database.f();
+            database.endTransaction();
         }
     }
 
     @Override
     public void insert(MyPlace myPlace) {
-        database.b();
+        database.beginTransaction();
         try {
-            insertAdapter.i(myPlace);
-            database.o();
+            insertAdapter.insert(myPlace);
+            database.setTransactionSuccessful();
         } finally {
-            database.f();
+            database.endTransaction();
         }
     }
 
     @Override
-    public n<List<MyPlace>> getAll() {
+    public Single<List<MyPlace>> getAll() {
         final String _sql = "SELECT * FROM MyPlace";
         // The statement is built once here and released only from the callable's finalize(). Every
         // run of call() therefore reuses it.
-        final j_2 _statement = j_2.d(_sql, 0);
-        return n.g(new Callable<List<MyPlace>>() {
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        return Single.fromCallable(new Callable<List<MyPlace>>() {
             @Override
             public List<MyPlace> call() throws Exception {
                 // The cursor is opened inside call(), not when getAll() returns.
-                final Cursor _cursor = database.m(_statement);
+                final Cursor _cursor = database.query(_statement);
                 try {
                     final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
                     final int _cursorIndexOfPlaceId = _cursor.getColumnIndexOrThrow("placeId");
@@ -235,17 +236,17 @@ public class MyPlaceDaoImpl implements MyPlaceDao {
 
             @Override
             protected void finalize() {
-                _statement.N();
+                _statement.release();
             }
         });
     }
 
     @Override
-    public n<List<MyPlace>> searchByName(String name) {
+    public Single<List<MyPlace>> searchByName(String name) {
         // This is a substring match: "ake" finds both "Lake" and "Drake". Any % or _ in the text
         // also acts as a wildcard. SQLite's default LIKE ignores case for ASCII letters.
         final String _sql = "SELECT * FROM MyPlace WHERE name LIKE '%' || ? || '%'";
-        final j_2 _statement = j_2.d(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         // With a null name, '%' || NULL is NULL, so LIKE matches no row and the list comes back
         // empty.
@@ -254,11 +255,11 @@ public class MyPlaceDaoImpl implements MyPlaceDao {
         } else {
             _statement.bindString(_argIndex, name);
         }
-        return n.g(new Callable<List<MyPlace>>() {
+        return Single.fromCallable(new Callable<List<MyPlace>>() {
             @Override
             public List<MyPlace> call() throws Exception {
                 // The name is bound once above, so every run of call() searches for the same text.
-                final Cursor _cursor = database.m(_statement);
+                final Cursor _cursor = database.query(_statement);
                 try {
                     final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
                     final int _cursorIndexOfPlaceId = _cursor.getColumnIndexOrThrow("placeId");
@@ -301,7 +302,7 @@ public class MyPlaceDaoImpl implements MyPlaceDao {
 
             @Override
             protected void finalize() {
-                _statement.N();
+                _statement.release();
             }
         });
     }

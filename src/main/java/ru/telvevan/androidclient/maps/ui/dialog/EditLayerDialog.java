@@ -88,10 +88,10 @@ public class EditLayerDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MarkerDialogStyle);
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View inputView = inflater.inflate(R.layout.dialog_edit_layer_info, null);
-        builder.q(inputView);
+        builder.setView(inputView);
         bindViews(inputView);
         setupListeners();
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         // Clearing these flags lets the dialog's edit fields take focus and receive the soft
         // keyboard. The soft input mode then opens the keyboard along with the dialog.
         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE

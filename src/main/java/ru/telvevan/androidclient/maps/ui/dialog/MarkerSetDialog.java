@@ -287,15 +287,15 @@ public class MarkerSetDialog extends DialogFragment implements DialogInterface.O
         DividerItemDecoration dividerVert = new DividerItemDecoration(iconList.getContext(), DividerItemDecoration.VERTICAL);
         dividerVert.setDrawable(ContextCompat.getDrawable(iconList.getContext(), R.drawable.item_divide_vertical));
         dividerHor.setDrawable(ContextCompat.getDrawable(iconList.getContext(), R.drawable.item_divide_horizontal));
-        iconList.i(dividerHor);
-        iconList.i(dividerVert);
+        iconList.addItemDecoration(dividerHor);
+        iconList.addItemDecoration(dividerVert);
         // The default icon depends on whether the marker is a hook or a location marker.
         boolean isHook = getArguments().getBoolean("isHook");
         // Выбираем иконку по умолчанию в зависимости от типа маркера
         iconAdapter.selectIconRes(isHook ? R.drawable.ic_fishing_spot : R.drawable.ic_location_blue);
         // Only an icon actually found in the adapter has its index passed on.
         if (iconAdapter.getSelectedIndex() != -1) {
-            iconList.j1(iconAdapter.getSelectedIndex());
+            iconList.scrollToPosition(iconAdapter.getSelectedIndex());
         }
     }
 
@@ -422,7 +422,7 @@ public class MarkerSetDialog extends DialogFragment implements DialogInterface.O
         LayoutInflater inflater = LayoutInflater.from(getActivity());
 
         View inputView = inflater.inflate(R.layout.dialog_marker_set, null);
-        builder.q(inputView);
+        builder.setView(inputView);
 
         // Views must be bound before setupButtons, because it attaches handlers to the buttons
         // found here.
@@ -430,7 +430,7 @@ public class MarkerSetDialog extends DialogFragment implements DialogInterface.O
         setupButtons();
 
         builder.setOnKeyListener(this);
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 

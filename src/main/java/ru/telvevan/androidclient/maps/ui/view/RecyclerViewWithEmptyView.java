@@ -12,12 +12,12 @@ public class RecyclerViewWithEmptyView extends RecyclerView {
 
     private View emptyView;
     /**
-     * Rechecks the empty state whenever the adapter reports a change through a().
+     * Rechecks the empty state whenever the adapter reports a change through onChanged().
      */
-    private i_2 adapterObserver = new i_2() {
+    private AdapterDataObserver adapterObserver = new AdapterDataObserver() {
         @Override
-        public void a() {
-            super.a();
+        public void onChanged() {
+            super.onChanged();
             RecyclerViewWithEmptyView.this.updateEmptyState();
         }
     };
@@ -27,14 +27,14 @@ public class RecyclerViewWithEmptyView extends RecyclerView {
     }
 
     @Override
-    public void setAdapter(g_2 adapter) {
+    public void setAdapter(Adapter adapter) {
         // Unregisters from the old adapter before registering with the new one, so a replaced
         // adapter can no longer toggle visibility.
         if (getAdapter() != null) {
-            getAdapter().C(this.adapterObserver);
+            getAdapter().unregisterAdapterDataObserver(this.adapterObserver);
         }
         if (adapter != null) {
-            adapter.A(this.adapterObserver);
+            adapter.registerAdapterDataObserver(this.adapterObserver);
         }
         super.setAdapter(adapter);
         updateEmptyState();
@@ -54,7 +54,7 @@ public class RecyclerViewWithEmptyView extends RecyclerView {
     public void updateEmptyState() {
         if (this.emptyView != null && getAdapter() != null) {
             boolean isEmpty;
-            if (getAdapter().e() == 0) {
+            if (getAdapter().getItemCount() == 0) {
                 isEmpty = true;
             } else {
                 isEmpty = false;

@@ -7,9 +7,9 @@ import android.view.ViewParent;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.mapbox.mapboxsdk.geometry.b_2;
-import com.mapbox.mapboxsdk.maps.l;
-import com.mapbox.mapboxsdk.maps.r;
+import com.mapbox.mapboxsdk.geometry.VisibleRegion;
+import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
 
 import ru.telvevan.androidclient.AndroidClientApplication;
 import ru.telvevan.praktik.R;
@@ -18,11 +18,11 @@ import ru.telvevan.praktik.R;
  * Map view that puts a scale-bar label into its parent FrameLayout and keeps the label sized to a
  * round distance.
  */
-public class ScaleBarMapView extends l implements com.mapbox.mapboxsdk.maps.n.h_2, r, com.mapbox.mapboxsdk.maps.n.f_2 {
+public class ScaleBarMapView extends MapView implements com.mapbox.mapboxsdk.maps.MapboxMap.OnCameraMoveListener, OnMapReadyCallback, com.mapbox.mapboxsdk.maps.MapboxMap.OnCameraIdleListener {
 
     private TextView label;
-    private com.mapbox.mapboxsdk.maps.n map;
-    private r mapListener;
+    private com.mapbox.mapboxsdk.maps.MapboxMap map;
+    private OnMapReadyCallback mapListener;
     /**
      * Before rounding, the bar aims at a quarter of the visible width.
      */
@@ -66,7 +66,7 @@ public class ScaleBarMapView extends l implements com.mapbox.mapboxsdk.maps.n.h_
 
     private void updateLabelVisibility() {
         if (this.label != null) {
-            double zoom = this.map.y().zoom;
+            double zoom = this.map.getCameraPosition().zoom;
             // Outside this zoom range the label is hidden and no scale is computed.
             if (zoom >= 3.37d && zoom <= 23.0d) {
                 this.label.setVisibility(View.VISIBLE);
@@ -78,10 +78,10 @@ public class ScaleBarMapView extends l implements com.mapbox.mapboxsdk.maps.n.h_
     }
 
     private void updateScale() {
-        b_2 visibleRegion = this.map.L().g();
+        VisibleRegion visibleRegion = this.map.getProjection().getVisibleRegion();
         // The distance is divided by metersPerUnit, so it is taken as meters and converted into
         // the current unit.
-        float visibleWidth = ((float) visibleRegion.a.c(visibleRegion.b)) / this.unit.metersPerUnit;
+        float visibleWidth = ((float) visibleRegion.farLeft.distanceTo(visibleRegion.farRight)) / this.unit.metersPerUnit;
         float targetLength = visibleWidth * this.barWidthRatio;
         // This is the power of ten at or below targetLength. For example, 3400 gives 1000.
         float magnitude = (float) Math.pow(10.0d, (double) ((float) Math.floor(Math.log10((double) targetLength))));
@@ -121,15 +121,15 @@ public class ScaleBarMapView extends l implements com.mapbox.mapboxsdk.maps.n.h_
     }
 
     @Override
-    public void c() {
+    public void onCameraMove() {
         updateLabelVisibility();
     }
 
     /**
-     * Creates the label if needed before updating it, whereas c only updates it.
+     * Creates the label if needed before updating it, whereas onCameraMove only updates it.
      */
     @Override
-    public void d() {
+    public void onCameraIdle() {
         addLabel();
         updateLabelVisibility();
     }
@@ -139,24 +139,24 @@ public class ScaleBarMapView extends l implements com.mapbox.mapboxsdk.maps.n.h_
      * events and draws the label once.
      */
     @Override
-    public void p(com.mapbox.mapboxsdk.maps.n mapboxMap) {
+    public void onMapReady(com.mapbox.mapboxsdk.maps.MapboxMap mapboxMap) {
         this.map = mapboxMap;
-        r listener = this.mapListener;
+        OnMapReadyCallback listener = this.mapListener;
         if (listener != null) {
-            listener.p(mapboxMap);
+            listener.onMapReady(mapboxMap);
         }
-        mapboxMap.h(this);
-        mapboxMap.g(this);
-        d();
+        mapboxMap.addOnCameraMoveListener(this);
+        mapboxMap.addOnCameraIdleListener(this);
+        onCameraIdle();
     }
 
     /**
-     * Keeps the caller's callback and passes this view to the superclass instead, so p runs here
+     * Keeps the caller's callback and passes this view to the superclass instead, so onMapReady runs here
      * before the caller is notified.
      */
     @Override
-    public void q(r callback) {
+    public void getMapAsync(OnMapReadyCallback callback) {
         this.mapListener = callback;
-        super.q(this);
+        super.getMapAsync(this);
     }
 }

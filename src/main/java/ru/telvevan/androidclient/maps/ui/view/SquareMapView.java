@@ -3,12 +3,12 @@ package ru.telvevan.androidclient.maps.ui.view;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.mapbox.mapboxsdk.maps.l;
+import com.mapbox.mapboxsdk.maps.MapView;
 
 /**
  * Map view measured as the largest square that fits the space it is offered.
  */
-public class SquareMapView extends l {
+public class SquareMapView extends MapView {
 
     public SquareMapView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);

@@ -48,7 +48,7 @@ import ru.telvevan.androidclient.maps.MapConstants;
 import ru.telvevan.androidclient.maps.contour.ContourResult;
 import ru.telvevan.androidclient.maps.contour.cache.DepthMapCache;
 import ru.telvevan.androidclient.maps.marker.DepthMapRenderer;
-import ru.telvevan.androidclient.maps.repository.model.depth.DepthPoint;
+import ru.telvevan.androidclient.maps.repository.depth.DepthPoint;
 import ru.telvevan.androidclient.maps.repository.depthmap.DepthMap;
 import ru.telvevan.androidclient.maps.repository.place.MyPlace;
 import ru.telvevan.androidclient.maps.util.ColorBlender;
@@ -168,7 +168,7 @@ public class DepthMapActivity extends BaseActivity implements
 
   private void findSonarViewFragment()
   {
-    Fragment f = g0().c(R.id.frame_sonarview);
+    Fragment f = getSupportFragmentManager().findFragmentById(R.id.frame_sonarview);
     if(f instanceof SonarViewFragment)
       sonarViewFragment = (SonarViewFragment)f;
   }
@@ -176,13 +176,13 @@ public class DepthMapActivity extends BaseActivity implements
   private void resetMap()
   {
     if(mapboxMap != null)
-      mapboxMap.t();
+      mapboxMap.clear();
   }
 
   private void clearSelectedRoute()
   {
     if(selectedPolyline != null)
-      selectedPolyline.d();
+      selectedPolyline.remove();
   }
 
   /**
@@ -233,7 +233,7 @@ public class DepthMapActivity extends BaseActivity implements
 
     // Either the progress bar is hidden, or the presenter is asked to build the depth map from the
     // clusters.
-    if(depthMap == null || !mapboxMap.K().isEmpty())
+    if(depthMap == null || !mapboxMap.getPolygons().isEmpty())
       hideProgressDelayed();
     else
       presenter.generateDepthMap(routeClusters);
@@ -243,7 +243,7 @@ public class DepthMapActivity extends BaseActivity implements
   {
     if(mapboxMap == null) return;
 
-    if(depthMap != null && mapboxMap.G().size() <= 1 && places != null && !places.isEmpty())
+    if(depthMap != null && mapboxMap.getMarkers().size() <= 1 && places != null && !places.isEmpty())
       MapHelper.addMarkers(getBaseContext(), mapboxMap, places);
   }
 
@@ -257,7 +257,7 @@ public class DepthMapActivity extends BaseActivity implements
     {
       Icon icon = IconFactory.getInstance(this).fromResource(R.drawable.ic_current_position_marker);
       currentPositionMarker = mapboxMap.addMarker(new MarkerOptions()
-              .d(p).h("User location").c(icon));
+              .position(p).title("User location").icon(icon));
     }
   }
 
@@ -327,11 +327,11 @@ public class DepthMapActivity extends BaseActivity implements
     // fragment.
     if (settingsVisible)
     {
-      SessionSettingsFragment f = (SessionSettingsFragment) g0().d("settingsFragment");
+      SessionSettingsFragment f = (SessionSettingsFragment) getSupportFragmentManager().findFragmentByTag("settingsFragment");
       if (f != null && settingsVisible)
       {
         // панель настроек открыта - закрываем её вместо возврата
-        g0().h();
+        getSupportFragmentManager().popBackStack();
       }
       return;
     }
@@ -357,9 +357,9 @@ public class DepthMapActivity extends BaseActivity implements
     findViewById(R.id.frame_sonarview).setVisibility(View.GONE);
     if(sonarViewFragment != null)
     {
-      FragmentTransaction transaction = g0().a();
-      transaction.i(sonarViewFragment);
-      transaction.h();
+      FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+      transaction.detach(sonarViewFragment);
+      transaction.commitNow();
     }
   }
 
@@ -397,22 +397,22 @@ public class DepthMapActivity extends BaseActivity implements
     if(sonarViewFragment == null)
     {
       sonarViewFragment = SonarViewFragment.newInstance();
-      sonarViewFragment.V1(false);
+      sonarViewFragment.setMenuVisibility(false);
       // The time bar is shown only under 50 MB. At exactly 50 the bar is hidden and the warning at
       // 902 is not shown either.
       sonarViewFragment.setTimeBarVisible(totalFileSizeMb < 50d);
-      FragmentTransaction trans = g0().a();
-      trans.k(R.id.frame_sonarview, sonarViewFragment);
-      trans.h();
+      FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+      trans.replace(R.id.frame_sonarview, sonarViewFragment);
+      trans.commitNow();
     }
     else
     {
-      if (!sonarViewFragment.J0())
+      if (!sonarViewFragment.isVisible())
       {
         {
-          FragmentTransaction trans = g0().a();
-          trans.e(sonarViewFragment);
-          trans.h();
+          FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+          trans.attach(sonarViewFragment);
+          trans.commitNow();
         }
       }
     }
@@ -432,10 +432,10 @@ public class DepthMapActivity extends BaseActivity implements
   private void setupToolbarState()
   {
     if(depthMap != null)
-      actionBar.x(depthMap.getName());
+      actionBar.setTitle(depthMap.getName());
 
-    actionBar.s(!isImport);
-    actionBar.t(!isImport);
+    actionBar.setDisplayHomeAsUpEnabled(!isImport);
+    actionBar.setDisplayShowHomeEnabled(!isImport);
   }
 
   @Override
@@ -503,7 +503,7 @@ public class DepthMapActivity extends BaseActivity implements
     // The session is built from openFiles, so it is destroyed before those files are closed.
     try {session.destroy();} catch (Exception ignored) {}
     closeOpenFiles();
-    try {mapView.A();} catch (Exception ignored) {}
+    try {mapView.onDestroy();} catch (Exception ignored) {}
     try {presenter.dispose();} catch (Exception ignored) {}
     try {sonarController.release();} catch (Exception ignored) {}
     try {depthMarkers.clear();} catch (Exception ignored) {}
@@ -565,8 +565,8 @@ public class DepthMapActivity extends BaseActivity implements
     mapboxMap.addPolyline(
             new PolylineOptions()
                     .addAll(list)
-                    .color(ContextCompat.c(getBaseContext(), R.color.black))
-                    .j(2f));
+                    .color(ContextCompat.getColor(getBaseContext(), R.color.black))
+                    .width(2f));
 
     // The session is rewound to the start of the record after each cluster is drawn.
     if(session != null)
@@ -603,7 +603,7 @@ public class DepthMapActivity extends BaseActivity implements
   }
 
   @Override
-  public void onRefresh() {}
+  public void disconnect() {}
 
   @Override
   public NativeSettings getStatus()
@@ -618,7 +618,7 @@ public class DepthMapActivity extends BaseActivity implements
   }
 
   @Override
-  public void showTimePosition(long timePosition)
+  public void seekTo(long timePosition)
   {
     // перемещаем маркер текущего положения к точке, соответствующей времени воспроизведения
     if(!routeClusters.isEmpty() && currentPositionMarker != null)
@@ -651,7 +651,7 @@ public class DepthMapActivity extends BaseActivity implements
       {
         // Coordinates are compared exactly, so only a place with the very same latitude and
         // longitude is returned. Returns null if none matches or no places are loaded.
-        if(place.getLatitude() == p.a() && place.getLongitude() == p.b())
+        if(place.getLatitude() == p.getLatitude() && place.getLongitude() == p.getLongitude())
         {
           return place;
         }
@@ -680,27 +680,27 @@ public class DepthMapActivity extends BaseActivity implements
   }
 
   @Override
-  public void drawIsolines(ContourResult contourResult)
+  public void addDepthLayer(ContourResult contourResult)
   {
-    int fromColor = ContextCompat.c(getBaseContext(), R.color.map_start);
-    int toColor = ContextCompat.c(getBaseContext(), R.color.map_end);
+    int fromColor = ContextCompat.getColor(getBaseContext(), R.color.map_start);
+    int toColor = ContextCompat.getColor(getBaseContext(), R.color.map_end);
     // Each polygon's fill colour is blended between map_start and map_end by the contour level,
     // and drawn at 25% opacity.
     for (ContourResult.ContourPolygon polygon : contourResult.getPolygons())
     {
       mapboxMap.addPolygon(
               new PolygonOptions()
-                      .b(polygon.getOuterPoints())
-                      .f(ColorBlender.blend(fromColor, toColor, contourResult.getLevel()))
-                      .c(polygon.getHolePoints())
+                      .addAll(polygon.getOuterPoints())
+                      .fillColor(ColorBlender.blend(fromColor, toColor, contourResult.getLevel()))
+                      .addAllHoles(polygon.getHolePoints())
                       .alpha(0.25f));
       // draw the outline of the outer ring
       mapboxMap.addPolyline(
               new PolylineOptions()
                       .addAll(polygon.getOuterPoints())
-                      .a(polygon.getOuterPoints().get(0))
-                      .j(1.15f)
-                      .color(ContextCompat.c(getBaseContext(), R.color.map_isoline_color)));
+                      .add(polygon.getOuterPoints().get(0))
+                      .width(1.15f)
+                      .color(ContextCompat.getColor(getBaseContext(), R.color.map_isoline_color)));
 
       // draw the outlines of the holes
       for(List<LatLng> ring: polygon.getHolePoints())
@@ -708,9 +708,9 @@ public class DepthMapActivity extends BaseActivity implements
         mapboxMap.addPolyline(
                 new PolylineOptions()
                         .addAll(ring)
-                        .a(ring.get(0))
-                        .j(1.15f)
-                        .color(ContextCompat.c(getBaseContext(), R.color.map_isoline_color)));
+                        .add(ring.get(0))
+                        .width(1.15f)
+                        .color(ContextCompat.getColor(getBaseContext(), R.color.map_isoline_color)));
 
         // A depth is requested for every hole ring and then for the outer ring.
         presenter.reportFirstDepth(ring);
@@ -724,9 +724,9 @@ public class DepthMapActivity extends BaseActivity implements
     try
     {
       mapView = (MapView) findViewById(R.id.map);
-      mapView.z(savedInstanceState);
+      mapView.onCreate(savedInstanceState);
       mapView.setStyleUrl(MapConfig.styleUrl());
-      mapView.q((map) -> {
+      mapView.getMapAsync((map) -> {
         mapboxMap = map;
         mapDrawer.bindMapListeners(this, mapboxMap, mapView, this, true);
         // drawPlaces also runs from showPoints for the same reason. Places may arrive before or
@@ -736,24 +736,24 @@ public class DepthMapActivity extends BaseActivity implements
         // either order, and the method returns early while mapboxMap is null.
         showInitialPosition();
 
-        mapboxMap.j(clickPoint -> {
+        mapboxMap.addOnMapClickListener(clickPoint -> {
           mapDrawer.onMapClick(getBaseContext(), mapboxMap, clickPoint);
           clearSelectedRoute();
         });
 
-        mapboxMap.k(clickPoint -> {
+        mapboxMap.addOnMapLongClickListener(clickPoint -> {
           // глубина и выделение области в точке
           presenter.reportDepthAt(clickPoint);
           presenter.selectAreaAt(clickPoint);
         });
 
         // маркеры глубин показываются только при большом зуме
-        mapboxMap.h(() -> {
+        mapboxMap.addOnCameraMoveListener(() -> {
           try
           {
             // Markers appear only above zoom 16. They are added only while the annotation list is
             // empty, so repeated camera moves do not stack duplicates.
-            if(map.y().zoom > 16d) {
+            if(map.getCameraPosition().zoom > 16d) {
               if (depthMarkerAnnotations.isEmpty()) {
                 // The lists are replaced with the markers actually added to the map, which are
                 // later needed to remove them.
@@ -793,7 +793,7 @@ public class DepthMapActivity extends BaseActivity implements
   {
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
-    actionBar = q0();
+    actionBar = getSupportActionBar();
     setupToolbarState();
   }
 
@@ -813,7 +813,7 @@ public class DepthMapActivity extends BaseActivity implements
     // Interpolated clusters are appended, not replaced, in the same order as routeClusters.
     for (List<DepthPoint> cluster : routeClusters)
     {
-      List<DepthPoint> interpolated = RouteInterpolator.interpolate(cluster);
+      List<DepthPoint> interpolated = RouteInterpolator.interpolateRoute(cluster);
       processedRouteClusters.add(interpolated);
     }
   }
@@ -922,7 +922,7 @@ public class DepthMapActivity extends BaseActivity implements
   public void onLowMemory()
   {
     super.onLowMemory();
-    mapView.B();
+    mapView.onLowMemory();
   }
 
   @Override
@@ -975,17 +975,17 @@ public class DepthMapActivity extends BaseActivity implements
         case R.id.menu_item_settings:
           // The settings fragment is added with back-stack entry so that popping it closes the
           // panel. A second tap pops it instead of adding another.
-          if (g0().d("settingsFragment") == null)
+          if (getSupportFragmentManager().findFragmentByTag("settingsFragment") == null)
           {
-            FragmentTransaction transaction = g0().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right, R.anim.enter_from_right, R.anim.exit_to_left);
-            transaction.b(R.id.settings_container, new SessionSettingsFragment(), "settingsFragment");
-            transaction.d(null);
-            transaction.f();
+            transaction.add(R.id.settings_container, new SessionSettingsFragment(), "settingsFragment");
+            transaction.addToBackStack(null);
+            transaction.commit();
           }
           else
           {
-            g0().h();
+            getSupportFragmentManager().popBackStack();
           }
           return true;
         default:
@@ -997,7 +997,7 @@ public class DepthMapActivity extends BaseActivity implements
   protected void onPause()
   {
     super.onPause();
-    mapView.C();
+    mapView.onPause();
   }
 
   @Override
@@ -1060,14 +1060,14 @@ public class DepthMapActivity extends BaseActivity implements
       e.printStackTrace();
     }
 
-    mapView.D();
+    mapView.onResume();
   }
 
   @Override
   protected void onSaveInstanceState(Bundle out)
   {
     super.onSaveInstanceState(out);
-    mapView.E(out);
+    mapView.onSaveInstanceState(out);
     out.putBoolean("is_sonar_view_showing", splitScreen);
   }
 
@@ -1075,14 +1075,14 @@ public class DepthMapActivity extends BaseActivity implements
   protected void onStart()
   {
     super.onStart();
-    mapView.F();
+    mapView.onStart();
   }
 
   @Override
   protected void onStop()
   {
     super.onStop();
-    mapView.G();
+    mapView.onStop();
     // The cached depth-map data is dropped on every stop.
     DepthMapCache.clear();
   }
@@ -1092,7 +1092,6 @@ public class DepthMapActivity extends BaseActivity implements
     // Not using
   }
 
-  @Override
   public ClientSession getClientSession()
   {
     return session;
@@ -1105,8 +1104,8 @@ public class DepthMapActivity extends BaseActivity implements
     clearSelectedRoute();
         selectedPolyline = mapboxMap.addPolyline(new PolylineOptions()
                 .addAll(points)
-                .a(points.get(0))
-                .color(ContextCompat.c(getBaseContext(), R.color.primary_blue_transparent60))
+                .add(points.get(0))
+                .color(ContextCompat.getColor(getBaseContext(), R.color.primary_blue_transparent60))
     );
   }
 
@@ -1124,10 +1123,10 @@ public class DepthMapActivity extends BaseActivity implements
       settingsSent = true;
     }
 
-    SonarViewFragment sonarView = (SonarViewFragment) g0().c(R.id.frame_sonarview);
+    SonarViewFragment sonarView = (SonarViewFragment) getSupportFragmentManager().findFragmentById(R.id.frame_sonarview);
     if (sonarView != null)
     {
-      if (sonarView.C0())
+      if (sonarView.isAdded())
       {
         sonarView.updateStatus(session, ModeList.proEchoMode);
       }
@@ -1135,16 +1134,16 @@ public class DepthMapActivity extends BaseActivity implements
   }
 
   @Override
-  public void showDeepestPoints(List<DepthMapPresenter.DeepestPoint> deepestPoints)
+  public void showDeepestPoints(List<DepthMapPresenter.DepthMark> deepestPoints)
   {
-    for (DepthMapPresenter.DeepestPoint deepestPoint : deepestPoints)
+    for (DepthMapPresenter.DepthMark deepestPoint : deepestPoints)
     {
       // "%.1f" keeps one decimal, for example 12.345 becomes "12.3". It uses the default locale,
       // so the separator may be a comma.
       depthLabels.add(
-              new MarkerOptions().e(deepestPoint.getPoint())
-                      .c(IconFactory.getInstance(this)
-                              .c(MapHelper.createLabelMarkerIcon(this,
+              new MarkerOptions().setPosition(deepestPoint.getPoint())
+                      .icon(IconFactory.getInstance(this)
+                              .fromBitmap(MapHelper.createLabelMarkerIcon(this,
                                       String.format("%.1f", deepestPoint.getDepth()), MapConstants.defaultZoom, -1, 8))));
     }
   }
@@ -1153,9 +1152,9 @@ public class DepthMapActivity extends BaseActivity implements
   public void showFirstDepth(double depth, LatLng p)
   {
     // Глубина была запрошена в точке
-    depthMarkers.add(new MarkerOptions().e(p)
-            .c(IconFactory.getInstance(this)
-                    .c(MapHelper.createLabelBitmap(this,
+    depthMarkers.add(new MarkerOptions().setPosition(p)
+            .icon(IconFactory.getInstance(this)
+                    .fromBitmap(MapHelper.createLabelBitmap(this,
                             String.format("%.1f", depth), MapConstants.defaultZoom,
                             -1))));
   }

@@ -5,10 +5,17 @@ import android.util.Log;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.geometry.LatLngBounds;
 
-import d.b.f_2;
-import d.b.g_2;
-import d.b.h_2;
-import d.b.n;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.FlowableOnSubscribe;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.observers.DisposableSingleObserver;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subscribers.DisposableSubscriber;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,12 +29,11 @@ import math.geom2d.line.DegeneratedLine2DException;
 import math.geom2d.polygon.Polygons2D;
 import math.geom2d.polygon.SimplePolygon2D;
 
-import ru.telvevan.androidclient.maps.contour.ContourGenerator;
 import ru.telvevan.androidclient.maps.contour.ContourResult;
 import ru.telvevan.androidclient.maps.contour.cache.DepthMapCache;
 import ru.telvevan.androidclient.maps.repository.MapDao;
-import ru.telvevan.androidclient.maps.repository.model.depth.DepthPoint;
-import ru.telvevan.androidclient.maps.repository.model.depthmap.DepthMap;
+import ru.telvevan.androidclient.maps.repository.depth.DepthPoint;
+import ru.telvevan.androidclient.maps.repository.depthmap.DepthMap;
 import ru.telvevan.androidclient.maps.repository.place.MyPlace;
 
 /**
@@ -40,14 +46,14 @@ public class DepthMapPresenter extends DepthMapPresenterBase {
     private MapDao repository = null;
     private DepthMapView view = null;
 
-    private ContourGenerator depthMap = null;
+    private ru.telvevan.androidclient.maps.contour.DepthMap depthMap = null;
     /**
      * Filled as layers arrive and reversed only on completion, so anything reading it earlier sees
      * a partial list in arrival order. Set to null by dispose.
      */
     private ArrayList<ContourResult> depthLayers = new ArrayList<>();
     private List<DepthMap> mapList = null;
-    private d.b.y.a<ContourResult> subscriber = null;
+    private DisposableSubscriber<ContourResult> subscriber = null;
 
     public DepthMapPresenter(MapDao repository, DepthMapView view) {
         this.repository = repository;
@@ -69,10 +75,10 @@ public class DepthMapPresenter extends DepthMapPresenterBase {
             List<Point2D> points = new ArrayList<>();
             for (int i=0; i<area.size()-1; i+=step) {
                 LatLng p = area.get(i);
-                points.add(new Point2D(p.a(), p.b()));
+                points.add(new Point2D(p.getLatitude(), p.getLongitude()));
             }
 
-            Point2D coord = new Point2D(point.a(), point.b());
+            Point2D coord = new Point2D(point.getLatitude(), point.getLongitude());
             SimplePolygon2D polygon2D = new SimplePolygon2D();
             for (Point2D p : points)
                 polygon2D.addVertex(p);
@@ -177,11 +183,11 @@ public class DepthMapPresenter extends DepthMapPresenterBase {
     }
 
     private boolean isTooSmall(List<LatLng> area) {
-        LatLngBounds.b_2 bounds = new LatLngBounds.b_2();
-        bounds.c(area);
-        LatLngBounds b = bounds.a();
+        LatLngBounds.Builder bounds = new LatLngBounds.Builder();
+        bounds.includes(area);
+        LatLngBounds b = bounds.build();
 
-        return b.r().c(b.s()) < 5;
+        return b.getNorthEast().distanceTo(b.getSouthWest()) < 5;
     }
     
     /**
@@ -241,14 +247,14 @@ public class DepthMapPresenter extends DepthMapPresenterBase {
     }
 
     /**
-     * c stores each layer and forwards it to the view. a reverses the stored layers, notifies the
-     * view, then starts loadDepthInfo, which needs the full set. NullPointerException is caught
-     * because dispose nulls view.
+     * onNext stores each layer and forwards it to the view. onComplete reverses the stored
+     * layers, notifies the view, then starts loadDepthInfo, which needs the full set.
+     * NullPointerException is caught because dispose nulls view.
      */
-    private d.b.y.a<ContourResult> createObserver() {
-        return new d.b.y.a<ContourResult>() {
+    private DisposableSubscriber<ContourResult> createObserver() {
+        return new DisposableSubscriber<ContourResult>() {
             @Override
-            public void c(ContourResult polygons) {
+            public void onNext(ContourResult polygons) {
                 try {
                     depthLayers.add(polygons);
                     view.addDepthLayer(polygons);
@@ -258,7 +264,7 @@ public class DepthMapPresenter extends DepthMapPresenterBase {
             }
 
             @Override
-            public void a() {
+            public void onComplete() {
                 try {
                     // Null once dispose has run.
                     if (depthLayers != null) {
@@ -272,7 +278,7 @@ public class DepthMapPresenter extends DepthMapPresenterBase {
             }
 
             @Override
-            public void b(Throwable t) {
+            public void onError(Throwable t) {
                 try {
                     view.onError(t.getMessage());
                 } catch (NullPointerException e) {
@@ -285,7 +291,7 @@ public class DepthMapPresenter extends DepthMapPresenterBase {
     private SimplePolygon2D toPolygon(List<LatLng> points) {
         SimplePolygon2D polygon2D = new SimplePolygon2D();
         for (LatLng p : points)
-            polygon2D.addVertex(new Point2D(p.a(), p.b()));
+            polygon2D.addVertex(new Point2D(p.getLatitude(), p.getLongitude()));
         
         return polygon2D;
     }
@@ -382,7 +388,7 @@ public class DepthMapPresenter extends DepthMapPresenterBase {
     public void dispose() {
         DepthMapCache.release();
 
-        try { subscriber.f(); } catch (Exception ignore) { }
+        try { subscriber.dispose(); } catch (Exception ignore) { }
         try { depthLayers.clear(); } catch (Exception ignore) { }
         try { mapList.clear(); } catch (Exception ignore) { }
 
@@ -400,32 +406,32 @@ public class DepthMapPresenter extends DepthMapPresenterBase {
     }
 
     public void savePoint(MyPlace place) {
-        d.b.v.b_2<Boolean> disposableObserver = new d.b.v.b_2<Boolean>() {
+        DisposableSingleObserver<Boolean> disposableObserver = new DisposableSingleObserver<Boolean>() {
             @Override
-            public void j(Boolean result) {
+            public void onSuccess(Boolean result) {
                 view.showPoint(place);
             }
 
             @Override
-            public void b(Throwable e) {
+            public void onError(Throwable e) {
                 view.onError(e.getMessage());
             }
         };
-        n.g(new Callable<Boolean>() {
+        Single.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                repository.updateMyPlace(place);
+                repository.insertMyPlace(place);
                 return Boolean.TRUE;
             }
-        }).k(d.b.x.a.b()).i(d.b.q.b.a.a()).l(disposableObserver);
-        disposables.c(disposableObserver);
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(disposableObserver);
+        disposables.add(disposableObserver);
     }
 
     void loadDepthInfo() {
-        // Any list reaching c, deepest or shallowest, goes to showDeepestPoints.
-        d.b.v.a<List<DepthMark>> observer = new d.b.v.a<List<DepthMark>>() {
+        // Any list reaching onNext, deepest or shallowest, goes to showDeepestPoints.
+        DisposableObserver<List<DepthMark>> observer = new DisposableObserver<List<DepthMark>>() {
             @Override
-            public void c(List<DepthMark> points) {
+            public void onNext(List<DepthMark> points) {
                 try {
                     view.showDeepestPoints(points);
                 } catch (NullPointerException e) {
@@ -434,27 +440,29 @@ public class DepthMapPresenter extends DepthMapPresenterBase {
             }
 
             @Override
-            public void b(Throwable e) {
+            public void onError(Throwable e) {
                 e.printStackTrace();
             }
 
             @Override
-            public void a() {
+            public void onComplete() {
 
             }
         };
-        d.b.j_2.c(
-                d.b.j_2.l(() -> collectDeepestPoints()),
-                d.b.j_2.l(() -> collectShallowestPoints())
-        ).w(d.b.x.a.a()).q(d.b.q.b.a.a()).x(observer);
-        disposables.c(observer);
+        Observable.concat(
+                Observable.fromCallable(() -> collectDeepestPoints()),
+                Observable.fromCallable(() -> collectShallowestPoints())
+        ).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(observer);
+        disposables.add(observer);
     }
 
     /**
-     * depthMap is assigned only inside generateDepthMap's emitter, so a generation must have
-     * started first. A negative depth means no value and shows nothing.
+     * depthMap is assigned only inside generateDepthMap's emitter; before that nothing is shown.
+     * A negative depth means no value and shows nothing.
      */
     public void reportDepthAt(LatLng point) {
+        if (depthMap == null)
+            return;
         double depth = depthMap.depthAt(point);
 
         if (depth >= 0) {
@@ -467,7 +475,8 @@ public class DepthMapPresenter extends DepthMapPresenterBase {
      * negative.
      */
     void reportFirstDepth(List<LatLng> polygon) {
-        
+        if (depthMap == null)
+            return;
         for (LatLng point : polygon) {
             double depth = depthMap.depthAt(point);
 
@@ -479,9 +488,9 @@ public class DepthMapPresenter extends DepthMapPresenterBase {
     }
 
     public void loadMapsFor(DepthMap map) {
-        d.b.v.b_2<List<DepthMap>> disposableObserver = new d.b.v.b_2<List<DepthMap>>() {
+        DisposableSingleObserver<List<DepthMap>> disposableObserver = new DisposableSingleObserver<List<DepthMap>>() {
             @Override
-            public void j(List<DepthMap> result) {
+            public void onSuccess(List<DepthMap> result) {
                 try {
                     Log.i(logTag, "Map: " + map.getName());
 
@@ -496,7 +505,7 @@ public class DepthMapPresenter extends DepthMapPresenterBase {
             }
 
             @Override
-            public void b(Throwable e) {
+            public void onError(Throwable e) {
                 try {
                     view.onError(e.getMessage());
                 } catch (NullPointerException npe) {
@@ -506,17 +515,17 @@ public class DepthMapPresenter extends DepthMapPresenterBase {
         };
         repository
                 .findDepthMapsBySession(map.getSessionId())
-                .k(d.b.x.a.b())
-                .i(d.b.q.b.a.a())
-                .l(disposableObserver);
-        disposables.c(disposableObserver);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(disposableObserver);
+        disposables.add(disposableObserver);
     }
 
     public void loadDepthPoints(DepthMap map, boolean includeUnchecked) {
 
-        d.b.v.b_2<List<List<DepthPoint>>> disposableObserver = new d.b.v.b_2<List<List<DepthPoint>>>() {
+        DisposableSingleObserver<List<List<DepthPoint>>> disposableObserver = new DisposableSingleObserver<List<List<DepthPoint>>>() {
             @Override
-            public void j(List<List<DepthPoint>> deepestPointsMaps) {
+            public void onSuccess(List<List<DepthPoint>> deepestPointsMaps) {
                 Log.d(logTag, "Map DepthPointsLoaded");
                 try {
                     view.showDepthSamples(deepestPointsMaps);
@@ -526,7 +535,7 @@ public class DepthMapPresenter extends DepthMapPresenterBase {
             }
 
             @Override
-            public void b(Throwable e) {
+            public void onError(Throwable e) {
                 try {
                     view.onError(e.getMessage());
                 } catch (NullPointerException npe) {
@@ -536,65 +545,65 @@ public class DepthMapPresenter extends DepthMapPresenterBase {
         };
         repository
                 .findDepthMapsBySession(map.getSessionId())
-                .e(list -> {
+                .flatMapObservable(list -> {
                     // The selected map joins the session's maps at index 0, and each map's points
                     // get that map's own correction.
                     list.add(0, map);
 
-                    return d.b.j_2.m(list);
+                    return Observable.fromIterable(list);
                 })
-                .p(m -> {
+                .map(m -> {
                     List<DepthPoint> points = repository.getDepthPoints(m.getId());
 
                     applyOffset(m, points);
 
                     return points;
                 })
-                .z()
-                .k(d.b.x.a.b())
-                .i(d.b.q.b.a.a())
-                .l(disposableObserver);
-        disposables.c(disposableObserver);
+                .toList()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(disposableObserver);
+        disposables.add(disposableObserver);
     }
 
     public void generateDepthMap(List<List<DepthPoint>> deepestPointsMaps) {
 
         // Ends the previous generation before subscriber is replaced.
         if (subscriber != null)
-            subscriber.f();
+            subscriber.dispose();
 
         subscriber = createObserver();
 
         DepthMapCache.prepare();
         
-        f_2.d(new h_2<ContourResult>() {
+        Flowable.create(new FlowableOnSubscribe<ContourResult>() {
                     @Override
-                    public void a(g_2<ContourResult> emitter) throws Exception {
+                    public void subscribe(FlowableEmitter<ContourResult> emitter) throws Exception {
                         // Created here, so depthMap reflects these samples only once the emitter
                         // runs.
-                        depthMap = new ContourGenerator(deepestPointsMaps, 0);
+                        depthMap = new ru.telvevan.androidclient.maps.contour.DepthMap(deepestPointsMaps, 0);
                         
                         // The inclusive bound gives 16 layers, levels 0 through 15, emitted in
                         // that order.
                         for (int i=0; i<=15; i++) {
                             ContourResult l = depthMap.buildTile(i, 15);
                             l.setLevel(i);
-                            emitter.c(l);
+                            emitter.onNext(l);
                         }
                         
-                        emitter.a();
+                        emitter.onComplete();
                     }
-                }, d.b.a.BUFFER)
-                .r(d.b.x.a.a())
-                .k(d.b.q.b.a.a())
-                .s(subscriber);
-        disposables.c(subscriber);
+                }, BackpressureStrategy.BUFFER)
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(subscriber);
+        disposables.add(subscriber);
     }
 
     public void loadSavedPoints() {
-        d.b.v.b_2<List<MyPlace>> disposableObserver = new d.b.v.b_2<List<MyPlace>>() {
+        DisposableSingleObserver<List<MyPlace>> disposableObserver = new DisposableSingleObserver<List<MyPlace>>() {
             @Override
-            public void j(List<MyPlace> result) {
+            public void onSuccess(List<MyPlace> result) {
                 try {
                     view.showPoints(result);
                 } catch (NullPointerException e) {
@@ -603,7 +612,7 @@ public class DepthMapPresenter extends DepthMapPresenterBase {
             }
 
             @Override
-            public void b(Throwable e) {
+            public void onError(Throwable e) {
                 try {
                     view.onError(e.getMessage());
                 } catch (NullPointerException npe) {
@@ -611,9 +620,9 @@ public class DepthMapPresenter extends DepthMapPresenterBase {
                 }
             }
         };
-        repository.getAllMyPlaces().k(d.b.x.a.b()).i(d.b.q.b.a.a()).l(disposableObserver);
+        repository.getAllMyPlaces().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(disposableObserver);
 
-        disposables.c(disposableObserver);
+        disposables.add(disposableObserver);
     }
 
     public void selectAreaAt(LatLng point) {

@@ -5,8 +5,8 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 import java.util.List;
 
 import ru.telvevan.androidclient.maps.contour.ContourResult;
-import ru.telvevan.androidclient.maps.repository.model.depth.DepthPoint;
-import ru.telvevan.androidclient.maps.repository.model.depthmap.DepthMap;
+import ru.telvevan.androidclient.maps.repository.depth.DepthPoint;
+import ru.telvevan.androidclient.maps.repository.depthmap.DepthMap;
 import ru.telvevan.androidclient.maps.repository.place.MyPlace;
 
 /**

@@ -66,10 +66,10 @@ public class EditMyPlaceActivity extends AppCompatActivity implements EditMyPlac
     private void setupToolbar() {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         ActionBar currentActionBar = getSupportActionBar();
-        currentActionBar.s(true);
-        currentActionBar.t(true);
-        currentActionBar.u(true);
-        currentActionBar.x(myPlace.getName());
+        currentActionBar.setDisplayHomeAsUpEnabled(true);
+        currentActionBar.setDisplayShowHomeEnabled(true);
+        currentActionBar.setDisplayShowTitleEnabled(true);
+        currentActionBar.setTitle(myPlace.getName());
     }
 
     /**
@@ -116,25 +116,25 @@ public class EditMyPlaceActivity extends AppCompatActivity implements EditMyPlac
 
     protected void initMap(Bundle savedInstanceState) {
         mapView = findViewById(R.id.map);
-        mapView.z(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         mapView.setStyleUrl(MapConfig.styleUrl());
         // The progress bar is hidden and the Save button shown only after the map is ready and the
         // marker has been placed.
-        mapView.q(mapboxMap -> {
+        mapView.getMapAsync(mapboxMap -> {
             this.mapboxMap = mapboxMap;
             placeMarker();
             progressBar.setVisibility(View.GONE);
             saveButton.setVisibility(View.VISIBLE);
             // Tapping the map moves the place to the tapped point
-            mapboxMap.j(ll -> {
+            mapboxMap.addOnMapClickListener(ll -> {
                 // Taps before the marker exists are ignored. A new position is kept in myPlace and
                 // the coordinates label, but it is stored only on Save.
                 if (marker != null) {
                     marker.setPosition(ll);
 
-                    showCoordinates(ll.a(), ll.b());
-                    myPlace.setLatitude(ll.a());
-                    myPlace.setLongitude(ll.b());
+                    showCoordinates(ll.getLatitude(), ll.getLongitude());
+                    myPlace.setLatitude(ll.getLatitude());
+                    myPlace.setLongitude(ll.getLongitude());
                 }
             });
         });
@@ -175,18 +175,18 @@ public class EditMyPlaceActivity extends AppCompatActivity implements EditMyPlac
                 DividerItemDecoration.HORIZONTAL);
         DividerItemDecoration verticalDivider = new DividerItemDecoration(iconsRecycler.getContext(),
                 DividerItemDecoration.VERTICAL);
-        verticalDivider.setDrawable(ContextCompat.e(iconsRecycler.getContext(),
+        verticalDivider.setDrawable(ContextCompat.getDrawable(iconsRecycler.getContext(),
                 R.drawable.item_divide_vertical));
-        horizontalDivider.setDrawable(ContextCompat.e(iconsRecycler.getContext(),
+        horizontalDivider.setDrawable(ContextCompat.getDrawable(iconsRecycler.getContext(),
                 R.drawable.item_divide_horizontal));
-        iconsRecycler.i(horizontalDivider);
-        iconsRecycler.i(verticalDivider);
+        iconsRecycler.addItemDecoration(horizontalDivider);
+        iconsRecycler.addItemDecoration(verticalDivider);
 
         // Preselects the place's current icon and scrolls to it. An index of -1 means no icon
         // matched, and then no scroll is done.
         adapter.selectIconRes(myPlace.getIconId());
         if (adapter.getSelectedIndex() != -1)
-            iconsRecycler.j1(adapter.getSelectedIndex());
+            iconsRecycler.scrollToPosition(adapter.getSelectedIndex());
 
         // These views must be bound before initMap, because its ready callback uses progressBar
         // and saveButton.
@@ -218,7 +218,7 @@ public class EditMyPlaceActivity extends AppCompatActivity implements EditMyPlac
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mapView.A();
+        mapView.onDestroy();
     }
 
     @Override
@@ -230,7 +230,7 @@ public class EditMyPlaceActivity extends AppCompatActivity implements EditMyPlac
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.B();
+        mapView.onLowMemory();
     }
 
     @Override
@@ -246,30 +246,30 @@ public class EditMyPlaceActivity extends AppCompatActivity implements EditMyPlac
     @Override
     protected void onPause() {
         super.onPause();
-        mapView.C();
+        mapView.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        mapView.D();
+        mapView.onResume();
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        mapView.E(outState);
+        mapView.onSaveInstanceState(outState);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        mapView.F();
+        mapView.onStart();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        mapView.G();
+        mapView.onStop();
     }
 }

@@ -1,6 +1,9 @@
 package ru.telvevan.androidclient.maps.view.editmyplace;
 
-import d.b.n;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableSingleObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import ru.telvevan.androidclient.maps.repository.MapDao;
 import ru.telvevan.androidclient.maps.repository.place.MyPlace;
@@ -19,22 +22,22 @@ public class EditMyPlacePresenterImpl implements EditMyPlacePresenter {
     public void savePlace(final MyPlace place) {
         // The callable returns true only so that the stream has a value to emit. An exception
         // thrown by updateMyPlace ends up in view.onError instead of onSaved.
-        n<Boolean> observable = n.g(() -> {
+        Single<Boolean> observable = Single.fromCallable(() -> {
                     repository.updateMyPlace(place);
                     return true;
                 })
-                .k(d.b.x.a.b())
-                .i(d.b.q.b.a.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
 
-        observable.a(new d.b.v.b_2<Boolean>() {
+        observable.subscribe(new DisposableSingleObserver<Boolean>() {
 
             @Override
-            public void b(Throwable e) {
+            public void onError(Throwable e) {
                 view.onError(e.getMessage());
             }
 
             @Override
-            public void j(Boolean result) {
+            public void onSuccess(Boolean result) {
                 // The place passed to savePlace is handed back unchanged.
                 view.onSaved(place);
             }

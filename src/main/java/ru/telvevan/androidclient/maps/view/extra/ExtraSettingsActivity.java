@@ -89,7 +89,7 @@ public class ExtraSettingsActivity extends BaseActivity {
      */
     public void openSessionScreen() {
         Intent intent = new Intent(this, ClientSessionActivity.class);
-        ClientSessionActivity.putMode(intent, ModeList.demoMode);
+        ClientSessionActivity.putDemonstrationExtras(intent, ModeList.demoMode);
         // The demo mode is put into the intent before the session screen starts.
         startActivityForResult(intent, 0);
     }
@@ -112,9 +112,9 @@ public class ExtraSettingsActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
-        ab.s(true);
-        ab.t(true);
-        ab.w(R.string.additional);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayShowHomeEnabled(true);
+        ab.setTitle(R.string.additional);
     }
 
     /**
@@ -129,7 +129,7 @@ public class ExtraSettingsActivity extends BaseActivity {
                 if (data.hasExtra("device")) {
                     String deviceName = data.getStringExtra("device");
                     PreferenceManager
-                            .b(this)
+                            .getDefaultSharedPreferences(this)
                             .edit()
                             .putString("saved_device", deviceName)
                             .apply();

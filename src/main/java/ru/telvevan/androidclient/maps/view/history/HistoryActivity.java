@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.x;
+import android.support.v4.app.ShareCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.InputType;
@@ -42,9 +42,9 @@ public class HistoryActivity extends SearchListActivity implements HistoryView, 
      * Read and write must both be granted; either one alone counts as missing.
      */
     private boolean hasStoragePermission() {
-        return ContextCompat.a(getBaseContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
+        return ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.a(getBaseContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -135,11 +135,11 @@ public class HistoryActivity extends SearchListActivity implements HistoryView, 
         if (mimeType == null || mimeType.isEmpty())
             mimeType = "application/x-tar";
 
-        x builder = x.c(this);
+        ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(this);
 
-        builder.a(fileUri);
-        builder.f(mimeType);
-        Intent shareIntent = builder.d();
+        builder.addStream(fileUri);
+        builder.setType(mimeType);
+        Intent shareIntent = builder.getIntent();
         // Lets the receiving app read the uri.
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // If no app can take the share, nothing starts, 206 never comes back, and cleanupExport is
@@ -158,7 +158,7 @@ public class HistoryActivity extends SearchListActivity implements HistoryView, 
      * @param item {@link DepthMap} which user want to export
      */
     @Override
-    public void onExportClick(DepthMap item) {
+    public void onShare(DepthMap item) {
         // Without permission the item is parked and the request uses 207. A grant calls this
         // method again with the same item.
         if (hasStoragePermission()) {
@@ -188,7 +188,7 @@ public class HistoryActivity extends SearchListActivity implements HistoryView, 
      * @param item {@link DepthMap} which user want to delete
      */
     @Override
-    public void onDeleteClick(DepthMap item) {
+    public void onDelete(DepthMap item) {
         // Same pattern as export, using request code 208 for the permission request.
         if (hasStoragePermission()) {
             String dialogMessage = String.format(getString(R.string.maps_dialog_delete_depth_map),
@@ -260,7 +260,7 @@ public class HistoryActivity extends SearchListActivity implements HistoryView, 
      * @param item {@link DepthMap} which user want to edit
      */
     @Override
-    public void onEditClick(final DepthMap item) {
+    public void onEdit(final DepthMap item) {
         DialogHelper.showMarkerSetDialog(this,
                 getString(R.string.history_edit_dialog_title),
                 getString(R.string.history_edit_dialog_message),
@@ -354,13 +354,13 @@ public class HistoryActivity extends SearchListActivity implements HistoryView, 
             case 207:
                 if (!hasStoragePermission())
                     return;
-                onExportClick(pendingItem);
+                onShare(pendingItem);
                 break;
 
             case 208:
                 if (!hasStoragePermission())
                     return;
-                onDeleteClick(pendingItem);
+                onDelete(pendingItem);
                 break;
 
             default:

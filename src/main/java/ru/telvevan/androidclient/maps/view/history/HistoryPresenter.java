@@ -3,8 +3,12 @@ package ru.telvevan.androidclient.maps.view.history;
 import android.content.Context;
 import android.net.Uri;
 
-import d.b.j_2;
-import d.b.n;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.observers.DisposableSingleObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -75,9 +79,9 @@ public class HistoryPresenter extends HistoryPresenterBase {
      * resulting uri goes to view.shareFile.
      */
     public void exportItem(Context context, DepthMap item) {
-        n observable = repository.findDepthMapsBySession(item.getSessionId())
+        Single observable = repository.findDepthMapsBySession(item.getSessionId())
 
-                .e(maps -> {
+                .flatMapObservable(maps -> {
                     // Adding the item guarantees at least one element for findLatestDate.
                     maps.add(item);
 
@@ -86,10 +90,10 @@ public class HistoryPresenter extends HistoryPresenterBase {
                     lastExportName = String.format("%s-%s",
                             item.getName(), findLatestDate(maps));
 
-                    return j_2.m(maps);
+                    return Observable.fromIterable(maps);
                 })
 
-                .p(map -> {
+                .map(map -> {
                     Session session = new Session(map);
                     // Depth points are loaded separately for each map by its id.
                     session.setPoints(Converters.toPoints(
@@ -98,58 +102,58 @@ public class HistoryPresenter extends HistoryPresenterBase {
                     return session;
                 })
 
-                .z()
-                .h(sessions -> FileUtils.collectExportFiles(context, sessions))
-                .h(files -> MapArchive.createArchive(context, files, lastExportName))
-                .k(d.b.x.a.b())
-                .i(d.b.q.b.a.a());
+                .toList()
+                .map(sessions -> FileUtils.collectExportFiles(context, sessions))
+                .map(files -> MapArchive.createArchive(context, files, lastExportName))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
 
-        d.b.v.b_2<Uri> observer = new d.b.v.b_2<Uri>() {
+        DisposableSingleObserver<Uri> observer = new DisposableSingleObserver<Uri>() {
             @Override
-            public void b(Throwable e) {
+            public void onError(Throwable e) {
                 view.onError(e.getMessage());
             }
             @Override
-            public void j(Uri uri) {
+            public void onSuccess(Uri uri) {
                 view.shareFile(uri);
             }
         };
-        observable.l(observer);
+        observable.subscribeWith(observer);
         // Tracked in disposables together with the presenter's other requests.
-        disposables.c((d.b.r.b_2) observer);
+        disposables.add((Disposable) observer);
     }
 
     public void deleteItem(DepthMap item) {
         // Only the item's own record is deleted from the repository. The external files of every
         // map in its session are deleted, along with the item's file.
-        n observable = repository.findDepthMapsBySession(item.getSessionId())
-                .h(maps -> {
+        Single observable = repository.findDepthMapsBySession(item.getSessionId())
+                .map(maps -> {
                     maps.add(item);
                     // The record is removed before any file is touched. If a file deletion then
                     // fails, the record is already gone and the view gets onError.
                     repository.deleteDepthMap(item);
                     return maps;
                 })
-                .e(j_2::m)
-                .p(map -> FileUtils.deleteExternalFile(map.getFileName()))
-                .z()
-                .k(d.b.x.a.b())
-                .i(d.b.q.b.a.a());
+                .flatMapObservable(Observable::fromIterable)
+                .map(map -> FileUtils.deleteExternalFile(map.getFileName()))
+                .toList()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
 
-        d.b.v.b_2<List<Boolean>> observer = new d.b.v.b_2<List<Boolean>>() {
+        DisposableSingleObserver<List<Boolean>> observer = new DisposableSingleObserver<List<Boolean>>() {
             @Override
-            public void b(Throwable e) {
+            public void onError(Throwable e) {
                 view.onError(e.getMessage());
             }
             @Override
-            public void j(List<Boolean> result) {
+            public void onSuccess(List<Boolean> result) {
                 // The per-file results are not inspected; onItemDeleted fires whatever they
                 // contain.
                 view.onItemDeleted(item);
             }
         };
-        observable.l(observer);
-        disposables.c((d.b.r.b_2) observer);
+        observable.subscribeWith(observer);
+        disposables.add((Disposable) observer);
     }
 
     /**
@@ -164,26 +168,26 @@ public class HistoryPresenter extends HistoryPresenterBase {
      * Saves a renamed map. onItemUpdated receives the same object that was passed in.
      */
     public void updateItem(DepthMap item) {
-        n<Boolean> observable = n
-                .g(() -> {
+        Single<Boolean> observable = Single
+                .fromCallable(() -> {
                     repository.updateDepthMap(item);
                     return true;
                 })
-                .k(d.b.x.a.b())
-                .i(d.b.q.b.a.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
 
-        d.b.v.b_2<Boolean> observer = new d.b.v.b_2<Boolean>() {
+        DisposableSingleObserver<Boolean> observer = new DisposableSingleObserver<Boolean>() {
             @Override
-            public void b(Throwable e) {
+            public void onError(Throwable e) {
                 view.onError(e.getMessage());
             }
             @Override
-            public void j(Boolean result) {
+            public void onSuccess(Boolean result) {
                 view.onItemUpdated(item);
             }
         };
-        observable.l(observer);
-        disposables.c((d.b.r.b_2) observer);
+        observable.subscribeWith(observer);
+        disposables.add((Disposable) observer);
     }
 
     /**
@@ -191,47 +195,47 @@ public class HistoryPresenter extends HistoryPresenterBase {
      * and the view gets onError.
      */
     public void clearAndReload() {
-        n<Boolean> observable = n.g(new Callable<Boolean>() {
+        Single<Boolean> observable = Single.fromCallable(new Callable<Boolean>() {
                     @Override
                     public Boolean call() throws Exception {
                         repository.clearDepthMaps();
                         return true;
                     }
                 })
-                .k(d.b.x.a.b())
-                .i(d.b.q.b.a.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
 
-        d.b.v.b_2<Boolean> observer = new d.b.v.b_2<Boolean>() {
+        DisposableSingleObserver<Boolean> observer = new DisposableSingleObserver<Boolean>() {
             @Override
-            public void b(Throwable e) {
+            public void onError(Throwable e) {
                 view.onError(e.getMessage());
             }
             @Override
-            public void j(Boolean result) {
+            public void onSuccess(Boolean result) {
                 loadAll();
             }
         };
-        observable.l(observer);
-        disposables.c((d.b.r.b_2) observer);
+        observable.subscribeWith(observer);
+        disposables.add((Disposable) observer);
     }
 
     public void loadAll() {
-        n<List<DepthMap>> observable = repository.getAllDepthMaps()
-                .k(d.b.x.a.b())
-                .i(d.b.q.b.a.a());
+        Single<List<DepthMap>> observable = repository.getAllDepthMaps()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
 
-        d.b.v.b_2<List<DepthMap>> observer = new d.b.v.b_2<List<DepthMap>>() {
+        DisposableSingleObserver<List<DepthMap>> observer = new DisposableSingleObserver<List<DepthMap>>() {
             @Override
-            public void b(Throwable e) {
+            public void onError(Throwable e) {
                 view.onError(e.getMessage());
             }
             @Override
-            public void j(List<DepthMap> result) {
+            public void onSuccess(List<DepthMap> result) {
                 view.onHistoryLoaded(result);
             }
         };
-        observable.l(observer);
-        disposables.c((d.b.r.b_2) observer);
+        observable.subscribeWith(observer);
+        disposables.add((Disposable) observer);
     }
 
     /**
@@ -239,21 +243,21 @@ public class HistoryPresenter extends HistoryPresenterBase {
      * list.
      */
     public void search(String query) {
-        n<List<DepthMap>> observable = repository.findDepthMapsByName(query)
-                .k(d.b.x.a.b())
-                .i(d.b.q.b.a.a());
+        Single<List<DepthMap>> observable = repository.findDepthMapsByName(query)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
 
-        d.b.v.b_2<List<DepthMap>> observer = new d.b.v.b_2<List<DepthMap>>() {
+        DisposableSingleObserver<List<DepthMap>> observer = new DisposableSingleObserver<List<DepthMap>>() {
             @Override
-            public void b(Throwable e) {
+            public void onError(Throwable e) {
                 view.onError(e.getMessage());
             }
             @Override
-            public void j(List<DepthMap> result) {
+            public void onSuccess(List<DepthMap> result) {
                 view.onHistoryLoaded(result);
             }
         };
-        observable.l(observer);
-        disposables.c((d.b.r.b_2) observer);
+        observable.subscribeWith(observer);
+        disposables.add((Disposable) observer);
     }
 }

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
-import com.google.gson.f_2;
+import com.google.gson.Gson;
 
-import d.b.j_2;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,7 +14,7 @@ import java.io.Reader;
 import java.util.List;
 
 import ru.telvevan.androidclient.maps.repository.MapDao;
-import ru.telvevan.androidclient.maps.repository.db.depthmap.DepthMap;
+import ru.telvevan.androidclient.maps.repository.depthmap.DepthMap;
 import ru.telvevan.androidclient.maps.repository.dto.PlacesResponse;
 import ru.telvevan.androidclient.maps.repository.dto.Session;
 import ru.telvevan.androidclient.maps.util.FileUtils;
@@ -53,7 +53,7 @@ public class DepthMapImportPresenter extends ImportPresenter {
      */
     private Session parseDepthMap(Context context, Uri path) {
         Reader reader = FileUtils.openUriReader(context, path);
-        return new f_2().i(reader, Session.class);
+        return new Gson().fromJson(reader, Session.class);
     }
 
     /**
@@ -63,7 +63,7 @@ public class DepthMapImportPresenter extends ImportPresenter {
      */
     private PlacesResponse parseMapData(Context context, Uri path) {
         Reader reader = FileUtils.openUriReader(context, path);
-        return new f_2().i(reader, PlacesResponse.class);
+        return new Gson().fromJson(reader, PlacesResponse.class);
     }
 
 
@@ -82,14 +82,14 @@ public class DepthMapImportPresenter extends ImportPresenter {
             } else {
                 // loadDepthMap both parses and stores the session, so the DepthMap wraps a session
                 // that already carries its stored id.
-                final d.b.n<DepthMap> map = d.b.n
-                        .g(() -> new DepthMap(loadDepthMap(context, path)))
-                        .k(d.b.x.a.b())
-                        .i(d.b.q.b.a.a());
+                final io.reactivex.Single<DepthMap> map = io.reactivex.Single
+                        .fromCallable(() -> new DepthMap(loadDepthMap(context, path)))
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
 
-                final d.b.v.b_2<DepthMap> importDisposable = new d.b.v.b_2<DepthMap>() {
+                final io.reactivex.observers.DisposableSingleObserver<DepthMap> importDisposable = new io.reactivex.observers.DisposableSingleObserver<DepthMap>() {
                     @Override
-                    public void b(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         throwable.printStackTrace();
                         // The same Uri is retried as depth map data. That path reports its own
                         // error, so nothing reaches the view from this handler directly.
@@ -97,13 +97,13 @@ public class DepthMapImportPresenter extends ImportPresenter {
                     }
 
                     @Override
-                    public void j(DepthMap depthMap) {
+                    public void onSuccess(DepthMap depthMap) {
                         view.onDepthMapImported(depthMap);
                     }
                 };
 
-                map.l(importDisposable);
-                disposables.c(importDisposable);
+                map.subscribeWith(importDisposable);
+                disposables.add(importDisposable);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -132,33 +132,33 @@ public class DepthMapImportPresenter extends ImportPresenter {
      * @param path    Depth map data file Uri
      */
     public void importMapData(Context context, Uri path) {
-        final d.b.n<PlacesResponse> map = d.b.n
-                .g(() -> parseMapData(context, path))
-                .k(d.b.x.a.b())
-                .h(response -> {
+        final io.reactivex.Single<PlacesResponse> map = io.reactivex.Single
+                .fromCallable(() -> parseMapData(context, path))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(response -> {
                     // Points are stored before the view hears of success. The response passes
                     // through unchanged.
                     repository.insertDepthPoints(response.getPlaces());
                     return response;
                 })
-                .i(d.b.q.b.a.a());
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
 
-        final d.b.v.b_2<PlacesResponse> importMapDisposable = new d.b.v.b_2<PlacesResponse>() {
+        final io.reactivex.observers.DisposableSingleObserver<PlacesResponse> importMapDisposable = new io.reactivex.observers.DisposableSingleObserver<PlacesResponse>() {
             @Override
-            public void b(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 // A failure in either parsing or inserting ends here with the same generic import
                 // error.
                 view.onError(context.getString(R.string.depth_map_import_error));
             }
 
             @Override
-            public void j(PlacesResponse response) {
+            public void onSuccess(PlacesResponse response) {
                 view.onNavigateToMyPlaces();
             }
         };
 
-        map.l(importMapDisposable);
-        disposables.c(importMapDisposable);
+        map.subscribeWith(importMapDisposable);
+        disposables.add(importMapDisposable);
     }
 
     /**
@@ -173,8 +173,8 @@ public class DepthMapImportPresenter extends ImportPresenter {
     }
 
     public void importDirectory(Context context, Uri path) {
-        final d.b.n<List<Session>> map = d.b.n
-                .g(() -> {
+        final io.reactivex.Single<List<Session>> map = io.reactivex.Single
+                .fromCallable(() -> {
                     MapArchive.extractArchive(context, path);
                     File dataDir = new File(Environment.getExternalStoragePublicDirectory("BNSCAP"), "map_data");
                     // If extraction left no map_data directory, an empty array flows on instead of
@@ -184,9 +184,9 @@ public class DepthMapImportPresenter extends ImportPresenter {
                     }
                     return new String[0];
                 })
-                .e(j_2::k)
-                .f(filter -> filter.contains(".bnscap") || filter.contains(".pts"))
-                .p(name -> {
+                .flatMapObservable(Observable::fromArray)
+                .filter(filter -> filter.contains(".bnscap") || filter.contains(".pts"))
+                .map(name -> {
                     Session session = new Session();
                     // .bnscap files are only moved and yield a blank Session. Only .pts files are
                     // parsed and stored.
@@ -197,22 +197,22 @@ public class DepthMapImportPresenter extends ImportPresenter {
                     }
                     return session;
                 })
-                .s(throwable -> j_2.e())
-                .f(session -> session != null && session.getParentSessionId() == null && session.getSessionId() != null)
-                .z()
-                .k(d.b.x.a.b())
-                .i(d.b.q.b.a.a())
-                .d(MapArchive::clearMapData);
+                .onErrorResumeNext((Throwable throwable) -> Observable.empty())
+                .filter(session -> session != null && session.getParentSessionId() == null && session.getSessionId() != null)
+                .toList()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally(MapArchive::clearMapData);
 
-        final d.b.v.b_2<List<Session>> importMapDisposable = new d.b.v.b_2<List<Session>>() {
+        final io.reactivex.observers.DisposableSingleObserver<List<Session>> importMapDisposable = new io.reactivex.observers.DisposableSingleObserver<List<Session>>() {
             @Override
-            public void b(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 throwable.printStackTrace();
                 view.onError(context.getString(R.string.depth_map_import_error));
             }
 
             @Override
-            public void j(List<Session> sessions) {
+            public void onSuccess(List<Session> sessions) {
                 // Only the first surviving session is opened. With two top-level .pts files, the
                 // one that dataDir.list() returned first wins, and File.list gives no fixed order.
                 if (!sessions.isEmpty()) {
@@ -223,7 +223,7 @@ public class DepthMapImportPresenter extends ImportPresenter {
             }
         };
 
-        map.l(importMapDisposable);
-        disposables.c(importMapDisposable);
+        map.subscribeWith(importMapDisposable);
+        disposables.add(importMapDisposable);
     }
 }

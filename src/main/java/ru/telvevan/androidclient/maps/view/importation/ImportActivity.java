@@ -6,15 +6,15 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.a;
+import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.ActionBar;
-import android.support.v7.preference.j_2;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Toast;
 
 import ru.telvevan.androidclient.SplashActivity;
-import ru.telvevan.androidclient.maps.repository.db.depthmap.DepthMap;
+import ru.telvevan.androidclient.maps.repository.depthmap.DepthMap;
 import ru.telvevan.androidclient.maps.util.Logger;
 import ru.telvevan.androidclient.maps.util.MapConfig;
 import ru.telvevan.androidclient.maps.view.depthmap.DepthMapActivity;
@@ -25,7 +25,7 @@ import ru.telvevan.praktik.R;
  * Entry point for opening a shared depth map file. An import starts only when a device has been
  * saved and both storage permissions are held.
  */
-public class ImportActivity extends android.support.v7.app.c_2 implements ImportView {
+public class ImportActivity extends android.support.v7.app.AppCompatActivity implements ImportView {
 
     private ImportPresenter presenter;
     private Uri importUri;
@@ -47,7 +47,7 @@ public class ImportActivity extends android.support.v7.app.c_2 implements Import
 
     private void requestStoragePermission() {
         // Request code 1 must match the check in onRequestPermissionsResult.
-        a.k(this, new String []{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+        ActivityCompat.requestPermissions(this, new String []{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
     }
 
     private void showProgress() {
@@ -64,8 +64,8 @@ public class ImportActivity extends android.support.v7.app.c_2 implements Import
     }
 
     private boolean hasStoragePermissions() {
-        return android.support.v4.content.a.a(getBaseContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                && android.support.v4.content.a.a(getBaseContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return android.support.v4.content.ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                && android.support.v4.content.ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -79,7 +79,7 @@ public class ImportActivity extends android.support.v7.app.c_2 implements Import
 
         if (importUri != null) {
             this.importUri = importUri;
-            SharedPreferences prefs = j_2.b(this);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             // Without a saved device the import is refused whatever the permissions are, and the
             // user is sent back to the splash screen.
             boolean hasSavedDevice = prefs.contains("saved_device");
@@ -97,10 +97,10 @@ public class ImportActivity extends android.support.v7.app.c_2 implements Import
 
     protected void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
-        w0(toolbar);
-        ActionBar actionBar = q0();
-        actionBar.s(false);
-        actionBar.t(false);
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
     }
 
     protected void initViews() {

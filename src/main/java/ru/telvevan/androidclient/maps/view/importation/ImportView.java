@@ -1,6 +1,6 @@
 package ru.telvevan.androidclient.maps.view.importation;
 
-import ru.telvevan.androidclient.maps.repository.db.depthmap.DepthMap;
+import ru.telvevan.androidclient.maps.repository.depthmap.DepthMap;
 
 /**
  * onError is the only callback here that leaves ImportActivity open.

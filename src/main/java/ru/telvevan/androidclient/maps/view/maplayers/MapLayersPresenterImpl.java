@@ -2,15 +2,21 @@ package ru.telvevan.androidclient.maps.view.maplayers;
 
 import android.util.Pair;
 
-import d.b.f_2;
-import d.b.j_2;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableSingleObserver;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subscribers.DisposableSubscriber;
 
 import java.util.List;
 
 import ru.telvevan.androidclient.maps.contour.ContourResult;
 import ru.telvevan.androidclient.maps.repository.MapDao;
 import ru.telvevan.androidclient.maps.repository.depth.DepthPoint;
-import ru.telvevan.androidclient.maps.repository.db.depthmap.DepthMap;
+import ru.telvevan.androidclient.maps.repository.depthmap.DepthMap;
 
 /**
  * Runs repository work for the layer list screen and reports each result to MapLayersView.
@@ -26,56 +32,56 @@ public class MapLayersPresenterImpl extends MapLayersPresenter {
     }
 
     public void deleteDepthMap(DepthMap depthMap) {
-        final d.b.n<Boolean> map = d.b.n
-                .g(() -> {
+        final Single<Boolean> map = Single
+                .fromCallable(() -> {
                     repository.deleteDepthMap(depthMap);
                     return true;
                 })
-                .k(d.b.x.a.b())
-                .i(d.b.q.b.a.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
 
-        final d.b.v.b_2<Boolean> deleteDepthMapDisposable = new d.b.v.b_2<Boolean>() {
+        final DisposableSingleObserver<Boolean> deleteDepthMapDisposable = new DisposableSingleObserver<Boolean>() {
             @Override
-            public void b(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 // Throwable.getMessage can return null, so the view may receive a null reason.
                 view.onError(throwable.getMessage());
             }
 
             @Override
-            public void j(Boolean update) {
+            public void onSuccess(Boolean update) {
                 // The same instance that was passed in is reported back, so the adapter can find
                 // and remove it.
                 view.onDepthMapDeleted(depthMap);
             }
         };
 
-        map.l(deleteDepthMapDisposable);
-        disposables.c(deleteDepthMapDisposable);
+        map.subscribeWith(deleteDepthMapDisposable);
+        disposables.add(deleteDepthMapDisposable);
     }
 
     public void updateDepthMap(DepthMap depthMap) {
-        final d.b.n<Boolean> map = d.b.n
-                .g(() -> {
+        final Single<Boolean> map = Single
+                .fromCallable(() -> {
                     repository.updateDepthMap(depthMap);
                     return true;
                 })
-                .k(d.b.x.a.b())
-                .i(d.b.q.b.a.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
 
-        final d.b.v.b_2<Boolean> updateDepthMapDisposable = new d.b.v.b_2<Boolean>() {
+        final DisposableSingleObserver<Boolean> updateDepthMapDisposable = new DisposableSingleObserver<Boolean>() {
             @Override
-            public void b(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 view.onError(throwable.getMessage());
             }
 
             @Override
-            public void j(Boolean update) {
+            public void onSuccess(Boolean update) {
                 view.onDepthMapUpdated(depthMap);
             }
         };
 
-        map.l(updateDepthMapDisposable);
-        disposables.c(updateDepthMapDisposable);
+        map.subscribeWith(updateDepthMapDisposable);
+        disposables.add(updateDepthMapDisposable);
     }
 
     /**
@@ -84,8 +90,8 @@ public class MapLayersPresenterImpl extends MapLayersPresenter {
      */
     public void generateIsolines(Pair<DepthMap, List<DepthPoint>> session) {
         // Emits one contour result per level, 0 to 15 inclusive
-        final f_2<ContourResult> flow = f_2
-                .d(e -> {
+        final Flowable<ContourResult> flow = Flowable
+                .<ContourResult>create(e -> {
                     // With an empty point list no contour results are produced, so renderSession
                     // follows with nothing drawn.
                     if (!session.second.isEmpty()) {
@@ -95,59 +101,59 @@ public class MapLayersPresenterImpl extends MapLayersPresenter {
                             // level to pick the colour.
                             ContourResult result = depthMapForContour.buildTile(level, 15);
                             result.setLevel(level);
-                            e.c(result);
+                            e.onNext(result);
                         }
                     }
-                    e.a();
-                }, d.b.a.BUFFER)
-                .r(d.b.x.a.a())
-                .k(d.b.q.b.a.a());
+                    e.onComplete();
+                }, BackpressureStrategy.BUFFER)
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread());
 
-        final d.b.y.a<ContourResult> isolinesDisposable = new d.b.y.a<ContourResult>() {
+        final DisposableSubscriber<ContourResult> isolinesDisposable = new DisposableSubscriber<ContourResult>() {
             @Override
-            public void a() {
+            public void onComplete() {
                 view.renderSession(session);
             }
 
             @Override
-            public void b(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 view.onError(throwable.getMessage());
             }
 
             @Override
-            public void c(ContourResult resultn) {
+            public void onNext(ContourResult resultn) {
                 view.drawIsolines(resultn);
             }
         };
 
-        flow.s(isolinesDisposable);
-        disposables.c(isolinesDisposable);
+        flow.subscribeWith(isolinesDisposable);
+        disposables.add(isolinesDisposable);
     }
 
     void loadSessions(String sessionId) {
         // Each depth map found is paired with the points stored under its id. The view gets the
         // whole list at once, or an empty list if none are found.
-        final d.b.n<List<Pair<DepthMap, List<DepthPoint>>>> map = repository
+        final Single<List<Pair<DepthMap, List<DepthPoint>>>> map = repository
                 .findDepthMapsBySession(sessionId)
-                .k(d.b.x.a.b())
-                .e(j_2::m)
-                .p(depthMap -> new Pair<>(depthMap, repository.getDepthPoints(depthMap.getId())))
-                .z()
-                .i(d.b.q.b.a.a());
+                .subscribeOn(Schedulers.io())
+                .flatMapObservable(Observable::fromIterable)
+                .map(depthMap -> new Pair<>(depthMap, repository.getDepthPoints(depthMap.getId())))
+                .toList()
+                .observeOn(AndroidSchedulers.mainThread());
 
-        final d.b.v.b_2<List<Pair<DepthMap, List<DepthPoint>>>> sessionsDisposable = new d.b.v.b_2<List<Pair<DepthMap, List<DepthPoint>>>>() {
+        final DisposableSingleObserver<List<Pair<DepthMap, List<DepthPoint>>>> sessionsDisposable = new DisposableSingleObserver<List<Pair<DepthMap, List<DepthPoint>>>>() {
             @Override
-            public void b(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 view.onError(throwable.getMessage());
             }
 
             @Override
-            public void j(List<Pair<DepthMap, List<DepthPoint>>> sessions) {
+            public void onSuccess(List<Pair<DepthMap, List<DepthPoint>>> sessions) {
                 view.showSessions(sessions);
             }
         };
 
-        map.l(sessionsDisposable);
-        disposables.c(sessionsDisposable);
+        map.subscribeWith(sessionsDisposable);
+        disposables.add(sessionsDisposable);
     }
 }

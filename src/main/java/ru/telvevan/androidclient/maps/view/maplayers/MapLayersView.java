@@ -6,7 +6,7 @@ import java.util.List;
 
 import ru.telvevan.androidclient.maps.contour.ContourResult;
 import ru.telvevan.androidclient.maps.repository.depth.DepthPoint;
-import ru.telvevan.androidclient.maps.repository.db.depthmap.DepthMap;
+import ru.telvevan.androidclient.maps.repository.depthmap.DepthMap;
 
 /**
  * Callbacks from MapLayersPresenterImpl. renderSession follows a session's isolines, and

@@ -9,13 +9,13 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.l0;
+import android.support.v7.widget.DividerItemDecoration;
 import android.text.TextUtils;
 import android.util.Pair;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.mapbox.mapboxsdk.annotations.k;
+import com.mapbox.mapboxsdk.annotations.PolygonOptions;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 
@@ -24,7 +24,7 @@ import java.util.List;
 
 import ru.telvevan.androidclient.maps.contour.ContourResult;
 import ru.telvevan.androidclient.maps.repository.depth.DepthPoint;
-import ru.telvevan.androidclient.maps.repository.db.depthmap.DepthMap;
+import ru.telvevan.androidclient.maps.repository.depthmap.DepthMap;
 import ru.telvevan.androidclient.maps.ui.view.RecyclerViewWithEmptyView;
 import ru.telvevan.androidclient.maps.util.ColorBlender;
 import ru.telvevan.androidclient.maps.util.Logger;
@@ -39,13 +39,13 @@ import ru.telvevan.praktik.R;
  * Lists the layers of one depth map and draws each layer's isolines on the map, one at a time, to
  * capture a thumbnail for it.
  */
-public class MapSessionListActivity extends android.support.v7.app.c_2 implements MapLayersView, LayerAdapter.LayerListener {
+public class MapSessionListActivity extends android.support.v7.app.AppCompatActivity implements MapLayersView, LayerAdapter.LayerListener {
 
     public static int thumbnailSize = 120;
     private static String EXTRA_DEPTH_MAP = "current_depth_map";
 
     private RecyclerViewWithEmptyView recyclerView;
-    private com.mapbox.mapboxsdk.maps.l mapView;
+    private com.mapbox.mapboxsdk.maps.MapView mapView;
     private MapboxMap mapboxMap;
     private LayerAdapter adapter;
     private View progressView;
@@ -109,8 +109,8 @@ public class MapSessionListActivity extends android.support.v7.app.c_2 implement
         MapHelper.moveCamera(mapboxMap, MapHelper.boundsCameraUpdate(session.second));
 
         // Give the camera time to move before taking the layer thumbnail
-        new Handler().postDelayed(() -> mapboxMap.F0(bitmap -> {
-            mapboxMap.t();
+        new Handler().postDelayed(() -> mapboxMap.snapshot(bitmap -> {
+            mapboxMap.clear();
             // The finished pair is removed before drawNextSession runs, so the next call picks up
             // the following layer.
             sessions.remove(session);
@@ -126,10 +126,10 @@ public class MapSessionListActivity extends android.support.v7.app.c_2 implement
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        l0 dividerItemDecoration = new l0(recyclerView.getContext(), layoutManager.j2());
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation());
 
-        dividerItemDecoration.l(android.support.v4.content.a.e(this, R.drawable.item_divide_vertical));
-        recyclerView.i(dividerItemDecoration);
+        dividerItemDecoration.setDrawable(android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.item_divide_vertical));
+        recyclerView.addItemDecoration(dividerItemDecoration);
         setupAdapter(recyclerView);
 
         emptyView = findViewById(R.id.empty_view);
@@ -137,9 +137,9 @@ public class MapSessionListActivity extends android.support.v7.app.c_2 implement
 
     protected void setupMap(Bundle savedInstanceState) {
         mapView = findViewById(R.id.map);
-        mapView.z(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         mapView.setStyleUrl(MapConfig.styleUrl());
-        mapView.q(map -> {
+        mapView.getMapAsync(map -> {
             mapboxMap = map;
             // Only the first layer is started here. Every later layer is started from
             // renderSession.
@@ -149,10 +149,10 @@ public class MapSessionListActivity extends android.support.v7.app.c_2 implement
 
     protected void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
-        w0(toolbar);
-        ActionBar actionBar = q0();
-        actionBar.s(true);
-        actionBar.t(true);
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
     }
 
     protected void initViews(Bundle savedInstanceState) {
@@ -174,37 +174,37 @@ public class MapSessionListActivity extends android.support.v7.app.c_2 implement
     }
 
     protected void refreshRecyclerView() {
-        recyclerView.v1();
+        recyclerView.stopScroll();
     }
 
     @Override
     public void drawIsolines(ContourResult result) {
         // Fill colour moves from map_start towards map_end with the contour level, which runs 0 to
         // 15 as set in generateIsolines.
-        int colorStart = android.support.v4.content.a.c(getBaseContext(), R.color.map_start);
-        int colorEnd = android.support.v4.content.a.c(getBaseContext(), R.color.map_end);
+        int colorStart = android.support.v4.content.ContextCompat.getColor(getBaseContext(), R.color.map_start);
+        int colorEnd = android.support.v4.content.ContextCompat.getColor(getBaseContext(), R.color.map_end);
 
         for (ContourResult.ContourPolygon polygon : result.getPolygons()) {
-            mapboxMap.n(new k()
-                    .b(polygon.getOuterPoints())
-                    .f(ColorBlender.blend(colorStart, colorEnd, result.getLevel()))
-                    .c(polygon.getHolePoints())
-                    .e(0.25f));
+            mapboxMap.addPolygon(new PolygonOptions()
+                    .addAll(polygon.getOuterPoints())
+                    .fillColor(ColorBlender.blend(colorStart, colorEnd, result.getLevel()))
+                    .addAllHoles(polygon.getHolePoints())
+                    .alpha(0.25f));
 
-            mapboxMap.o(new com.mapbox.mapboxsdk.annotations.l()
-                    .b(polygon.getOuterPoints())
-                    .a(polygon.getOuterPoints().get(0))
-                    .j(1.15f)
-                    .d(R.color.map_isoline_color));
+            mapboxMap.addPolyline(new com.mapbox.mapboxsdk.annotations.PolylineOptions()
+                    .addAll(polygon.getOuterPoints())
+                    .add(polygon.getOuterPoints().get(0))
+                    .width(1.15f)
+                    .color(android.support.v4.content.ContextCompat.getColor(getBaseContext(), R.color.map_isoline_color)));
 
             // Each hole gets its own outline, so hole borders are drawn as isolines too. Each hole
             // must have at least one point.
             for (List<LatLng> hole : polygon.getHolePoints()) {
-                mapboxMap.o(new com.mapbox.mapboxsdk.annotations.l()
-                        .b(hole)
-                        .a(hole.get(0))
-                        .j(1.15f)
-                        .d(R.color.map_isoline_color));
+                mapboxMap.addPolyline(new com.mapbox.mapboxsdk.annotations.PolylineOptions()
+                        .addAll(hole)
+                        .add(hole.get(0))
+                        .width(1.15f)
+                        .color(android.support.v4.content.ContextCompat.getColor(getBaseContext(), R.color.map_isoline_color)));
             }
         }
     }
@@ -280,7 +280,7 @@ public class MapSessionListActivity extends android.support.v7.app.c_2 implement
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mapView.A();
+        mapView.onDestroy();
         presenter.dispose();
     }
 
@@ -295,7 +295,7 @@ public class MapSessionListActivity extends android.support.v7.app.c_2 implement
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.B();
+        mapView.onLowMemory();
     }
 
     @Override
@@ -313,25 +313,25 @@ public class MapSessionListActivity extends android.support.v7.app.c_2 implement
     @Override
     protected void onPause() {
         super.onPause();
-        mapView.C();
+        mapView.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        mapView.D();
+        mapView.onResume();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        mapView.F();
+        mapView.onStart();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        mapView.G();
+        mapView.onStop();
     }
 
 

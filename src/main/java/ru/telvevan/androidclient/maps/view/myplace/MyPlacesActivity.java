@@ -33,9 +33,9 @@ public class MyPlacesActivity extends BaseActivity {
     private PermissionResultListener currentFragment;
 
     private void showFragment(Fragment fragment) {
-        FragmentTransaction transaction = g0().a();
-        transaction.k(R.id.my_places_content, fragment);
-        transaction.h();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.my_places_content, fragment);
+        transaction.commitNow();
     }
 
     private void openSplash() {
@@ -83,10 +83,10 @@ public class MyPlacesActivity extends BaseActivity {
     protected void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        android.support.v7.app.ActionBar actionBar = q0();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         // Up navigation is turned off in import mode, where leaving goes through openSplash.
-        actionBar.s(!importMode);
-        actionBar.t(!importMode);
+        actionBar.setDisplayHomeAsUpEnabled(!importMode);
+        actionBar.setDisplayShowHomeEnabled(!importMode);
     }
 
     protected void setupViews() {
@@ -123,7 +123,7 @@ public class MyPlacesActivity extends BaseActivity {
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             // Only the first fragment in the list is checked. Volume keys are consumed, and the
             // map redrawn, only when that fragment is the map.
-            Fragment fragment = (Fragment) g0().f().get(0);
+            Fragment fragment = (Fragment) getSupportFragmentManager().getFragments().get(0);
             if (fragment instanceof MyPlacesMapFragment) {
                 ((MyPlacesMapFragment)fragment).redrawMap();
 

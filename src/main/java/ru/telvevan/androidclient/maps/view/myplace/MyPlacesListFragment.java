@@ -36,24 +36,24 @@ public class MyPlacesListFragment extends SearchListFragment implements MyPlaces
     private FileOpener fileOpener;
 
     private void refreshMenu() {
-        Activity activity = R();
+        Activity activity = getActivity();
         if (activity != null) activity.invalidateOptionsMenu();
     }
 
     @Override
     public void onPlaceEdit(MyPlace place) {
         // Request code 100 is matched in onActivityResult to trigger the reload.
-        startActivityForResult(EditMyPlaceActivity.newIntent(e0(), place), 100);
+        startActivityForResult(EditMyPlaceActivity.newIntent(getContext(), place), 100);
     }
 
     @Override
     public void onFileReady(Uri uri) {
-        fileOpener.open(R(), uri);
+        fileOpener.open(getActivity(), uri);
     }
 
     @Override
     public void onPlaceSelected(MyPlace place) {
-        Intent i = new Intent(e0(), NavigationActivity.class);
+        Intent i = new Intent(getContext(), NavigationActivity.class);
         i.putExtra("my_place", place);
         startActivity(i);
     }
@@ -68,13 +68,13 @@ public class MyPlacesListFragment extends SearchListFragment implements MyPlaces
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The presenter must exist before loadPlaces. Results that arrive before the adapter
         // exists are kept in places and used in onRecyclerViewReady.
         initPresenter();
         presenter.loadPlaces();
-        S1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -94,13 +94,13 @@ public class MyPlacesListFragment extends SearchListFragment implements MyPlaces
     }
 
     @Override
-    public boolean f1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_action_bar_share) {
             // A null or empty list is not shared, but the item is still reported as handled.
-            if (places != null && places.size() > 0) presenter.sharePlaces(e0(), places);
+            if (places != null && places.size() > 0) presenter.sharePlaces(getContext(), places);
             return true;
         }
-        return super.f1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class MyPlacesListFragment extends SearchListFragment implements MyPlaces
     }
 
     @Override
-    public void j1(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // Share stays hidden while places is null (not loaded yet) or empty.
         boolean visible = !(places == null || places.isEmpty());
         menu.findItem(R.id.menu_action_bar_share).setVisible(visible);
@@ -131,7 +131,7 @@ public class MyPlacesListFragment extends SearchListFragment implements MyPlaces
         if (adapter != null) {
             adapter.removePlace(place);
             // refreshList runs only when the removal leaves the adapter with zero items.
-            if (adapter.e() == 0) {
+            if (adapter.getItemCount() == 0) {
                 refreshList();
             }
         }
@@ -146,7 +146,7 @@ public class MyPlacesListFragment extends SearchListFragment implements MyPlaces
 
     @Override
     public void onError(String message) {
-        Logger.logDebugWithContext(e0(), message);
+        Logger.logDebugWithContext(getContext(), message);
     }
 
     @Override
@@ -158,8 +158,8 @@ public class MyPlacesListFragment extends SearchListFragment implements MyPlaces
 
     @Override
     public void onPlaceDelete(final MyPlace place) {
-        String message = String.format(v0(R.string.maps_dialog_delete_my_place), place.getName());
-        new AlertDialog.Builder(R(), R.style.AlertDialog)
+        String message = String.format(getString(R.string.maps_dialog_delete_my_place), place.getName());
+        new AlertDialog.Builder(getActivity(), R.style.AlertDialog)
                 .setMessage(message)
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
@@ -181,7 +181,7 @@ public class MyPlacesListFragment extends SearchListFragment implements MyPlaces
 
     @Override
     public void onPlaceShare(MyPlace place) {
-        presenter.sharePlace(e0(), place);
+        presenter.sharePlace(getContext(), place);
     }
 
     protected void initPresenter() {

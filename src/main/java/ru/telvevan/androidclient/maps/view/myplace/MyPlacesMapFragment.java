@@ -44,13 +44,13 @@ public class MyPlacesMapFragment extends BaseMapFragment implements MyPlacesView
 
     private void refreshMarkers() {
         // Called from both onPlacesLoaded and onMapReady. Does nothing until the map exists, and
-        // acts only while G() is empty.
-        if (mapboxMap != null && mapboxMap.G().isEmpty()) {
+        // acts only while getMarkers() is empty.
+        if (mapboxMap != null && mapboxMap.getMarkers().isEmpty()) {
             if (places == null || places.isEmpty()) {
                 // With no places, the map shows the default position instead of fitting bounds.
-                showDefaultPosition();
+                requestLocation();
             } else {
-                MapHelper.addMarkers(e0(), mapboxMap, places);
+                MapHelper.addMarkers(getContext(), mapboxMap, places);
                 // The camera is fitted to the bounds of all loaded places.
                 MapHelper.moveCamera(mapboxMap, MapHelper.boundsCameraUpdateForPoints(places));
             }
@@ -58,28 +58,28 @@ public class MyPlacesMapFragment extends BaseMapFragment implements MyPlacesView
     }
 
     private void refreshMenu() {
-        Activity activity = R();
+        Activity activity = getActivity();
         if (activity != null) activity.invalidateOptionsMenu();
     }
 
     @Override
     public void onPlaceChosen(MyPlace place) {
-        Intent i = new Intent(e0(), NavigationActivity.class);
+        Intent i = new Intent(getContext(), NavigationActivity.class);
         i.putExtra("my_place", place);
         startActivity(i);
     }
 
     @Override
     public void onFileReady(Uri uri) {
-        fileOpener.open(R(), uri);
+        fileOpener.open(getActivity(), uri);
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         initPresenter();
         presenter.loadPlaces();
-        S1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -88,7 +88,7 @@ public class MyPlacesMapFragment extends BaseMapFragment implements MyPlacesView
         // null when places is null, is empty, or has no match.
         if (!(places == null || places.isEmpty())) {
             for (MyPlace place : places) {
-                if (place.getLatitude() == latLng.a() && place.getLongitude() == latLng.b()) {
+                if (place.getLatitude() == latLng.getLatitude() && place.getLongitude() == latLng.getLongitude()) {
                     return place;
                 }
             }
@@ -105,7 +105,7 @@ public class MyPlacesMapFragment extends BaseMapFragment implements MyPlacesView
     public void onPlaceAdded(MyPlace place) {
         // Expects places to have been set by onPlacesLoaded before any add completes.
         places.add(place);
-        mapHelper.updateMarker(e0(), mapboxMap, place);
+        mapHelper.updateMarker(getContext(), mapboxMap, place);
         refreshMenu();
     }
 
@@ -117,9 +117,9 @@ public class MyPlacesMapFragment extends BaseMapFragment implements MyPlacesView
     }
 
     @Override
-    public boolean f1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_action_bar_share) {
-            if (places != null && places.size() > 0) presenter.sharePlaces(e0(), places);
+            if (places != null && places.size() > 0) presenter.sharePlaces(getContext(), places);
             return true;
         }
         // Other items return false, whereas the list fragment defers to super.
@@ -127,23 +127,23 @@ public class MyPlacesMapFragment extends BaseMapFragment implements MyPlacesView
     }
 
     @Override
-    protected int getLayoutRes() {
+    protected int getLayoutResId() {
         return R.layout.fragment_map;
     }
 
     @Override
-    public void j1(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         boolean visible = !(places == null || places.isEmpty());
         menu.findItem(R.id.menu_action_bar_share).setVisible(visible);
     }
 
     @Override
-    protected MapView findMapView(View view) {
+    protected MapView createMapView(View view) {
         return (MapView) view.findViewById(R.id.map);
     }
 
     @Override
-    protected ProgressBar findProgressBar(View view) {
+    protected ProgressBar createProgressBar(View view) {
         return (ProgressBar) view.findViewById(R.id.fragment_progress);
     }
 
@@ -157,27 +157,27 @@ public class MyPlacesMapFragment extends BaseMapFragment implements MyPlacesView
         super.onViewCreated(view, savedInstanceState);
         // The map-parameters panel of the shared fragment_map layout is hidden on this screen.
         view.findViewById(R.id.layout_map_params).setVisibility(View.GONE);
-        // The same R.id.map view is also returned as the MapView by findMapView.
+        // The same R.id.map view is also returned as the MapView by createMapView.
         scaleBarView = (ScaleBarMapView) view.findViewById(R.id.map);
     }
 
     @Override
     public void onError(String message) {
-        Logger.logDebugWithContext(e0(), message);
+        Logger.logDebugWithContext(getContext(), message);
     }
 
     @Override
     public void onMapReady(MapboxMap map) {
         super.onMapReady(map);
         mapboxMap = map;
-        mapHelper.bindMapListeners(R(), mapboxMap, mapView, this, true);
+        mapHelper.bindMapListeners(getActivity(), mapboxMap, mapView, this, true);
         progressBar.setVisibility(View.GONE);
         // Draws the markers if the places were loaded before the map became ready.
         refreshMarkers();
-        mapboxMap.j(new MapboxMap.q() {
+        mapboxMap.addOnMapClickListener(new MapboxMap.OnMapClickListener() {
             @Override
-            public void a(LatLng point) {
-                mapHelper.onMapClick(e0(), mapboxMap, point);
+            public void onMapClick(LatLng point) {
+                mapHelper.onMapClick(getContext(), mapboxMap, point);
             }
         });
     }

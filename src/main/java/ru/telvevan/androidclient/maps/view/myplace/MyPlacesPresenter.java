@@ -19,7 +19,7 @@ import ru.telvevan.androidclient.maps.repository.dto.PlacesResponse;
 import ru.telvevan.androidclient.maps.util.FileUtils;
 
 /**
- * Runs repository and file work through the d.b chains and reports each outcome to the view. An
+ * Runs repository and file work through the Rx chains and reports each outcome to the view. An
  * error is passed on only as the throwable's message.
  */
 public class MyPlacesPresenter {
@@ -39,7 +39,7 @@ public class MyPlacesPresenter {
      * Uri for it. The authority "ru.telvevan.praktik" must match the provider the app declares.
      */
     private void shareFile(final Context context, final List<MyPlace> places, final String fileName) {
-        d.b.f_2.i(new Callable<Uri>() {
+        io.reactivex.Flowable.fromCallable(new Callable<Uri>() {
             @Override
             public Uri call() throws Exception {
                 PlacesResponse response = Converters.toPlacesResponse(places);
@@ -54,48 +54,48 @@ public class MyPlacesPresenter {
                 return FileProvider.getUriForFile(context, "ru.telvevan.praktik", file);
             }
         })
-                .r(d.b.x.a.b())
-                .k(d.b.q.b.a.a())
-                .b(new d.b.y.a<Uri>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.subscribers.DisposableSubscriber<Uri>() {
                     @Override
-                    public void a() {
+                    public void onComplete() {
                         // no action
                     }
 
                     @Override
-                    public void b(Throwable e) {
+                    public void onError(Throwable e) {
                         view.onError(e.getMessage());
                     }
 
                     @Override
-                    public void c(Uri uri) {
+                    public void onNext(Uri uri) {
                         view.onFileReady(uri);
                     }
                 });
     }
 
     /**
-     * Stores the place through updateMyPlace. On success, the same place object is passed to
+     * Stores the place through insertMyPlace. On success, the same place object is passed to
      * onPlaceAdded.
      */
     public void addPlace(final MyPlace place) {
-        d.b.n.g(new Callable<Boolean>() {
+        io.reactivex.Single.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                repository.updateMyPlace(place);
+                repository.insertMyPlace(place);
                 return true;
             }
         })
-                .k(d.b.x.a.b())
-                .i(d.b.q.b.a.a())
-                .a(new d.b.v.b_2<Boolean>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.observers.DisposableSingleObserver<Boolean>() {
                     @Override
-                    public void b(Throwable e) {
+                    public void onError(Throwable e) {
                         view.onError(e.getMessage());
                     }
 
                     @Override
-                    public void j(Boolean aBoolean) {
+                    public void onSuccess(Boolean aBoolean) {
                         view.onPlaceAdded(place);
                     }
                 });
@@ -114,23 +114,23 @@ public class MyPlacesPresenter {
     }
 
     public void deletePlace(final MyPlace place) {
-        d.b.n.g(new Callable<Boolean>() {
+        io.reactivex.Single.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                repository.insertMyPlace(place);
+                repository.deleteMyPlace(place);
                 return true;
             }
         })
-                .k(d.b.x.a.b())
-                .i(d.b.q.b.a.a())
-                .a(new d.b.v.b_2<Boolean>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.observers.DisposableSingleObserver<Boolean>() {
                     @Override
-                    public void b(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         view.onError(throwable.getMessage());
                     }
 
                     @Override
-                    public void j(Boolean aBoolean) {
+                    public void onSuccess(Boolean aBoolean) {
                         view.onPlaceRemoved(place);
                     }
                 });
@@ -142,16 +142,16 @@ public class MyPlacesPresenter {
      */
     public void loadPlaces() {
         repository.getAllMyPlaces()
-                .k(d.b.x.a.b())
-                .i(d.b.q.b.a.a())
-                .a(new d.b.v.b_2<List<MyPlace>>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.observers.DisposableSingleObserver<List<MyPlace>>() {
                     @Override
-                    public void b(Throwable e) {
+                    public void onError(Throwable e) {
                         view.onError(e.getMessage());
                     }
 
                     @Override
-                    public void j(List<MyPlace> places) {
+                    public void onSuccess(List<MyPlace> places) {
                         view.onPlacesLoaded(places);
                     }
                 });
@@ -159,16 +159,16 @@ public class MyPlacesPresenter {
 
     public void searchPlaces(String query) {
         repository.findMyPlaces(query)
-                .k(d.b.x.a.b())
-                .i(d.b.q.b.a.a())
-                .a(new d.b.v.b_2<List<MyPlace>>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.observers.DisposableSingleObserver<List<MyPlace>>() {
                     @Override
-                    public void b(Throwable e) {
+                    public void onError(Throwable e) {
                         view.onError(e.getMessage());
                     }
 
                     @Override
-                    public void j(List<MyPlace> places) {
+                    public void onSuccess(List<MyPlace> places) {
                         view.onPlacesLoaded(places);
                     }
                 });

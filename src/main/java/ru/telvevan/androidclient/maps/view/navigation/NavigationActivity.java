@@ -7,9 +7,9 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
-import c.a.a.a.a.g_2;
-import c.a.b.r.e_2;
-import c.a.b.r.p;
+import com.mapbox.android.core.location.LocationEngineListener;
+import com.mapbox.mapboxsdk.location.CompassListener;
+import com.mapbox.mapboxsdk.location.LocationComponent;
 
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLng;
@@ -31,7 +31,7 @@ import ru.telvevan.praktik.R;
  * Shows a straight route line from the current position to the place passed as "my_place", the
  * remaining distance, and a fading trail of past positions.
  */
-public class NavigationActivity extends AppCompatActivity implements g_2, c.a.a.a.b.a, e_2 {
+public class NavigationActivity extends AppCompatActivity implements LocationEngineListener, com.mapbox.android.core.permissions.PermissionsListener, CompassListener {
     private MapView mapView;
 
     private MapboxMap mapboxMap;
@@ -66,29 +66,29 @@ public class NavigationActivity extends AppCompatActivity implements g_2, c.a.a.
         }
     }
 
-    private c.a.a.a.b.b_2 permissionsManager;
+    private com.mapbox.android.core.permissions.PermissionsManager permissionsManager;
 
     /**
-     * Needs mapboxMap, so it runs only from onMapReady or from z. Without permission it asks for
-     * it, and z(true) calls this method again.
+     * Needs mapboxMap, so it runs only from onMapReady or from onPermissionResult. Without
+     * permission it asks for it, and onPermissionResult(true) calls this method again.
      */
     private void enableLocation() throws SecurityException {
         if (LocationProvider.hasLocationPermission(this)) {
             LocationProvider.getInstance(getApplicationContext()).requestUpdates(getApplicationContext(), this);
 
-            p layerOptions = this.mapboxMap.D();
-            layerOptions.L(true);
-            layerOptions.M(LocationProvider.getInstance(getApplicationContext()).getLocationEngine());
-            layerOptions.o(this);
-            layerOptions.N(4);
-            layerOptions.q(this);
+            LocationComponent layerOptions = this.mapboxMap.getLocationComponent();
+            layerOptions.setLocationComponentEnabled(true);
+            layerOptions.setLocationEngine(LocationProvider.getInstance(getApplicationContext()).getLocationEngine());
+            layerOptions.activateLocationComponent(this);
+            layerOptions.setRenderMode(4);
+            layerOptions.addCompassListener(this);
 
             // Uses the last known fix right away, so the screen does not have to wait for the
             // first update.
             updateLocation();
         } else {
-            permissionsManager = new c.a.a.a.b.b_2(this);
-            permissionsManager.f(this);
+            permissionsManager = new com.mapbox.android.core.permissions.PermissionsManager(this);
+            permissionsManager.requestLocationPermissions(this);
         }
     }
 
@@ -129,13 +129,13 @@ public class NavigationActivity extends AppCompatActivity implements g_2, c.a.a.
      */
     private void onFirstLocation(Location location) {
         progressContainer.setVisibility(View.GONE);
-        if (mapboxMap.G().isEmpty()) {
+        if (mapboxMap.getMarkers().isEmpty()) {
             showRouteMarkers(location);
         }
     }
 
     @Override
-    public void z(boolean granted) {
+    public void onPermissionResult(boolean granted) {
         if (granted) {
             enableLocation();
         }
@@ -162,7 +162,7 @@ public class NavigationActivity extends AppCompatActivity implements g_2, c.a.a.
 
     protected void initMap(Bundle savedInstanceState) {
         mapView = findViewById(R.id.map);
-        mapView.z(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         mapView.setStyleUrl(MapConfig.styleUrl());
         mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
@@ -176,13 +176,13 @@ public class NavigationActivity extends AppCompatActivity implements g_2, c.a.a.
     protected void initToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        android.support.v7.app.ActionBar actionBar = q0();
-        actionBar.s(true);
-        actionBar.t(true);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         // This works because onCreate runs initData, which reads myPlace, before initViews.
         if (myPlace != null) {
-            actionBar.x(myPlace.getName());
+            actionBar.setTitle(myPlace.getName());
         }
     }
 
@@ -195,25 +195,25 @@ public class NavigationActivity extends AppCompatActivity implements g_2, c.a.a.
     }
 
     @Override
-    public void Z(int i) {
+    public void onCompassAccuracyChange(int i) {
         if (mapboxMap != null) {
             // стиль компаса зависит от точности
             switch (i) {
                 // Codes run from -1 to 3. Any other value makes no style call.
                 case -1:
-                    mapboxMap.D().s(this, R.style.LocationLayerCompassNoContact);
+                    mapboxMap.getLocationComponent().applyStyle(this, R.style.LocationLayerCompassNoContact);
                     break;
                 case 0:
-                    mapboxMap.D().s(this, R.style.LocationLayerCompassUnreliable);
+                    mapboxMap.getLocationComponent().applyStyle(this, R.style.LocationLayerCompassUnreliable);
                     break;
                 case 1:
-                    mapboxMap.D().s(this, R.style.LocationLayerCompassLowAccuracy);
+                    mapboxMap.getLocationComponent().applyStyle(this, R.style.LocationLayerCompassLowAccuracy);
                     break;
                 case 2:
-                    mapboxMap.D().s(this, R.style.LocationLayerCompassMiddleAccuracy);
+                    mapboxMap.getLocationComponent().applyStyle(this, R.style.LocationLayerCompassMiddleAccuracy);
                     break;
                 case 3:
-                    mapboxMap.D().s(this, R.style.LocationLayerCompassHighAccuracy);
+                    mapboxMap.getLocationComponent().applyStyle(this, R.style.LocationLayerCompassHighAccuracy);
                     break;
                 default:
                     break;
@@ -222,15 +222,15 @@ public class NavigationActivity extends AppCompatActivity implements g_2, c.a.a.
     }
 
     @Override
-    public void S() {
+    public void onConnected() {
     }
 
     @Override
-    public void V(List<String> list) {
+    public void onExplanationNeeded(List<String> list) {
     }
 
     @Override
-    public void v(float f) {
+    public void onCompassChanged(float f) {
     }
 
     @Override
@@ -244,7 +244,7 @@ public class NavigationActivity extends AppCompatActivity implements g_2, c.a.a.
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mapView.A();
+        mapView.onDestroy();
         // Pairs with requestUpdates in enableLocation, so the provider stops delivering to a
         // destroyed activity.
         LocationProvider.getInstance(getApplicationContext()).removeUpdates(this);
@@ -260,48 +260,48 @@ public class NavigationActivity extends AppCompatActivity implements g_2, c.a.a.
             routeTrail.addLocation(mapboxMap, location);
             LatLng myLatLng = new LatLng(location.getLatitude(), location.getLongitude());
             // The camera follows every fix, so any manual panning is undone on the next update.
-            mapboxMap.U(CameraUpdateFactory.newLatLng(myLatLng));
+            mapboxMap.moveCamera(CameraUpdateFactory.newLatLng(myLatLng));
         }
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.B();
+        mapView.onLowMemory();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        mapView.C();
+        mapView.onPause();
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissionsToExplain, int[] grantResults) {
-        permissionsManager.e(requestCode, permissionsToExplain, grantResults);
+        permissionsManager.onRequestPermissionsResult(requestCode, permissionsToExplain, grantResults);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        mapView.D();
+        mapView.onResume();
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        mapView.E(outState);
+        mapView.onSaveInstanceState(outState);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        mapView.F();
+        mapView.onStart();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        mapView.G();
+        mapView.onStop();
     }
 }

@@ -60,16 +60,16 @@ public class RouteDrawer {
         }
 
         // The style properties are set again on every update, with the same values each time.
-        layer.setProperties(PropertyFactory.p(new Float[] {2f, 3f}), // работа над стилем линии
-                PropertyFactory.n("round"),
-                PropertyFactory.q("round"),
-                PropertyFactory.r(2f),
-                PropertyFactory.s("visible"),
-                PropertyFactory.o(color));
+        layer.setProperties(PropertyFactory.lineDasharray(new Float[] {2f, 3f}), // работа над стилем линии
+                PropertyFactory.lineCap("round"),
+                PropertyFactory.lineJoin("round"),
+                PropertyFactory.lineWidth(2f),
+                PropertyFactory.visibility("visible"),
+                PropertyFactory.lineColor(color));
 
         // Добавление слоя для стилизации
-        if (mapbox.C("linelayer") == null) {
-            mapbox.d(layer, "mapbox-location-stroke-layer");
+        if (mapbox.getLayer("linelayer") == null) {
+            mapbox.addLayerBelow(layer, "mapbox-location-stroke-layer");
         }
     }
 

@@ -70,12 +70,12 @@ public class RouteTrail {
         double limit = segments.get(segments.size() - 1).getLength(); // начинаем с размера последнего отрезка
 
         // идем от конца к началу, пока суммарная длина не превысит лимит
-        for (int i = segments.size() - 1; i >= 0; i--) {
+        for (int i = segments.size() - 2; i >= 0; i--) {
             limit += segments.get(i).getLength();                   // добавляем к нему для сравнения размеры отрезков-звеньев цепи
 
             if (limit > LIMIT) {
                 // The sublist is copied because removeSegments removes from the list that the view
-                // is backed by. Example: lengths 500, 400, 300, 200, 100 reach 1100 at i = 1, so
+                // is backed by. Example: lengths 500, 400, 300, 200, 150 reach 1050 at i = 1, so
                 // only the 500 segment goes.
                 removeSegments(map, new ArrayList<>(segments.subList(0, i)));
                 break;
@@ -93,7 +93,7 @@ public class RouteTrail {
         PolylineOptions options = new PolylineOptions();
         options.addAll(points);
         options.color(color);
-        options.j(2.0f);
+        options.width(2.0f);
         return options;
     }
 

@@ -1,7 +1,7 @@
 package ru.telvevan.androidclient.maps.view.selectdepthmap;
 
-import d.b.n;
-import d.b.r.a;
+import io.reactivex.Single;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.List;
 
@@ -16,59 +16,59 @@ public class DepthMapPresenter {
 
     private MapDao repository;
     private DepthMapsView view;
-    private a disposables;
+    private CompositeDisposable disposables;
 
     public DepthMapPresenter(MapDao repository, DepthMapsView view) {
         this.repository = repository;
         this.view = view;
         // One collection per presenter. Each load and search registers its subscriber here, and
         // dispose acts on all of them.
-        this.disposables = new a();
+        this.disposables = new CompositeDisposable();
     }
 
     public void loadDepthMaps(){
-        n<List<DepthMap>> call = repository.r()
-                .k(d.b.x.a.b())
-                .i(d.b.q.b.a.a());
+        Single<List<DepthMap>> call = repository.getAllDepthMaps()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
 
-        d.b.v.b_2<List<DepthMap>> result = new d.b.v.b_2<List<DepthMap>>() {
+        io.reactivex.observers.DisposableSingleObserver<List<DepthMap>> result = new io.reactivex.observers.DisposableSingleObserver<List<DepthMap>>() {
             @Override
-            public void b(Throwable e) {
+            public void onError(Throwable e) {
                 // Only the message is passed on, and it is null for exceptions created without
                 // one.
                 view.onError(e.getMessage());
             }
 
             @Override
-            public void j(List<DepthMap> depthMaps) {
+            public void onSuccess(List<DepthMap> depthMaps) {
                 view.showDepthMaps(depthMaps);
             }
         };
-        call.l(result);
-        disposables.c(result);
+        call.subscribeWith(result);
+        disposables.add(result);
     }
 
     public void dispose() {
-        disposables.f();
+        disposables.dispose();
     }
 
     public void searchDepthMaps(String query) {
-        n<List<DepthMap>> call = repository.n(query)
-                .k(d.b.x.a.b())
-                .i(d.b.q.b.a.a());
+        Single<List<DepthMap>> call = repository.findDepthMapsByName(query)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
 
-        d.b.v.b_2<List<DepthMap>> result = new d.b.v.b_2<List<DepthMap>>() {
+        io.reactivex.observers.DisposableSingleObserver<List<DepthMap>> result = new io.reactivex.observers.DisposableSingleObserver<List<DepthMap>>() {
             @Override
-            public void b(Throwable e) {
+            public void onError(Throwable e) {
                 view.onError(e.getMessage());
             }
 
             @Override
-            public void j(List<DepthMap> depthMaps) {
+            public void onSuccess(List<DepthMap> depthMaps) {
                 view.showDepthMaps(depthMaps);
             }
         };
-        call.l(result);
-        disposables.c(result);
+        call.subscribeWith(result);
+        disposables.add(result);
     }
 }

@@ -35,6 +35,11 @@ public class SelectDepthMapActivity extends SearchListActivity implements DepthM
      */
     public static String EXTRA_UNSELECT_MAP = "UNSELECT_MAP";
 
+    /**
+     * Request code under which callers start this screen for its result.
+     */
+    public static final int REQUEST_CODE = 101;
+
     private DepthMapAdapter adapter;
     private Handler handler = new Handler();
     private DepthMapPresenter presenter;
@@ -79,7 +84,7 @@ public class SelectDepthMapActivity extends SearchListActivity implements DepthM
     }
 
     @Override
-    public void onDepthMapSelected(DepthMap depthMap) {
+    public void onDepthMapClick(DepthMap depthMap) {
         returnSelected(depthMap);
     }
 

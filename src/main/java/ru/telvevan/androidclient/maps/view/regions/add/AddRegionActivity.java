@@ -29,9 +29,9 @@ public class AddRegionActivity extends AppCompatActivity implements RegionsChose
      * цикл очищения backStack
      */
     private void popBackStack() {
-        FragmentManager fragmentManager = g0();
-        for (int i = 0; i < fragmentManager.e(); i++) { // Возвращает количество записей в стеке возврата фрагментно-транзакции
-            fragmentManager.h();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) { // Возвращает количество записей в стеке возврата фрагментно-транзакции
+            fragmentManager.popBackStack();
         }
     }
 
@@ -39,17 +39,17 @@ public class AddRegionActivity extends AppCompatActivity implements RegionsChose
     private boolean isListShown() {
         // Checks the fragment in the content container by type, so any other fragment there counts
         // as neither list nor map.
-        Fragment fragment = g0().c(R.id.add_region_content);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.add_region_content);
         return fragment != null && fragment instanceof AddRegionFragment;
     }
 
     private boolean isMapShown() {
-        Fragment fragment = g0().c(R.id.add_region_content);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.add_region_content);
         return fragment != null && fragment instanceof RegionMapFragment; // это карта
     }
 
     private boolean isBackStackEmpty() {
-        return g0().e() == 0;
+        return getSupportFragmentManager().getBackStackEntryCount() == 0;
     }
 
     // загрузить фрагмент со списком
@@ -59,7 +59,7 @@ public class AddRegionActivity extends AppCompatActivity implements RegionsChose
         // These keys must match the ones AddRegionFragment reads in showProgressDialog.
         bundle.putString("region_title", regionTitle);
         bundle.putParcelableArrayList("regions", regions);
-        fragment.R1(bundle);
+        fragment.setArguments(bundle);
 
         // Only nested lists, which carry regions, go on the back stack, so Back returns to the
         // parent level. The top-level list is not added.
@@ -70,12 +70,12 @@ public class AddRegionActivity extends AppCompatActivity implements RegionsChose
      * Заменяет фрагмент текущего контейнера регионов. Добавляет фрагмент в backStack, если addToBackStack==true
      */
     private void replaceFragment(Fragment fragment, boolean addToBackStack) {
-        FragmentTransaction transaction = g0().a();
-        transaction.k(R.id.add_region_content, fragment);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.add_region_content, fragment);
         if (addToBackStack) {
-            transaction.d("");
+            transaction.addToBackStack("");
         }
-        transaction.f();
+        transaction.commit();
     }
 
     @Override
@@ -121,9 +121,9 @@ public class AddRegionActivity extends AppCompatActivity implements RegionsChose
     protected void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        ActionBar actionBar = q0();
-        actionBar.s(true);
-        actionBar.t(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
     }
 
     protected void initViews() {

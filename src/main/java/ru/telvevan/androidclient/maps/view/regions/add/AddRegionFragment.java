@@ -41,12 +41,12 @@ public class AddRegionFragment extends SearchListFragment implements RemoveOptio
 
     private void displayProgressDialog() {
         if (progressDialog == null) {
-            progressDialog = new ProgressDialog(R(), R.style.AlertDialog);
+            progressDialog = new ProgressDialog(getActivity(), R.style.AlertDialog);
         }
 
         // The single dialog is reused, and setup runs only when it is not already showing.
         if (!progressDialog.isShowing()) {
-            DialogHelper.setupProgressDialog(e0(), progressDialog, this);
+            DialogHelper.setupProgressDialog(getContext(), progressDialog, this);
             progressDialog.show();
         }
     }
@@ -55,9 +55,9 @@ public class AddRegionFragment extends SearchListFragment implements RemoveOptio
         if (progressDialog == null) {
             return;
         }
-        // Example: a() of 50 and b() of 200 gives 25.0, shown as 25. A negative b() shows 0.
-        double percentage = status.b() >= 0?
-                (100.0 * status.a()) / status.b() :
+        // Example: 50 of 200 resources gives 25.0, shown as 25. A negative required count shows 0.
+        double percentage = status.getRequiredResourceCount() >= 0?
+                (100.0 * status.getCompletedResourceCount()) / status.getRequiredResourceCount() :
                 0.0;
         Log.d(downloadButton, "Downloading map progress is " + percentage);
         progressDialog.setProgress((int) percentage);
@@ -65,7 +65,7 @@ public class AddRegionFragment extends SearchListFragment implements RemoveOptio
 
     private void startDownload(Region region) {
         displayProgressDialog();
-        regionAdder.downloadRegion(e0(), region, 0.0); // запуск скачивания
+        regionAdder.downloadRegion(getContext(), region, 0.0); // запуск скачивания
     }
 
     public static AddRegionFragment newInstance(RegionsChosenListener presenter) {
@@ -81,20 +81,20 @@ public class AddRegionFragment extends SearchListFragment implements RemoveOptio
     }
 
     private void handleRegionClick(Region region) {
-        // prepare() runs before getChildren, which decides between drilling down and downloading.
-        region.prepare();
-        if (region.getChildren() != null) {             // есть вложенные регионы - показываем их
-            String title = LocaleUtils.isRussianLocale() ? region.getRussianName() : region.getName(); // на русском/на любом
+        // Sorted before getSubregions decides between drilling down and downloading.
+        region.sortSubregions();
+        if (region.getSubregions() != null) {             // есть вложенные регионы - показываем их
+            String title = LocaleUtils.isRussianLocale() ? region.getNameRu() : region.getNameEn(); // на русском/на любом
             // The activity replaces this fragment with a new list for the children.
-            presenter.onRegionsChosen(title, region.getChildren());
+            presenter.onRegionsChosen(title, region.getSubregions());
         } else {
             showDownloadConfirm(region);
         }
     }
 
     private void showDownloadConfirm(Region region) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(R(), R.style.AlertDialog);
-        builder.setTitle(LocaleUtils.isRussianLocale() ? region.getRussianName() : region.getName());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialog);
+        builder.setTitle(LocaleUtils.isRussianLocale() ? region.getNameRu() : region.getNameEn());
         builder.setMessage(R.string.add_region_confirm_download);
         builder.setPositiveButton(R.string.yes, (dialog, which) -> {
             startDownload(region);
@@ -114,7 +114,7 @@ public class AddRegionFragment extends SearchListFragment implements RemoveOptio
         dismissProgressDialog();
         hideProgress();
         regionAdder.cancelDownload();
-        Logger.logDebugWithContext(e0(), v0(R.string.maps_common_error));
+        Logger.logDebugWithContext(getContext(), getString(R.string.maps_common_error));
     }
 
     @Override
@@ -123,8 +123,8 @@ public class AddRegionFragment extends SearchListFragment implements RemoveOptio
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         showProgressDialog();
     }
 
@@ -141,10 +141,10 @@ public class AddRegionFragment extends SearchListFragment implements RemoveOptio
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onDestroy() {
+        super.onDestroy();
         regionAdder.cancelDownload();
-        regionAdder.release();
+        regionAdder.dispose();
     }
 
     @Override
@@ -153,12 +153,12 @@ public class AddRegionFragment extends SearchListFragment implements RemoveOptio
     }
 
     @Override
-    public boolean f1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            R().onBackPressed();
+            getActivity().onBackPressed();
             return true;
         } else {
-            return super.f1(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
@@ -185,15 +185,15 @@ public class AddRegionFragment extends SearchListFragment implements RemoveOptio
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onStart() {
+        super.onStart();
         regionAdder.listRegionNames();
     }
 
     @Override
     public void onStatusChanged(OfflineRegionStatus status) {
         updateDownloadProgress(status);
-        if (status.c()) {
+        if (status.isComplete()) {
             Log.d(downloadButton, "Region downloaded successfully.");
             dismissProgressDialog();
             // Refreshing the names lets showRegionNames mark the newly downloaded region as
@@ -207,9 +207,9 @@ public class AddRegionFragment extends SearchListFragment implements RemoveOptio
         super.onViewCreated(view, savedInstanceState);
         // Установка заголовка только здесь!!!
         if (TextUtils.isEmpty(regionTitle)) {
-            R().setTitle(R.string.add_region_title);
+            getActivity().setTitle(R.string.add_region_title);
         } else {
-            R().setTitle(regionTitle);
+            getActivity().setTitle(regionTitle);
         }
     }
 
@@ -218,7 +218,7 @@ public class AddRegionFragment extends SearchListFragment implements RemoveOptio
         dismissProgressDialog();
         hideProgress();
         regionAdder.cancelDownload();
-        Logger.logDebugWithContext(e0(), error);
+        Logger.logDebugWithContext(getContext(), error);
     }
 
     @Override
@@ -240,7 +240,7 @@ public class AddRegionFragment extends SearchListFragment implements RemoveOptio
      * Читает аргументы фрагмента и создает загрузчик регионов
      */
     protected void showProgressDialog() {
-        Bundle args = c0(); // вытаскиваем бандл
+        Bundle args = getArguments(); // вытаскиваем бандл
         if (args != null) {
             regionTitle = args.getString("region_title");
             regions = args.getParcelableArrayList("regions");
@@ -249,10 +249,10 @@ public class AddRegionFragment extends SearchListFragment implements RemoveOptio
         // Regions passed in are used as they are. Only when none are passed is the list loaded
         // from the repository.
         if (regions != null) {
-            regionAdder = new OfflineRegionDownloader(e0(), MapConfig.createRepository(), this, regions);
+            regionAdder = new OfflineRegionDownloader(getContext(), MapConfig.createRepository(), this, regions);
         } else {
-            regionAdder = new OfflineRegionDownloader(e0(), MapConfig.createRepository(), this);
-            regionAdder.loadRegions(e0());
+            regionAdder = new OfflineRegionDownloader(getContext(), MapConfig.createRepository(), this);
+            regionAdder.loadRegions(getContext());
         }
     }
 

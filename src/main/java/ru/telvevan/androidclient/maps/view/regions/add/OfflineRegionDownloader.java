@@ -13,11 +13,11 @@ import com.mapbox.mapboxsdk.offline.OfflineRegionError;
 import com.mapbox.mapboxsdk.offline.OfflineRegionStatus;
 import com.mapbox.mapboxsdk.offline.OfflineTilePyramidRegionDefinition;
 
-import d.b.f_2;
-import d.b.n;
-import d.b.q.b.a;
-import d.b.t.e_2;
-import d.b.v.b_2;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Function;
+import io.reactivex.observers.DisposableSingleObserver;
 
 import java.util.List;
 
@@ -37,7 +37,7 @@ public class OfflineRegionDownloader extends RegionAdder {
 
     OfflineRegion offlineRegion;
 
-    AddRegionView listener;
+    OfflineRegionView listener;
 
     private List<Region> cachedRegions;
 
@@ -47,7 +47,7 @@ public class OfflineRegionDownloader extends RegionAdder {
      * @param context  context
      * @param repository map API
      */
-    public OfflineRegionDownloader(Context context, MapDao repository, AddRegionView listener) {
+    public OfflineRegionDownloader(Context context, MapDao repository, OfflineRegionView listener) {
         super(context, listener);
         this.repository = repository;
         this.listener = listener;
@@ -60,7 +60,7 @@ public class OfflineRegionDownloader extends RegionAdder {
      * @param repository      map API
      * @param cachedRegions cached regions
      */
-    public OfflineRegionDownloader(Context context, MapDao repository, AddRegionView listener, List<Region> cachedRegions) {
+    public OfflineRegionDownloader(Context context, MapDao repository, OfflineRegionView listener, List<Region> cachedRegions) {
         super(context, listener);
         this.repository = repository;
         this.listener = listener;
@@ -90,17 +90,17 @@ public class OfflineRegionDownloader extends RegionAdder {
      */
     final void releaseRegion() {
         if (offlineRegion != null) {
-            offlineRegion.j(null);
+            offlineRegion.setObserver(null);
             offlineRegion = null;
         }
     }
 
     @Override
     public void downloadRegion(Context context, final Region downloadLocations, double zoom) {
-        LatLngBounds latLngBounds = new LatLngBounds.b_2()
-                .b(new LatLng(downloadLocations.getLatMax(), downloadLocations.getLonMax()))
-                .b(new LatLng(downloadLocations.getLatMin(), downloadLocations.getLonMin()))
-                .a();
+        LatLngBounds latLngBounds = new LatLngBounds.Builder()
+                .include(new LatLng(downloadLocations.getLatMax(), downloadLocations.getLonMax()))
+                .include(new LatLng(downloadLocations.getLatMin(), downloadLocations.getLonMin()))
+                .build();
         double minZoom = zoom;
         double maxZoom = zoom >= 10 ? zoom : 10;
         float pixelRatio = context.getResources().getDisplayMetrics().density;
@@ -115,7 +115,7 @@ public class OfflineRegionDownloader extends RegionAdder {
         byte[] metadata = encodeMetadata(downloadLocations);
 
         // Create offline region
-        offlineManager.d(definition, metadata, new CreateRegionCallback(this, context));
+        offlineManager.createOfflineRegion(definition, metadata, new CreateRegionCallback(this, context));
     }
 
     /**
@@ -125,19 +125,19 @@ public class OfflineRegionDownloader extends RegionAdder {
      */
     @Override
     public void loadRegions(final Context context) {
-        n single = repository.getDepthMapState()
-                .k(d.b.x.a.b())
-                .m()
-                .g(new e_2<RegionsResponse, f_2<Region>>() {
+        Single single = repository.getDepthMapState()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .toFlowable()
+                .flatMap(new Function<RegionsResponse, Flowable<Region>>() {
                     @Override
-                    public f_2<Region> a(RegionsResponse regionsResponse) throws Exception {
-                        return f_2.j(regionsResponse.getRegions());
+                    public Flowable<Region> apply(RegionsResponse regionsResponse) throws Exception {
+                        return Flowable.fromIterable(regionsResponse.getRegions());
                     }
-                }).u(new Region.RegionNameComparator())
-                .i(a.a());
-        b_2<List<Region>> observer = new b_2<List<Region>>() {
+                }).toSortedList(new Region.RegionNameComparator())
+                .observeOn(AndroidSchedulers.mainThread());
+        DisposableSingleObserver<List<Region>> observer = new DisposableSingleObserver<List<Region>>() {
             @Override
-            public void b(Throwable e) {
+            public void onError(Throwable e) {
                 if (!NetworkUtils.isNetworkAvailable(context)) {
                     listener.onError(context.getString(R.string.maps_error_no_internet));
                 } else {
@@ -146,17 +146,17 @@ public class OfflineRegionDownloader extends RegionAdder {
             }
 
             @Override
-            public void j(List<Region> regions) {
+            public void onSuccess(List<Region> regions) {
                 OfflineRegionDownloader.this.cachedRegions = regions;
                 listener.onCachedRegionsChanged(regions);
             }
         };
-        single.l(observer);
-        disposables.c((d.b.r.b_2) observer);
+        single.subscribeWith(observer);
+        disposables.add((io.reactivex.disposables.Disposable) observer);
     }
 
     @Override
-    public void filterRegions2(final String query) {
+    public void applyFilter(final String query) {
         if (cachedRegions == null) {
             listener.onCachedRegionsChanged(null);
             return;
@@ -165,10 +165,10 @@ public class OfflineRegionDownloader extends RegionAdder {
             listener.onCachedRegionsChanged(cachedRegions);
             return;
         }
-        n single = f_2.j(cachedRegions)
-                .f(new d.b.t.f_2<Region>() {
+        Single single = Flowable.fromIterable(cachedRegions)
+                .filter(new io.reactivex.functions.Predicate<Region>() {
                     @Override
-                    public boolean a(Region region) throws Exception {
+                    public boolean test(Region region) throws Exception {
                         String name;
                         if (LocaleUtils.isRussianLocale()) {
                             name = region.getNameRu();
@@ -178,27 +178,27 @@ public class OfflineRegionDownloader extends RegionAdder {
                         return name.toLowerCase().contains(query.toLowerCase());
                     }
                 })
-                .t();
-        b_2<List<Region>> observer = new b_2<List<Region>>() {
+                .toList();
+        DisposableSingleObserver<List<Region>> observer = new DisposableSingleObserver<List<Region>>() {
             @Override
-            public void b(Throwable e) {
+            public void onError(Throwable e) {
                 listener.onError(e.getLocalizedMessage());
             }
 
             @Override
-            public void j(List<Region> regions) {
+            public void onSuccess(List<Region> regions) {
                 listener.onCachedRegionsChanged(regions);
             }
         };
-        single.l(observer);
-        disposables.c((d.b.r.b_2) observer);
+        single.subscribeWith(observer);
+        disposables.add((io.reactivex.disposables.Disposable) observer);
     }
 
     @Override
     public void cancelDownload() {
         if (offlineRegion != null) {
             // inactive download state
-            offlineRegion.i(0);
+            offlineRegion.setDownloadState(0);
             releaseRegion();
         }
     }
@@ -216,9 +216,9 @@ public class OfflineRegionDownloader extends RegionAdder {
         public void onCreate(OfflineRegion offlineRegion) {
             downloader.offlineRegion = offlineRegion;
             // active download state
-            downloader.offlineRegion.i(1);
+            downloader.offlineRegion.setDownloadState(1);
             // Monitor the download progress
-            downloader.offlineRegion.j(new RegionObserver(this));
+            downloader.offlineRegion.setObserver(new RegionObserver(this));
         }
 
         @Override
@@ -240,7 +240,7 @@ public class OfflineRegionDownloader extends RegionAdder {
                 callback.downloader.listener.onStatusChanged(status);
 
                 // Check if the download has completed
-                if (status.c()) {
+                if (status.isComplete()) {
                     Log.d(callback.downloader.tag, "Region downloaded successfully.");
                     callback.downloader.releaseRegion();
                 }
@@ -249,10 +249,10 @@ public class OfflineRegionDownloader extends RegionAdder {
             @Override
             public void onError(OfflineRegionError error) {
                 if (!errorReported) {
-                    if ("REASON_CONNECTION".equals(error.b())) {
+                    if ("REASON_CONNECTION".equals(error.getReason())) {
                         callback.downloader.listener.onError(callback.context.getString(R.string.maps_error_no_internet));
                     } else {
-                        callback.downloader.listener.onError(error.a());
+                        callback.downloader.listener.onError(error.getMessage());
                     }
                     errorReported = true;
                 }

@@ -110,10 +110,10 @@ public class OfflineRegionsActivity extends SearchListActivity implements Region
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-        // Regions are reloaded on every start, so a region added in AddRegionActivity appears on
-        // return.
+    protected void onResume() {
+        super.onResume();
+        // Regions are reloaded on every resume, once the adapter exists, so a region added in
+        // AddRegionActivity appears on return.
         showProgress();
         loadRegions();
     }

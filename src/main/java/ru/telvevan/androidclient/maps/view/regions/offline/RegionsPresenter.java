@@ -3,7 +3,7 @@ package ru.telvevan.androidclient.maps.view.regions.offline;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.google.gson.p;
+import com.google.gson.JsonSyntaxException;
 import com.mapbox.mapboxsdk.offline.OfflineManager;
 import com.mapbox.mapboxsdk.offline.OfflineRegion;
 import com.mapbox.mapboxsdk.offline.OfflineRegionStatus;
@@ -17,7 +17,7 @@ import ru.telvevan.androidclient.maps.util.LocaleUtils;
 import ru.telvevan.androidclient.maps.util.Logger;
 
 /**
- * Reads offline regions from the Mapbox OfflineManager and parses each region's f() bytes as JSON
+ * Reads offline regions from the Mapbox OfflineManager and parses each region's metadata as JSON
  * into a Region. It keeps an id-to-region map for deletion.
  */
 public class RegionsPresenter extends BaseRegionsPresenter {
@@ -89,7 +89,7 @@ public class RegionsPresenter extends BaseRegionsPresenter {
                         completedCount++;
                         // Regions that fail this check, or whose JSON does not parse, still count
                         // toward completion but are left out.
-                        if (status.c()) {
+                        if (status.isComplete()) {
                             Region parsedRegion = parseRegion(region);
                             if (parsedRegion != null) {
                                 regionsByName.put(parsedRegion.getId(), region);
@@ -123,13 +123,13 @@ public class RegionsPresenter extends BaseRegionsPresenter {
 
     private Region parseRegion(final OfflineRegion region) {
         com.google.gson.Gson gson = new com.google.gson.Gson();
-        byte[] metadata = region.f();
+        byte[] metadata = region.getMetadata();
         // The bytes are decoded with the platform default charset.
         String json = new String(metadata);
         Region regionData = null;
         try {
             regionData = gson.fromJson(json, Region.class);
-        } catch (p e) {
+        } catch (JsonSyntaxException e) {
             Logger.logDebug(e.getMessage());
         }
 
@@ -175,17 +175,17 @@ public class RegionsPresenter extends BaseRegionsPresenter {
 
         // Matching ignores case and uses the locale's name, the same name the delete dialog shows;
         // for example, "vol" matches "Volga".
-        d.b.f_2.j(regions)
-                .f(region -> ((LocaleUtils.isRussianLocale() ? region.getNameRu() : region.getNameEn()).toLowerCase().contains(query.toLowerCase())))
-                .t()
-                .a(new d.b.v.b_2<List<Region>>() {
+        io.reactivex.Flowable.fromIterable(regions)
+                .filter(region -> ((LocaleUtils.isRussianLocale() ? region.getNameRu() : region.getNameEn()).toLowerCase().contains(query.toLowerCase())))
+                .toList()
+                .subscribe(new io.reactivex.observers.DisposableSingleObserver<List<Region>>() {
                     @Override
-                    public void b(Throwable t) {
+                    public void onError(Throwable t) {
                         view.onError(t.getLocalizedMessage());
                     }
 
                     @Override
-                    public void j(List<Region> regions) {
+                    public void onSuccess(List<Region> regions) {
                         view.showRegions(regions);
                     }
                 });

@@ -8,9 +8,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
-import com.mapbox.mapboxsdk.geometry.b_2;
-import com.mapbox.mapboxsdk.maps.l;
-import com.mapbox.mapboxsdk.maps.n;
+import com.mapbox.mapboxsdk.geometry.VisibleRegion;
+import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.offline.OfflineRegionStatus;
 
 import java.util.List;
@@ -25,9 +25,9 @@ import ru.telvevan.praktik.R;
 /**
  * Download map.
  */
-public class AddRegionFragment extends BaseMapFragment implements AddRegionView, DialogHelper.CancelCallback {
+public class RegionMapFragment extends BaseMapFragment implements OfflineRegionView, DialogHelper.CancelCallback {
 
-    private final String tag = AddRegionFragment.class.getSimpleName();
+    private final String tag = RegionMapFragment.class.getSimpleName();
 
     private RegionAdder presenter;
 
@@ -45,13 +45,13 @@ public class AddRegionFragment extends BaseMapFragment implements AddRegionView,
         metadata.setNameRu(nameRegion);
         metadata.setNameEn(nameRegion);
         metadata.setId(String.valueOf(System.currentTimeMillis()));
-        b_2 bounds = map.L().g();
-        metadata.setLatMax(bounds.a.a());
-        metadata.setLonMax(bounds.a.b());
-        metadata.setLatMin(bounds.e.a());
-        metadata.setLonMin(bounds.e.b());
+        VisibleRegion bounds = mapboxMap.getProjection().getVisibleRegion();
+        metadata.setLatMax(bounds.farLeft.getLatitude());
+        metadata.setLonMax(bounds.farLeft.getLongitude());
+        metadata.setLatMin(bounds.nearRight.getLatitude());
+        metadata.setLonMin(bounds.nearRight.getLongitude());
         showProgressDialog();
-        presenter.downloadRegion(e0(), metadata, map.y().zoom);
+        presenter.downloadRegion(getContext(), metadata, mapboxMap.getCameraPosition().zoom);
     }
     
     private void dismissProgressDialog() {
@@ -66,17 +66,17 @@ public class AddRegionFragment extends BaseMapFragment implements AddRegionView,
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.fragment_add_region_from_map;
     }
 
     @Override
-    protected l findMapView(View v) {
+    protected MapView createMapView(View v) {
         return v.findViewById(R.id.map);
     }
 
     @Override
-    protected ProgressBar findProgressBar(View v) {
+    protected ProgressBar createProgressBar(View v) {
         return v.findViewById(R.id.add_region_progress);
     }
 
@@ -86,7 +86,7 @@ public class AddRegionFragment extends BaseMapFragment implements AddRegionView,
      * @param savedInstanceState previous state of fragment
      */
     @Override
-    protected void onViewCreated(View v, Bundle savedInstanceState) {
+    public void onViewCreated(View v, Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
         initDownloadButton(v);
     }
@@ -94,7 +94,7 @@ public class AddRegionFragment extends BaseMapFragment implements AddRegionView,
     @Override
     public void onStatusChanged(OfflineRegionStatus status) {
         updateProgress(status);
-        if (status.c()) {
+        if (status.isComplete()) {
             dismissProgressDialog();
         }
     }
@@ -111,24 +111,24 @@ public class AddRegionFragment extends BaseMapFragment implements AddRegionView,
 
     private void showProgressDialog() {
         if (progressDialog == null) {
-            progressDialog = new ProgressDialog(e0(), R.style.AlertDialog);
+            progressDialog = new ProgressDialog(getContext(), R.style.AlertDialog);
         }
         if (!progressDialog.isShowing()) {
-            DialogHelper.setupProgressDialog(e0(), progressDialog, this);
+            DialogHelper.setupProgressDialog(getContext(), progressDialog, this);
             progressDialog.show();
         }
     }
 
     private void showNameDialog() {
         DialogHelper.showMarkerSetDialog(
-                R(),
-                e0().getString(R.string.add_region_name),
+                getActivity(),
+                getContext().getString(R.string.add_region_name),
                 "",
                 "",
-                e0().getString(R.string.maps_dialog_name_hint),
+                getContext().getString(R.string.maps_dialog_name_hint),
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME,
-                e0().getString(R.string.maps_dialog_save),
-                e0().getString(R.string.maps_dialog_cancel),
+                getContext().getString(R.string.maps_dialog_save),
+                getContext().getString(R.string.maps_dialog_cancel),
                 new DialogHelper.MarkerDialogListener() {
                     @Override
                     public void onConfirm(String name, int type) {
@@ -141,7 +141,7 @@ public class AddRegionFragment extends BaseMapFragment implements AddRegionView,
                     }
                 },
                 false,
-                e0().getString(R.string.maps_dialog_error_empty_name),
+                getContext().getString(R.string.maps_dialog_error_empty_name),
                 false,
                 false
         );
@@ -150,8 +150,8 @@ public class AddRegionFragment extends BaseMapFragment implements AddRegionView,
     private void updateProgress(OfflineRegionStatus status) {
         if (progressDialog != null) {
             double percentage = 0.0;
-            if (status.b() >= 0) {
-                percentage = status.a() * 100.0 / status.b();
+            if (status.getRequiredResourceCount() >= 0) {
+                percentage = status.getCompletedResourceCount() * 100.0 / status.getRequiredResourceCount();
             }
             Log.d(tag, "Downloading map progress is " + percentage);
             progressDialog.setProgress((int) percentage);
@@ -160,13 +160,13 @@ public class AddRegionFragment extends BaseMapFragment implements AddRegionView,
 
     @Override
     public void onError(String error) {
-        Logger.logDebugWithContext(e0(), error);
+        Logger.logDebugWithContext(getContext(), error);
     }
 
     @Override
-    public void p(n mapLibreMap) {
-        super.p(mapLibreMap);
-        setupMap();
+    public void onMapReady(MapboxMap mapLibreMap) {
+        super.onMapReady(mapLibreMap);
+        requestLocation();
         hideProgress();
         downloadButton.setVisibility(View.VISIBLE);
     }
@@ -177,7 +177,7 @@ public class AddRegionFragment extends BaseMapFragment implements AddRegionView,
      * @param savedInstanceState previous state of fragment
      */
     protected void createPresenter(Bundle savedInstanceState) {
-        presenter = new OfflineRegionDownloader(e0(), MapConfig.createRepository(), this);
+        presenter = new OfflineRegionDownloader(getContext(), MapConfig.createRepository(), this);
     }
 
     @Override
@@ -187,7 +187,7 @@ public class AddRegionFragment extends BaseMapFragment implements AddRegionView,
 
     @Override
     public void showError() {
-        Logger.logDebugWithContext(e0(), v0(R.string.maps_common_error));
+        Logger.logDebugWithContext(getContext(), getString(R.string.maps_common_error));
     }
     @Override
     public void showRegions(List<Region> regions) {
@@ -200,14 +200,14 @@ public class AddRegionFragment extends BaseMapFragment implements AddRegionView,
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         createPresenter(savedInstanceState);
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onDestroy() {
+        super.onDestroy();
         presenter.cancelDownload();
         presenter.dispose();
     }

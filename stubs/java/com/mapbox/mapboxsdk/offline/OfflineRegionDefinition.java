@@ -1,0 +1,8 @@
+// Stand-in for the Mapbox Maps SDK, written for this project's Robolectric host; not the real SDK.
+package com.mapbox.mapboxsdk.offline;
+
+/**
+ * What an offline region covers.
+ */
+public interface OfflineRegionDefinition {
+}
