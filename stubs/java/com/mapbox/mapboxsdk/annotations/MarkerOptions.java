@@ -27,10 +27,6 @@ public class MarkerOptions {
         return this;
     }
 
-    public MarkerOptions setTitle(String title) {
-        return title(title);
-    }
-
     public MarkerOptions icon(Icon icon) {
         this.icon = icon;
         return this;

@@ -5,27 +5,20 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.geometry.LatLngBounds;
 
 /**
- * The map tiles of a style inside bounds, over a range of zoom levels.
+ * The map tiles inside bounds, over a range of zoom levels. No tiles are fetched, so the style and
+ * pixel ratio are not kept.
  */
 public class OfflineTilePyramidRegionDefinition implements OfflineRegionDefinition {
 
-    private final String styleURL;
     private final LatLngBounds bounds;
     private final double minZoom;
     private final double maxZoom;
-    private final float pixelRatio;
 
     public OfflineTilePyramidRegionDefinition(String styleURL, LatLngBounds bounds, double minZoom, double maxZoom,
                                               float pixelRatio) {
-        this.styleURL = styleURL;
         this.bounds = bounds;
         this.minZoom = minZoom;
         this.maxZoom = maxZoom;
-        this.pixelRatio = pixelRatio;
-    }
-
-    public String getStyleURL() {
-        return styleURL;
     }
 
     public LatLngBounds getBounds() {
@@ -40,13 +33,9 @@ public class OfflineTilePyramidRegionDefinition implements OfflineRegionDefiniti
         return maxZoom;
     }
 
-    public float getPixelRatio() {
-        return pixelRatio;
-    }
-
     /**
-     * The number of 512 px Web Mercator tiles that cover the bounds at each whole zoom level from
-     * minZoom to maxZoom.
+     * The number of Web Mercator tiles (2^z by 2^z at zoom z) that cover the bounds at each whole
+     * zoom level from minZoom to maxZoom.
      */
     long tileCount() {
         LatLng northEast = bounds.getNorthEast();
