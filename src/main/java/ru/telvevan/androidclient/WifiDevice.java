@@ -533,6 +533,9 @@ public final class WifiDevice implements IDevice, SocketHost {
 				Log.d(logTag, "Socket closed");
 				resetTransfer();
 				break;
+			case SocketMessageHandler.MSG_RECONNECT:
+				resetTransfer();
+				break;
 			case SocketMessageHandler.COMMAND_RESET_SOCKET:
 				wifiManager.disableNetwork(networkId);
 				// Reaching state 0 first lets updateConnectionState start over if a connection is
