@@ -34,11 +34,12 @@ public class MapView extends FrameLayout {
     }
 
     /**
-     * Hands the map to the callback from the main looper, as long as the view is not destroyed by
-     * then.
+     * Hands the map to the callback from the main looper once the view is attached to a window (the
+     * real map is ready only once its surface exists, after the first layout), as long as the view
+     * is not destroyed by then.
      */
     public void getMapAsync(final OnMapReadyCallback callback) {
-        postUnlessDestroyed(() -> callback.onMapReady(mapboxMap));
+        post(() -> postUnlessDestroyed(() -> callback.onMapReady(mapboxMap)));
     }
 
     /**
