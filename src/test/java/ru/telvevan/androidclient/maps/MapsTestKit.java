@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -38,19 +40,12 @@ public final class MapsTestKit {
 
     /** Runs the call on a worker thread (Room refuses the main thread) and returns its result. */
     public static <T> T offMain(Callable<T> call) throws Exception {
-        AtomicReference<Object> out = new AtomicReference<>();
-        Thread t = new Thread(() -> {
-            try {
-                out.set(call.call());
-            } catch (Throwable e) {
-                out.set(e);
-            }
-        });
-        t.start();
-        t.join();
-        if (out.get() instanceof Throwable) throw new AssertionError((Throwable) out.get());
-        @SuppressWarnings("unchecked") T result = (T) out.get();
-        return result;
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        try {
+            return worker.submit(call).get();
+        } finally {
+            worker.shutdown();
+        }
     }
 
     /** Idles the main looper until the condition holds (background Rx work included). */
