@@ -1,0 +1,71 @@
+package ru.telvevan.androidclient.maps.view.maplayers;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.telvevan.androidclient.maps.DepthMapFixture.*;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewConfiguration;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.telvevan.androidclient.maps.repository.depthmap.DepthMap;
+import ru.telvevan.androidclient.maps.util.MapConfig;
+import ru.telvevan.androidclient.maps.view.depthmap.DepthMapActivity;
+import ru.telvevan.praktik.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapSessionListActivityTest {
+
+    @Test
+    public void layersListedWithThumbnailEditedAndDeletedThenMapReloads() throws Exception {
+        DepthMapActivity depthMap = openFromHistory();
+        shadowOf(depthMap).clickMenuItem(R.id.menu_action_layers);
+        Intent intent = shadowOf(depthMap).getNextStartedActivity();
+        MapSessionListActivity layers = Robolectric.buildActivity(MapSessionListActivity.class, intent).setup().get();
+        RecyclerView list = layers.findViewById(R.id.list);
+        waitFor(() -> list.getChildCount() == 1
+                && ((ImageView) list.getChildAt(0).findViewById(R.id.describe_image)).getDrawable() != null);
+
+        list.getChildAt(0).findViewById(R.id.action_edit).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.name_edit_text)).setText("Spring");
+        ((EditText) edit.findViewById(R.id.water_level_edit_text)).setText("2");
+        edit.findViewById(R.id.save_button).performClick();
+        waitFor(() -> shadowOf(layers).getResultCode() == Activity.RESULT_OK);
+        DepthMap stored = onWorker(() -> MapConfig.createRepository().findDepthMapsBySession("s1").blockingGet().get(0));
+        assertEquals("Spring", stored.getName());
+        assertEquals(2f, stored.getCorrectionValue(), 0);
+        waitFor(() -> "Spring".contentEquals(((TextView) list.getChildAt(0).findViewById(R.id.title)).getText()));
+
+        // back in the depth map view the layer's soundings (3 m) now read 2 m deeper
+        shadowOf(depthMap).receiveResult(intent, Activity.RESULT_OK, null);
+        MapboxMap map = mapOf(depthMap);
+        assertTrue(map.getPolygons().isEmpty());
+        waitFor(() -> titled(map, "User location") != null);
+        touch(depthMap, new LatLng(LAT + 3 * STEP, LON + 10 * STEP), ViewConfiguration.getLongPressTimeout() + 50);
+        assertEquals("5.0", map.getSelectedMarkers().get(0).getTitle());
+
+        list.getChildAt(0).findViewById(R.id.action_delete).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> list.getChildCount() == 0);
+        assertTrue(onWorker(() -> MapConfig.createRepository().findDepthMapsBySession("s1").blockingGet()).isEmpty());
+    }
+}
