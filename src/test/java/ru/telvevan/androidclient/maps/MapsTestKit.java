@@ -11,9 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PointF;
 import android.net.Uri;
-import android.support.v4.content.FileProvider;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
@@ -22,6 +23,7 @@ import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Field;
@@ -78,13 +80,20 @@ public final class MapsTestKit {
     }
 
     /**
-     * Some app on the phone takes shared files. Also forgets the FileProvider roots an earlier test
-     * cached: statics outlive a test here, while each test gets new app directories.
+     * As on a device, public directories lie under the external storage root that the FileProvider
+     * serves. Also forgets the FileProvider roots an earlier test cached: statics outlive a test
+     * here, while each test gets new app directories.
      */
-    public static void offerShareTarget() throws Exception {
+    public static void externalStorage() throws Exception {
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /** Some app on the phone takes shared files. */
+    public static void offerShareTarget() throws Exception {
+        externalStorage();
         ComponentName target = new ComponentName("org.example.mail", "org.example.mail.Send");
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         pm.addActivityIfNotPresent(target);

@@ -20,8 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
+import ru.telvevan.androidclient.maps.MapsTestKit;
 import ru.telvevan.androidclient.maps.repository.MapDao;
 import ru.telvevan.androidclient.maps.repository.depth.DepthPoint;
 import ru.telvevan.androidclient.maps.repository.depthmap.DepthMap;
@@ -34,8 +34,7 @@ public class MapUtilTest {
 
     @Test
     public void depthMapIsExportedAndImportedBackWithoutTouchingOtherMaps() throws Exception {
-        // as on a device, public directories lie under the external storage root that FileProvider serves
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        MapsTestKit.externalStorage();
         Context context = RuntimeEnvironment.getApplication();
         MapDao repository = MapConfig.createRepository();
         DepthMap lake = record(repository, "Lake", 2.5, 4.0);

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -26,6 +25,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.telvevan.androidclient.maps.MapsTestKit;
 import ru.telvevan.androidclient.SplashActivity;
 import ru.telvevan.androidclient.maps.repository.MapDao;
 import ru.telvevan.androidclient.maps.repository.depthmap.DepthMap;
@@ -45,8 +45,8 @@ public class ImportActivityTest {
     private File dir;
 
     @Before
-    public void device() {
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+    public void device() throws Exception {
+        MapsTestKit.externalStorage();
         dir = Environment.getExternalStoragePublicDirectory("BNSCAP");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("saved_device", "wifi:aa:bb:cc:dd:ee:ff!mayak-1a2b").commit();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
