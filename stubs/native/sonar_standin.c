@@ -3,7 +3,8 @@
  * picture with OpenGL ES and speaks the device protocol. This plain C library is written for this
  * project's JVM host: it implements every native method of ru.telvevan.portableclient and
  * ru.telvevan.androidclient and does plain work from its input, text samples one a line:
- *     <time ms> <depth m> <water temperature C> <battery %>      e.g. "1500 3.25 14.5 87"
+ *     <time ms> <depth m> <water temperature C> <battery %> [<fish>]      e.g. "1500 3.25 14.5 87"
+ * (an optional non-zero fifth field says the device saw a fish; it is reported as aux 23)
  * read from a device, from the demonstration recording or from history files. Nothing is drawn.
  *
  * Native objects live in a table keyed by handles that are never reused; the Java objects carry
@@ -26,7 +27,7 @@
 
 typedef struct {
     jlong time;
-    float depth, temperature, battery;
+    float depth, temperature, battery, fish;
     char text[LINE_LEN];
 } sample;
 
@@ -331,14 +332,16 @@ static int parse_number(const char **text, double *out)
 static int parse_sample(const char *text, sample *s)
 {
     const char *p = text;
-    double time, depth, temperature, battery;
+    double time, depth, temperature, battery, fish = 0;
     if (!parse_number(&p, &time) || !parse_number(&p, &depth) ||
             !parse_number(&p, &temperature) || !parse_number(&p, &battery))
         return 0;
+    parse_number(&p, &fish);
     s->time = (jlong) time;
     s->depth = (float) depth;
     s->temperature = (float) temperature;
     s->battery = (float) battery;
+    s->fish = (float) fish;
     strcpy(s->text, text);
     return 1;
 }
@@ -808,6 +811,8 @@ JNIEXPORT jfloat JNICALL Java_ru_telvevan_portableclient_ClientSession_auxiliary
         value = o->last.temperature;
     else if (o && o->has_sample && id == 3)
         value = o->last.depth;
+    else if (o && o->has_sample && id == 23)
+        value = o->last.fish;
     unlock();
     return value;
 }
@@ -822,6 +827,8 @@ JNIEXPORT jboolean JNICALL Java_ru_telvevan_portableclient_ClientSession_hasAuxi
         present = o->mode == LIVE && !o->connected;
     else if (o && id >= 1 && id <= 3)
         present = o->has_sample != 0;
+    else if (o && id == 23)
+        present = o->has_sample && o->last.fish != 0;
     unlock();
     return present;
 }

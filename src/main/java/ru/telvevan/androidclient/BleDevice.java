@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -453,6 +454,9 @@ final class BleDevice implements IDevice {
         this.state = state;
         if (connected != isConnected())
             this.receiver.connectedChanged();
+        // Like WifiDevice, a new connection is announced to the session screen (the recording clock).
+        if (!connected && isConnected())
+            AndroidClientApplication.getInstance().sendBroadcast(new Intent("ru.telvevan.network.state"));
     }
 
     private void dispatchMessage(Message msg) {

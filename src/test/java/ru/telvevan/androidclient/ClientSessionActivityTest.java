@@ -1,0 +1,240 @@
+package ru.telvevan.androidclient;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.opengl.GLSurfaceView;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import ru.telvevan.androidclient.ClientSessionActivity.ScreenMode;
+import ru.telvevan.androidclient.maps.location.LocationProvider;
+import ru.telvevan.androidclient.maps.presenter.DepthMapRecordingFragment;
+import ru.telvevan.androidclient.maps.repository.MapDao;
+import ru.telvevan.androidclient.maps.repository.depth.DepthPoint;
+import ru.telvevan.androidclient.maps.repository.depthmap.DepthMap;
+import ru.telvevan.androidclient.maps.util.MapConfig;
+import ru.telvevan.portableclient.ClientSession;
+import ru.telvevan.praktik.R;
+import standin.BleSonarDevice;
+import standin.WifiSonarDevice;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClientSessionActivityTest {
+    static final String WIFI = "wifi:aa:bb:cc:dd:ee:ff!mayak-1234";
+    static final File SAMPLES = new File("src/main/assets/demo.bnscap");
+    private ActivityController<ClientSessionActivity> controller;
+
+    @Before
+    public void resetProcessState() {
+        // Process-wide singletons outlive the application of the previous test.
+        ReflectionHelpers.setStaticField(LocationProvider.class, "instance", null);
+        ReflectionHelpers.setStaticField(WifiDevice.class, "state", 0);
+        WifiDevice.instance = null;
+    }
+
+    /** Starts the session screen by the app's intent, then plays the GL host's part. */
+    ClientSessionActivity start(Intent intent) {
+        controller = Robolectric.buildActivity(ClientSessionActivity.class, intent).setup();
+        GLSurfaceView.Renderer gl = ReflectionHelpers.getField(controller.get().findViewById(R.id.sonarview_gl), "mRenderer");
+        gl.onSurfaceCreated(null, null);
+        gl.onSurfaceChanged(null, 320, 240);
+        gl.onDrawFrame(null);
+        idle(0);
+        return controller.get();
+    }
+
+    static Intent demo() {
+        LandingActivity landing = Robolectric.setupActivity(LandingActivity.class);
+        ((ViewGroup) ((ViewGroup) landing.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+        return shadowOf(landing).getNextStartedActivity();
+    }
+
+    /** The intent SessionLauncher sends for the saved device from the given screen and button. */
+    static Intent launch(String device, Class<? extends Activity> from, int button) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("saved_device", device).commit();
+        Activity screen = Robolectric.setupActivity(from);
+        screen.findViewById(button).performClick();
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Waits a bounded time for work on real threads (socket, database) and the looper. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static <T> T io(Callable<T> query) {
+        return Single.fromCallable(query).subscribeOn(Schedulers.io()).blockingGet();
+    }
+
+    static void menu(Activity a, int item) {
+        assertTrue(((Toolbar) a.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(item, 0));
+        idle(0);
+    }
+
+    static String title(ClientSessionActivity a) {
+        return a.getSupportActionBar().getTitle().toString();
+    }
+
+    /** Depth, temperature and battery of the session, as a sample line gives them. */
+    static String sample(ClientSession s) {
+        return String.format(Locale.ROOT, "%.2f %.1f %.0f", s.auxiliaryStatusValue(3), s.auxiliaryStatusValue(2), s.auxiliaryStatusValue(1));
+    }
+
+    static List<String> lines(File f) throws Exception {
+        return Files.readAllLines(f.toPath());
+    }
+
+    static boolean isSample(String fields) throws Exception {
+        for (String line : lines(SAMPLES))
+            if (line.endsWith(" " + fields))
+                return true;
+        return false;
+    }
+
+    /** Menu record: storage permission, then the answer to "add to an existing map?". */
+    static void record(ClientSessionActivity a, int answer) {
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        menu(a, R.id.menuitem_record);
+        ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(a.getApplication()).grantPermissions(request.requestedPermissions);
+        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {0});
+        idle(0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(answer).performClick();
+        idle(0);
+    }
+
+    /** Types a name (null keeps the default) into the map name dialog once it shows, and saves. */
+    static String nameDialog(Activity a, String name) throws InterruptedException {
+        waitFor(() -> a.getFragmentManager().findFragmentByTag("") != null);
+        DialogFragment dialog = (DialogFragment) a.getFragmentManager().findFragmentByTag("");
+        String title = ((TextView) dialog.getDialog().findViewById(R.id.title_dialog)).getText().toString();
+        if (name != null)
+            ((EditText) dialog.getDialog().findViewById(R.id.name_edit_text)).setText(name);
+        dialog.getDialog().findViewById(R.id.save_button).performClick();
+        idle(0);
+        waitFor(() -> a.getFragmentManager().findFragmentByTag("") == null);
+        return title;
+    }
+
+    static void fix(double latitude, double longitude) {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : manager.getAllProviders()) {
+            Location location = new Location(provider);
+            location.setLatitude(latitude);
+            location.setLongitude(longitude);
+            location.setTime(System.currentTimeMillis());
+            shadowOf(manager).simulateLocation(location);
+        }
+        idle(0);
+    }
+
+    static DepthMapRecordingFragment map(ClientSessionActivity a) {
+        return (DepthMapRecordingFragment) a.getSupportFragmentManager().findFragmentById(R.id.mapFragment);
+    }
+
+    @Test
+    public void demoReplaysItsRecordingOnTheSonarOnlyScreen() throws Exception {
+        ClientSessionActivity a = start(demo());
+        idle(1000);
+        ClientSession session = a.getSession();
+        String first = sample(session);
+        assertTrue(first, isSample(first));
+        assertEquals(session.auxiliaryStatusValue(3), (float) ReflectionHelpers.getField(map(a), "depthValue"), 0);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.sensitivityDisplay).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.connection_spinner).getVisibility());
+        idle(2000);
+        assertNotEquals(first, sample(session));
+        assertTrue(isSample(sample(session)));
+        assertEquals(session.auxiliaryStatusValue(3), (float) ReflectionHelpers.getField(map(a), "depthValue"), 0);
+        assertEquals(ScreenMode.SONAR_FULLSCREEN, a.getScreenMode());
+    }
+
+    /** Waiting for the sensor, a recording started, then the device connects. */
+    void awaitDeviceThenClock(ClientSessionActivity a, Runnable connect) throws Exception {
+        assertEquals(View.VISIBLE, a.findViewById(R.id.connection_spinner).getVisibility());
+        record(a, DialogInterface.BUTTON_NEGATIVE);
+        nameDialog(a, "Lake");
+        idle(1500);
+        assertEquals(a.getString(R.string.waiting_for_sensor_connection), title(a));
+        connect.run();
+        waitFor(() -> a.getSession().auxiliaryStatusValue(3) != 0);
+        assertTrue(isSample(sample(a.getSession())));
+        assertEquals(View.GONE, a.findViewById(R.id.connection_spinner).getVisibility());
+        idle(2000);
+        assertTrue(title(a), title(a).matches("00:00:0[1-9]"));
+    }
+
+    @Test
+    public void wifiDeviceSessionStartsTheClockOnceConnected() throws Exception {
+        try (WifiSonarDevice sonar = new WifiSonarDevice(SAMPLES)) {
+            sonar.start();
+            ClientSessionActivity a = start(launch(WIFI, QuickStartActivity.class, R.id.trolling_item));
+            awaitDeviceThenClock(a, () -> {
+                try {
+                    WifiSonarDevice.joinNetwork("mayak-1234");
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            });
+        }
+    }
+
+    @Test
+    public void bleDeviceSessionStartsTheClockOnceConnected() throws Exception {
+        BleSonarDevice.enableBluetooth();
+        BleSonarDevice sonar = new BleSonarDevice("00:11:22:33:44:55", "mayak-77", new FileInputStream(SAMPLES));
+        ClientSessionActivity a = start(launch(sonar.uri(), QuickStartActivity.class, R.id.trolling_item));
+        awaitDeviceThenClock(a, sonar::startAdvertising);
+        sonar.close();
+    }
+}
