@@ -28,6 +28,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -54,6 +55,7 @@ import ru.telvevan.androidclient.maps.repository.MapDao;
 import ru.telvevan.androidclient.maps.repository.depth.DepthPoint;
 import ru.telvevan.androidclient.maps.repository.depthmap.DepthMap;
 import ru.telvevan.androidclient.maps.util.MapConfig;
+import ru.telvevan.androidclient.maps.view.selectdepthmap.SelectDepthMapActivity;
 import ru.telvevan.portableclient.ClientSession;
 import ru.telvevan.praktik.R;
 import standin.BleSonarDevice;
@@ -235,6 +237,97 @@ public class ClientSessionActivityTest {
         BleSonarDevice sonar = new BleSonarDevice("00:11:22:33:44:55", "mayak-77", new FileInputStream(SAMPLES));
         ClientSessionActivity a = start(launch(sonar.uri(), QuickStartActivity.class, R.id.trolling_item));
         awaitDeviceThenClock(a, sonar::startAdvertising);
+        sonar.close();
+    }
+
+    static BleSonarDevice connectedBleSonar(InputStream samples) throws Exception {
+        BleSonarDevice.enableBluetooth();
+        BleSonarDevice sonar = new BleSonarDevice("00:11:22:33:44:55", "mayak-77", samples);
+        sonar.startAdvertising();
+        return sonar;
+    }
+
+    static long bytes(File[] files) {
+        long n = 0;
+        for (File f : files)
+            n += f.length();
+        return n;
+    }
+
+    @Test
+    public void recordsTheNamedDepthMapAndTheSamplesUntilStopped() throws Exception {
+        BleSonarDevice sonar = connectedBleSonar(new FileInputStream(SAMPLES));
+        ClientSessionActivity a = start(launch(sonar.uri(), QuickStartActivity.class, R.id.trolling_item));
+        idle(1000);
+        fix(55.0, 37.0);
+        record(a, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(a.getString(R.string.maps_dialog_new_map), nameDialog(a, "Lake"));
+        // The new map then gets its first recording session, under the default name.
+        assertEquals(a.getString(R.string.depth_map_dialog_title), nameDialog(a, null));
+        MapDao maps = MapConfig.createRepository();
+        DepthMap lake = io(() -> maps.findDepthMapsByName("Lake").blockingGet()).get(0);
+        waitFor(() -> io(() -> maps.findDepthMapsBySession(lake.getSessionId()).blockingGet()).size() == 1);
+        long recorded = io(() -> maps.findDepthMapsBySession(lake.getSessionId()).blockingGet()).get(0).getId();
+        idle(1000);
+        float depth = a.getSession().auxiliaryStatusValue(3);
+        fix(55.001, 37.0);
+        waitFor(() -> {
+            for (DepthPoint p : io(() -> maps.getDepthPoints(recorded)))
+                if (p.getLatitude() == 55.001 && p.getDepth() == depth)
+                    return true;
+            return false;
+        });
+
+        menu(a, R.id.menuitem_stop);
+        assertFalse(a.getSession().isRecording());
+        assertEquals(a.getString(R.string.trolling), title(a));
+        File[] files = Environment.getExternalStoragePublicDirectory("BNSCAP").listFiles();
+        assertTrue(files.length > 0 && files[0].getName().endsWith(".bnscap"));
+        List<String> received = new ArrayList<>();
+        for (File f : files)
+            received.addAll(lines(f));
+        assertFalse(received.isEmpty());
+        assertTrue(lines(SAMPLES).containsAll(received));
+        assertFalse(received.contains(lines(SAMPLES).get(0)));
+        int points = io(() -> maps.getDepthPoints(recorded)).size();
+        idle(2000);
+        fix(55.002, 37.0);
+        Thread.sleep(200);
+        idle(0);
+        assertEquals(bytes(files), bytes(Environment.getExternalStoragePublicDirectory("BNSCAP").listFiles()));
+        assertEquals(points, io(() -> maps.getDepthPoints(recorded)).size());
+        sonar.close();
+    }
+
+    /** The map selector the map fragment opened answers with the given result. */
+    static void selectorAnswers(ClientSessionActivity a, Intent result) {
+        ShadowActivity.IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(SelectDepthMapActivity.class.getName(), request.intent.getComponent().getClassName());
+        shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, result);
+        idle(0);
+    }
+
+    @Test
+    public void continuesIntoTheSelectedDepthMapOrNone() throws Exception {
+        MapDao maps = MapConfig.createRepository();
+        DepthMap old = new DepthMap("old-session", "Old", "2024-05-01T10:00:00", null, null, 0);
+        old.setId(io(() -> maps.insertDepthMap(old)));
+        io(() -> maps.insertDepthPoint(new DepthPoint(old.getId(), 55.0, 37.0, 2.5)));
+        BleSonarDevice sonar = connectedBleSonar(new FileInputStream(SAMPLES));
+        ClientSessionActivity a = start(launch(sonar.uri(), QuickStartActivity.class, R.id.trolling_item));
+        idle(1000);
+        fix(55.0, 37.0);
+        record(a, DialogInterface.BUTTON_POSITIVE);
+        selectorAnswers(a, new Intent().putExtra(SelectDepthMapActivity.EXTRA_SELECTED_DEPTH_MAP, old));
+        TextView label = a.findViewById(R.id.text_selected_depth_map);
+        assertEquals(a.getString(R.string.maps_depth_map_with_value, "Old"), label.getText().toString());
+        assertTrue(nameDialog(a, null).endsWith(a.getString(R.string.select_map_title_suffix, "Old")));
+        waitFor(() -> io(() -> maps.findDepthMapsBySession("old-session").blockingGet()).size() == 1);
+
+        menu(a, R.id.menuitem_stop);
+        label.performClick();
+        selectorAnswers(a, new Intent().putExtra(SelectDepthMapActivity.EXTRA_UNSELECT_MAP, true));
+        assertEquals(a.getString(R.string.maps_no_selected_depth_map), label.getText().toString());
         sonar.close();
     }
 }
