@@ -11,15 +11,22 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceGroup;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import io.reactivex.Single;
@@ -46,6 +53,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import ru.telvevan.androidclient.ClientSessionActivity.ScreenMode;
@@ -55,6 +65,7 @@ import ru.telvevan.androidclient.maps.repository.MapDao;
 import ru.telvevan.androidclient.maps.repository.depth.DepthPoint;
 import ru.telvevan.androidclient.maps.repository.depthmap.DepthMap;
 import ru.telvevan.androidclient.maps.util.MapConfig;
+import ru.telvevan.androidclient.maps.view.extra.ExtraSettingsActivity;
 import ru.telvevan.androidclient.maps.view.selectdepthmap.SelectDepthMapActivity;
 import ru.telvevan.portableclient.ClientSession;
 import ru.telvevan.praktik.R;
@@ -164,7 +175,7 @@ public class ClientSessionActivityTest {
             ((EditText) dialog.getDialog().findViewById(R.id.name_edit_text)).setText(name);
         dialog.getDialog().findViewById(R.id.save_button).performClick();
         idle(0);
-        waitFor(() -> a.getFragmentManager().findFragmentByTag("") == null);
+        assertFalse(dialog.isAdded());
         return title;
     }
 
@@ -328,6 +339,135 @@ public class ClientSessionActivityTest {
         label.performClick();
         selectorAnswers(a, new Intent().putExtra(SelectDepthMapActivity.EXTRA_UNSELECT_MAP, true));
         assertEquals(a.getString(R.string.maps_no_selected_depth_map), label.getText().toString());
+        sonar.close();
+    }
+
+    /** The mode and what it shows: the map pane against the sonar pane. */
+    static void assertShown(ScreenMode mode, ClientSessionActivity a) {
+        assertEquals(mode, a.getScreenMode());
+        int d = a.findViewById(R.id.mapFragment).getHeight() - a.findViewById(R.id.sonarview).getHeight();
+        assertTrue(mode + " " + d, mode == ScreenMode.SPLIT_SCREEN ? Math.abs(d) <= 1 : mode == ScreenMode.MAP_FULLSCREEN ? d > 0 : d < 0);
+    }
+
+    void pauseAndResume() {
+        controller.pause().stop().restart().start().resume();
+        idle(0);
+    }
+
+    @Test
+    public void mapMenuCyclesScreenModesAsThePresetAllows() throws Exception {
+        ClientSessionActivity a = start(demo());
+        assertShown(ScreenMode.SONAR_FULLSCREEN, a);
+        menu(a, R.id.menuitem_show_map);
+        assertShown(ScreenMode.SPLIT_SCREEN, a);
+        menu(a, R.id.menuitem_show_map);
+        assertShown(ScreenMode.MAP_FULLSCREEN, a);
+        pauseAndResume();
+        assertShown(ScreenMode.MAP_FULLSCREEN, a);
+        menu(a, R.id.menuitem_show_map);
+        assertShown(ScreenMode.SONAR_FULLSCREEN, a);
+
+        ClientSessionActivity trolling = start(launch(WIFI, QuickStartActivity.class, R.id.trolling_item));
+        assertShown(ScreenMode.SPLIT_SCREEN, trolling);
+        menu(trolling, R.id.menuitem_show_map);
+        assertShown(ScreenMode.MAP_FULLSCREEN, trolling);
+        pauseAndResume();
+        assertShown(ScreenMode.SPLIT_SCREEN, trolling);
+
+        ClientSessionActivity inAir = start(launch(WIFI, MainMenuActivity.class, R.id.echo));
+        assertFalse(((Toolbar) inAir.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menuitem_show_map).isVisible());
+    }
+
+    static PreferenceFragmentCompat settingsPanel(ClientSessionActivity a) {
+        menu(a, R.id.menuitem_settings);
+        return (PreferenceFragmentCompat) a.getSupportFragmentManager().findFragmentByTag("settingsFragment");
+    }
+
+    /** Taps a preference's row in the panel's list. */
+    static void tap(PreferenceFragmentCompat panel, String key) {
+        RecyclerView list = panel.getListView();
+        int position = ((PreferenceGroup.PreferencePositionCallback) list.getAdapter()).getPreferenceAdapterPosition(key);
+        list.scrollToPosition(position);
+        idle(0);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle(0);
+    }
+
+    @Test
+    public void settingsPanelPushesPreferencesIntoTheSession() throws Exception {
+        ClientSessionActivity a = start(demo());
+        PreferenceFragmentCompat panel = settingsPanel(a);
+        assertEquals(0, a.getSession().getSettingValue(9), 0);
+        tap(panel, "zoom_mode");
+        assertEquals(1, a.getSession().getSettingValue(9), 0);
+        assertNull(panel.findPreference("development_enable"));
+
+        Preference diagnostic = new Preference(panel.getPreferenceManager().getContext());
+        diagnostic.setKey("diagcmd_selftest");
+        panel.getPreferenceScreen().addPreference(diagnostic);
+        pauseAndResume();
+        tap(panel, "diagcmd_selftest");
+        assertEquals("selftest", ShadowLog.getLogsForTag("AndroidPlatform").get(0).msg);
+
+        a.onBackPressed();
+        idle(0);
+        assertNull(a.getSupportFragmentManager().findFragmentByTag("settingsFragment"));
+        assertFalse(a.isFinishing());
+        PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("extra_settings_available", true).commit();
+        assertNotNull(settingsPanel(a).findPreference("development_enable"));
+    }
+
+    @Test
+    public void quickSensitivityBarSetsTheSensitivity() {
+        ClientSessionActivity a = start(demo());
+        View panel = a.findViewById(R.id.quick_sensitivity_panel);
+        TextView shown = a.findViewById(R.id.sensitivityDisplay);
+        shown.performClick();
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        SeekBar bar = a.findViewById(R.id.quick_sensitivity_bar);
+        float before = a.getSession().getSettingValue(4);
+        bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        idle(0);
+        assertEquals(bar.getProgress(), a.getSession().getSettingValue(4), 0);
+        assertNotEquals(before, a.getSession().getSettingValue(4), 0);
+        assertEquals(a.getString(R.string.status_sensitivity_display, bar.getProgress() * 0.99f), shown.getText().toString());
+        shown.performClick();
+        assertEquals(View.GONE, panel.getVisibility());
+    }
+
+    @Test
+    public void backFollowsTheBackActionAndShutdownClosesTheScreen() {
+        ClientSessionActivity reopen = start(launch(WIFI, MainMenuActivity.class, R.id.echo));
+        reopen.onBackPressed();
+        Intent parent = shadowOf(reopen).getNextStartedActivity();
+        assertEquals(MainMenuActivity.class.getName(), parent.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, parent.getFlags());
+        assertFalse(reopen.isFinishing());
+        ClientSessionActivity finish = start(launch(WIFI, ExtraSettingsActivity.class, R.id.check_item));
+        finish.onBackPressed();
+        assertTrue(finish.isFinishing());
+        ClientSessionActivity none = start(launch(WIFI, QuickStartActivity.class, R.id.shallow_item));
+        none.onBackPressed();
+        assertTrue(none.isFinishing());
+
+        ClientSessionActivity shutDown = start(demo());
+        shutDown.sendBroadcast(new Intent(ClientSessionActivity.NetworkBroadcastReceiver.ACTION_SHUTDOWN_CLIENT_SESSION_ACTIVITY));
+        idle(0);
+        assertTrue(shutDown.isFinishing());
+    }
+
+    @Test
+    public void fishAlarmPlaysWhenTheDeviceSeesAFishAndThePreferenceIsOn() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
+                + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.fish_detected), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        BleSonarDevice sonar = connectedBleSonar(new ByteArrayInputStream("0 2.0 15.0 80 1\n2000 2.1 15.0 80 1\n".getBytes()));
+        ClientSessionActivity a = start(launch(sonar.uri(), QuickStartActivity.class, R.id.trolling_item));
+        MediaPlayer alarm = ReflectionHelpers.getField(a.getSupportFragmentManager().findFragmentById(R.id.sonarview), "player");
+        waitFor(() -> a.getSession().hasAuxiliaryStatus(23));
+        assertFalse(alarm.isPlaying());
+        PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("fish_alarm", true).commit();
+        idle(2500);
+        assertTrue(alarm.isPlaying());
         sonar.close();
     }
 }
