@@ -211,6 +211,9 @@ public final class ClientSession {
         // it waits for sonarConnectionEstablished.
         if (WifiDevice.getState() == 4 || forceRecording)
             sessionState = RecordingState.RECORDING;
+        // A sensor already connected over another transport (BLE) shows no connection status.
+        if (!hasAuxiliaryStatus(0))
+            sessionState = RecordingState.RECORDING;
         Log.i(LOG_TAG, "Session started");
         startRecording(recordingOutput);
         // When waiting, the time is reset. When already recording, an existing start time is kept.

@@ -279,7 +279,8 @@ public class ClientSessionActivityTest {
         DepthMap lake = io(() -> maps.findDepthMapsByName("Lake").blockingGet()).get(0);
         waitFor(() -> io(() -> maps.findDepthMapsBySession(lake.getSessionId()).blockingGet()).size() == 1);
         long recorded = io(() -> maps.findDepthMapsBySession(lake.getSessionId()).blockingGet()).get(0).getId();
-        idle(1000);
+        idle(2000);
+        assertTrue(title(a), title(a).matches("00:00:0[1-9]"));
         float depth = a.getSession().auxiliaryStatusValue(3);
         fix(55.001, 37.0);
         waitFor(() -> {
