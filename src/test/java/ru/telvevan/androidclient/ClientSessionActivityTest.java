@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DialogFragment;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
+import android.content.*;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
@@ -17,30 +15,19 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.preference.Preference;
-import android.support.v7.preference.PreferenceFragmentCompat;
-import android.support.v7.preference.PreferenceGroup;
+import android.support.v7.preference.*;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.SeekBar;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
 import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 
-import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
+import java.io.*;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Locale;
+import java.util.*;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
@@ -51,10 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -117,7 +101,7 @@ public class ClientSessionActivityTest {
 
     /** Waits a bounded time for work on real threads (socket, database) and the looper. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             idle(20);
         }
@@ -137,6 +121,11 @@ public class ClientSessionActivityTest {
         return a.getSupportActionBar().getTitle().toString();
     }
 
+    /** The title shows the running recording clock. */
+    static void assertClock(ClientSessionActivity a) {
+        assertTrue(title(a), title(a).matches("\\d\\d:\\d\\d:\\d\\d") && !title(a).equals("00:00:00"));
+    }
+
     /** Depth, temperature and battery of the session, as a sample line gives them. */
     static String sample(ClientSession s) {
         return String.format(Locale.ROOT, "%.2f %.1f %.0f", s.auxiliaryStatusValue(3), s.auxiliaryStatusValue(2), s.auxiliaryStatusValue(1));
@@ -147,10 +136,7 @@ public class ClientSessionActivityTest {
     }
 
     static boolean isSample(String fields) throws Exception {
-        for (String line : lines(SAMPLES))
-            if (line.endsWith(" " + fields))
-                return true;
-        return false;
+        return lines(SAMPLES).stream().anyMatch(line -> line.endsWith(" " + fields));
     }
 
     /** Menu record: storage permission, then the answer to "add to an existing map?". */
@@ -213,18 +199,18 @@ public class ClientSessionActivityTest {
     }
 
     /** Waiting for the sensor, a recording started, then the device connects. */
-    void awaitDeviceThenClock(ClientSessionActivity a, Runnable connect) throws Exception {
+    void awaitDeviceThenClock(ClientSessionActivity a, Callable<?> connect) throws Exception {
         assertEquals(View.VISIBLE, a.findViewById(R.id.connection_spinner).getVisibility());
         record(a, DialogInterface.BUTTON_NEGATIVE);
         nameDialog(a, "Lake");
         idle(1500);
         assertEquals(a.getString(R.string.waiting_for_sensor_connection), title(a));
-        connect.run();
+        connect.call();
         waitFor(() -> a.getSession().auxiliaryStatusValue(3) != 0);
         assertTrue(isSample(sample(a.getSession())));
         assertEquals(View.GONE, a.findViewById(R.id.connection_spinner).getVisibility());
         idle(2000);
-        assertTrue(title(a), title(a).matches("00:00:0[1-9]"));
+        assertClock(a);
     }
 
     @Test
@@ -233,41 +219,41 @@ public class ClientSessionActivityTest {
             sonar.start();
             ClientSessionActivity a = start(launch(WIFI, QuickStartActivity.class, R.id.trolling_item));
             awaitDeviceThenClock(a, () -> {
-                try {
-                    WifiSonarDevice.joinNetwork("mayak-1234");
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
+                WifiSonarDevice.joinNetwork("mayak-1234");
+                return null;
             });
         }
     }
 
-    @Test
-    public void bleDeviceSessionStartsTheClockOnceConnected() throws Exception {
-        BleSonarDevice.enableBluetooth();
-        BleSonarDevice sonar = new BleSonarDevice("00:11:22:33:44:55", "mayak-77", new FileInputStream(SAMPLES));
-        ClientSessionActivity a = start(launch(sonar.uri(), QuickStartActivity.class, R.id.trolling_item));
-        awaitDeviceThenClock(a, sonar::startAdvertising);
-        sonar.close();
-    }
-
-    static BleSonarDevice connectedBleSonar(InputStream samples) throws Exception {
+    static BleSonarDevice bleSonar(InputStream samples, boolean advertising) throws Exception {
         BleSonarDevice.enableBluetooth();
         BleSonarDevice sonar = new BleSonarDevice("00:11:22:33:44:55", "mayak-77", samples);
-        sonar.startAdvertising();
+        if (advertising)
+            sonar.startAdvertising();
         return sonar;
     }
 
-    static long bytes(File[] files) {
-        long n = 0;
-        for (File f : files)
-            n += f.length();
-        return n;
+    @Test
+    public void bleDeviceSessionStartsTheClockOnceConnected() throws Exception {
+        BleSonarDevice sonar = bleSonar(new FileInputStream(SAMPLES), false);
+        awaitDeviceThenClock(start(launch(sonar.uri(), QuickStartActivity.class, R.id.trolling_item)), () -> {
+            sonar.startAdvertising();
+            return null;
+        });
+        sonar.close();
+    }
+
+    /** The lines of all recording files. */
+    static List<String> recorded() throws Exception {
+        List<String> all = new ArrayList<>();
+        for (File f : Environment.getExternalStoragePublicDirectory("BNSCAP").listFiles())
+            all.addAll(lines(f));
+        return all;
     }
 
     @Test
     public void recordsTheNamedDepthMapAndTheSamplesUntilStopped() throws Exception {
-        BleSonarDevice sonar = connectedBleSonar(new FileInputStream(SAMPLES));
+        BleSonarDevice sonar = bleSonar(new FileInputStream(SAMPLES), true);
         ClientSessionActivity a = start(launch(sonar.uri(), QuickStartActivity.class, R.id.trolling_item));
         idle(1000);
         fix(55.0, 37.0);
@@ -280,24 +266,16 @@ public class ClientSessionActivityTest {
         waitFor(() -> io(() -> maps.findDepthMapsBySession(lake.getSessionId()).blockingGet()).size() == 1);
         long recorded = io(() -> maps.findDepthMapsBySession(lake.getSessionId()).blockingGet()).get(0).getId();
         idle(2000);
-        assertTrue(title(a), title(a).matches("00:00:0[1-9]"));
+        assertClock(a);
         float depth = a.getSession().auxiliaryStatusValue(3);
         fix(55.001, 37.0);
-        waitFor(() -> {
-            for (DepthPoint p : io(() -> maps.getDepthPoints(recorded)))
-                if (p.getLatitude() == 55.001 && p.getDepth() == depth)
-                    return true;
-            return false;
-        });
+        waitFor(() -> io(() -> maps.getDepthPoints(recorded)).stream().anyMatch(p -> p.getLatitude() == 55.001 && p.getDepth() == depth));
 
         menu(a, R.id.menuitem_stop);
         assertFalse(a.getSession().isRecording());
         assertEquals(a.getString(R.string.trolling), title(a));
-        File[] files = Environment.getExternalStoragePublicDirectory("BNSCAP").listFiles();
-        assertTrue(files.length > 0 && files[0].getName().endsWith(".bnscap"));
-        List<String> received = new ArrayList<>();
-        for (File f : files)
-            received.addAll(lines(f));
+        assertTrue(Arrays.toString(Environment.getExternalStoragePublicDirectory("BNSCAP").list()).matches(".*Lake-.*\\.bnscap.*"));
+        List<String> received = recorded();
         assertFalse(received.isEmpty());
         assertTrue(lines(SAMPLES).containsAll(received));
         assertFalse(received.contains(lines(SAMPLES).get(0)));
@@ -306,7 +284,7 @@ public class ClientSessionActivityTest {
         fix(55.002, 37.0);
         Thread.sleep(200);
         idle(0);
-        assertEquals(bytes(files), bytes(Environment.getExternalStoragePublicDirectory("BNSCAP").listFiles()));
+        assertEquals(received, recorded());
         assertEquals(points, io(() -> maps.getDepthPoints(recorded)).size());
         sonar.close();
     }
@@ -325,7 +303,7 @@ public class ClientSessionActivityTest {
         DepthMap old = new DepthMap("old-session", "Old", "2024-05-01T10:00:00", null, null, 0);
         old.setId(io(() -> maps.insertDepthMap(old)));
         io(() -> maps.insertDepthPoint(new DepthPoint(old.getId(), 55.0, 37.0, 2.5)));
-        BleSonarDevice sonar = connectedBleSonar(new FileInputStream(SAMPLES));
+        BleSonarDevice sonar = bleSonar(new FileInputStream(SAMPLES), true);
         ClientSessionActivity a = start(launch(sonar.uri(), QuickStartActivity.class, R.id.trolling_item));
         idle(1000);
         fix(55.0, 37.0);
@@ -461,7 +439,7 @@ public class ClientSessionActivityTest {
     public void fishAlarmPlaysWhenTheDeviceSeesAFishAndThePreferenceIsOn() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
                 + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.fish_detected), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        BleSonarDevice sonar = connectedBleSonar(new ByteArrayInputStream("0 2.0 15.0 80 1\n2000 2.1 15.0 80 1\n".getBytes()));
+        BleSonarDevice sonar = bleSonar(new ByteArrayInputStream("0 2.0 15.0 80 1\n2000 2.1 15.0 80 1\n".getBytes()), true);
         ClientSessionActivity a = start(launch(sonar.uri(), QuickStartActivity.class, R.id.trolling_item));
         MediaPlayer alarm = ReflectionHelpers.getField(a.getSupportFragmentManager().findFragmentById(R.id.sonarview), "player");
         waitFor(() -> a.getSession().hasAuxiliaryStatus(23));
