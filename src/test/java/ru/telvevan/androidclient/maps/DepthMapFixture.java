@@ -22,8 +22,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import ru.telvevan.androidclient.maps.repository.MapDao;
@@ -50,7 +48,7 @@ public final class DepthMapFixture {
         dir.mkdirs();
         Files.write(new File(dir, "rec1.bnscap").toPath(),
                 "1000 3.5 14.5 87\n2000 4.5 14.5 87\n3000 6.0 14.4 86\n4000 7.0 14.4 86\n".getBytes(StandardCharsets.UTF_8));
-        return onWorker(() -> {
+        return MapsTestKit.offMain(() -> {
             MapDao repository = MapConfig.createRepository();
             DepthMap map = new DepthMap("s1", "Lake", "2024-06-01T09:00:00", "rec1.bnscap", null, 0);
             map.setId(repository.insertDepthMap(map));
@@ -83,10 +81,7 @@ public final class DepthMapFixture {
     }
 
     public static MapboxMap mapOf(android.app.Activity activity) {
-        MapboxMap[] map = new MapboxMap[1];
-        ((MapView) activity.findViewById(R.id.map)).getMapAsync(m -> map[0] = m);
-        shadowOf(Looper.getMainLooper()).idle();
-        return map[0];
+        return MapsTestKit.mapOf((MapView) activity.findViewById(R.id.map));
     }
 
     public static Marker titled(MapboxMap map, String title) {
@@ -103,11 +98,6 @@ public final class DepthMapFixture {
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + heldMs, MotionEvent.ACTION_UP, p.x, p.y, 0));
-    }
-
-    /** Runs off the main thread, where Room allows queries. */
-    public static <T> T onWorker(Callable<T> task) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(task).get();
     }
 
     /** Runs the main looper, its clock going with real time, until the condition holds. */

@@ -2,7 +2,7 @@ package ru.telvevan.androidclient.maps.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static ru.telvevan.androidclient.maps.repository.LocalMapRepositoryTest.bg;
+import static ru.telvevan.androidclient.maps.MapsTestKit.offMain;
 import static ru.telvevan.androidclient.maps.repository.LocalMapRepositoryTest.record;
 
 import android.content.Context;
@@ -39,16 +39,16 @@ public class MapUtilTest {
         MapDao repository = MapConfig.createRepository();
         DepthMap lake = record(repository, "Lake", 2.5, 4.0);
         lake.setCorrectionValue(1.5f);
-        bg(() -> { repository.updateDepthMap(lake); return null; });
+        offMain(() -> { repository.updateDepthMap(lake); return null; });
         // export as the history screen does
         Session session = new Session(lake);
-        session.setPoints(Converters.toPoints(bg(() -> repository.getDepthPoints(lake.getId()))));
+        session.setPoints(Converters.toPoints(offMain(() -> repository.getDepthPoints(lake.getId()))));
         Uri archive = MapArchive.createArchive(context, FileUtils.collectExportFiles(context,
                 Collections.singletonList(session)), "Lake-2024-05-01-10:00");
 
         // the archive is opened on a device whose map "Pond" holds points with the ids the archive carries
         DepthMap pond = record(repository, "Pond");
-        bg(() -> { repository.deleteDepthMap(lake);
+        offMain(() -> { repository.deleteDepthMap(lake);
             for (SessionPoint p : session.getPoints()) {
                 DepthPoint point = new DepthPoint(pond.getId(), 56, 38, 1.0);
                 point.setId(p.getId());
@@ -62,16 +62,16 @@ public class MapUtilTest {
         File dataDir = new File(Environment.getExternalStoragePublicDirectory("BNSCAP"), "map_data");
         Session imported = new Gson().fromJson(FileUtils.openUriReader(context,
                 Uri.fromFile(new File(dataDir, "Lake.pts"))), Session.class);
-        long id = bg(() -> repository.insertMapData(imported));
+        long id = offMain(() -> repository.insertMapData(imported));
         MapArchive.clearMapData();
 
-        DepthMap map = bg(() -> repository.getDepthMap(id).blockingGet());
+        DepthMap map = offMain(() -> repository.getDepthMap(id).blockingGet());
         assertEquals("Lake", map.getName());
         assertEquals(1.5f, map.getCorrectionValue(), 0);
-        List<DepthPoint> points = bg(() -> repository.getDepthPoints(id));
+        List<DepthPoint> points = offMain(() -> repository.getDepthPoints(id));
         assertEquals(2, points.size());
         assertEquals(4.0, points.get(1).getDepth(), 0);
-        assertEquals(2, bg(() -> repository.getDepthPoints(pond.getId())).size());
+        assertEquals(2, offMain(() -> repository.getDepthPoints(pond.getId())).size());
     }
 
     @Test

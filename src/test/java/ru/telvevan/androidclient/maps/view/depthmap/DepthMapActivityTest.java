@@ -3,6 +3,7 @@ package ru.telvevan.androidclient.maps.view.depthmap;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.telvevan.androidclient.maps.DepthMapFixture.*;
+import static ru.telvevan.androidclient.maps.MapsTestKit.offMain;
 
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -70,7 +71,7 @@ public class DepthMapActivityTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.save_button).performClick();
         waitFor(() -> titled(map, activity.getString(R.string.my_place_default_name, 1)) != null);
-        List<MyPlace> places = onWorker(() -> MapConfig.createRepository().getAllMyPlaces().blockingGet());
+        List<MyPlace> places = offMain(() -> MapConfig.createRepository().getAllMyPlaces().blockingGet());
         assertEquals(2, places.size());
         assertEquals(spot.getLatitude(), places.get(1).getLatitude(), 1e-9);
     }

@@ -3,6 +3,7 @@ package ru.telvevan.androidclient.maps.view.importation;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.telvevan.androidclient.maps.DepthMapFixture.*;
+import static ru.telvevan.androidclient.maps.MapsTestKit.offMain;
 
 import android.Manifest;
 import android.app.Application;
@@ -64,7 +65,7 @@ public class ImportActivityTest {
     public void archiveImportsMapWithPointsAndRecordAndShowsIt() throws Exception {
         DepthMap map = store();
         // the archive My maps exports, then the map and its record are gone
-        onWorker(() -> {
+        offMain(() -> {
             MapDao repository = MapConfig.createRepository();
             List<Session> sessions = new ArrayList<>();
             List<DepthMap> maps = repository.findDepthMapsBySession("s1").blockingGet();
@@ -85,8 +86,8 @@ public class ImportActivityTest {
         assertTrue(next.getBooleanExtra("is_import", false));
         DepthMap imported = next.getParcelableExtra("depth_map");
         assertEquals("Lake", imported.getName());
-        assertEquals(49, (int) onWorker(() -> MapConfig.createRepository().getDepthPoints(imported.getId()).size()));
-        assertEquals("Layer", onWorker(() -> MapConfig.createRepository().findDepthMapsBySession("s1").blockingGet().get(0).getName()));
+        assertEquals(49, (int) offMain(() -> MapConfig.createRepository().getDepthPoints(imported.getId()).size()));
+        assertEquals("Layer", offMain(() -> MapConfig.createRepository().findDepthMapsBySession("s1").blockingGet().get(0).getName()));
         assertTrue(new File(dir, "rec1.bnscap").exists());
 
         DepthMapActivity shown = Robolectric.buildActivity(DepthMapActivity.class, next).setup().get();
@@ -104,7 +105,7 @@ public class ImportActivityTest {
         Intent next = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(plc)));
         assertEquals(MyPlacesActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("is_import", false));
-        assertEquals(55.1, onWorker(() -> MapConfig.createRepository().findMyPlaces("Buoy").blockingGet().get(0).getLatitude()), 0);
+        assertEquals(55.1, offMain(() -> MapConfig.createRepository().findMyPlaces("Buoy").blockingGet().get(0).getLatitude()), 0);
     }
 
     @Test
@@ -115,6 +116,6 @@ public class ImportActivityTest {
         Files.write(plc.toPath(), "{\"places\":[{\"placeId\":\"p9\",\"name\":\"Buoy\"}]}".getBytes(StandardCharsets.UTF_8));
         assertEquals(SplashActivity.class.getName(), open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(plc))).getComponent().getClassName());
         assertEquals(app.getString(R.string.import_warning_no_beacon), ShadowToast.getTextOfLatestToast());
-        assertTrue(onWorker(() -> MapConfig.createRepository().getAllMyPlaces().blockingGet()).isEmpty());
+        assertTrue(offMain(() -> MapConfig.createRepository().getAllMyPlaces().blockingGet()).isEmpty());
     }
 }

@@ -3,6 +3,7 @@ package ru.telvevan.androidclient.maps.view.maplayers;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.telvevan.androidclient.maps.DepthMapFixture.*;
+import static ru.telvevan.androidclient.maps.MapsTestKit.offMain;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -50,7 +51,7 @@ public class MapSessionListActivityTest {
         ((EditText) edit.findViewById(R.id.water_level_edit_text)).setText("2");
         edit.findViewById(R.id.save_button).performClick();
         waitFor(() -> shadowOf(layers).getResultCode() == Activity.RESULT_OK);
-        DepthMap stored = onWorker(() -> MapConfig.createRepository().findDepthMapsBySession("s1").blockingGet().get(0));
+        DepthMap stored = offMain(() -> MapConfig.createRepository().findDepthMapsBySession("s1").blockingGet().get(0));
         assertEquals("Spring", stored.getName());
         assertEquals(2f, stored.getCorrectionValue(), 0);
         waitFor(() -> "Spring".contentEquals(((TextView) list.getChildAt(0).findViewById(R.id.title)).getText()));
@@ -66,6 +67,6 @@ public class MapSessionListActivityTest {
         list.getChildAt(0).findViewById(R.id.action_delete).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> list.getChildCount() == 0);
-        assertTrue(onWorker(() -> MapConfig.createRepository().findDepthMapsBySession("s1").blockingGet()).isEmpty());
+        assertTrue(offMain(() -> MapConfig.createRepository().findDepthMapsBySession("s1").blockingGet()).isEmpty());
     }
 }

@@ -3,6 +3,7 @@ package ru.telvevan.androidclient.maps.view.regions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.telvevan.androidclient.maps.MapsTestKit.waitFor;
 
 import android.app.Application;
 import android.content.DialogInterface;
@@ -43,7 +44,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import ru.telvevan.androidclient.maps.ui.dialog.MarkerSetDialog;
 import ru.telvevan.androidclient.maps.view.extra.ExtraSettingsActivity;
@@ -71,7 +71,7 @@ public class RegionsTest {
     }
 
     @Test
-    public void offlineRegionsListsDownloadedRegionsAndRemovesOne() {
+    public void offlineRegionsListsDownloadedRegionsAndRemovesOne() throws InterruptedException {
         store("{\"id\":\"ladoga\",\"name-en\":\"Lake Ladoga\"}");
         store("{\"id\":\"onega\",\"name-en\":\"Lake Onega\"}");
         ExtraSettingsActivity extra = Robolectric.setupActivity(ExtraSettingsActivity.class);
@@ -89,7 +89,7 @@ public class RegionsTest {
     }
 
     @Test
-    public void addRegionListsServerRegionsSearchesAndDownloadsOne() {
+    public void addRegionListsServerRegionsSearchesAndDownloadsOne() throws InterruptedException {
         AddRegionActivity activity = Robolectric.setupActivity(AddRegionActivity.class);
         waitFor(() -> list(activity).getAdapter().getItemCount() > 0);
         assertEquals(Arrays.asList("Lake Ladoga", "Lake Onega", "Volga"), titles(list(activity)));
@@ -114,7 +114,7 @@ public class RegionsTest {
     }
 
     @Test
-    public void addRegionWithoutNetworkSaysSo() {
+    public void addRegionWithoutNetworkSaysSo() throws InterruptedException {
         server.close(); // nothing answers at the regions address
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         AddRegionActivity activity = Robolectric.setupActivity(AddRegionActivity.class);
@@ -125,7 +125,7 @@ public class RegionsTest {
     }
 
     @Test
-    public void mapTabDownloadsTheVisibleArea() {
+    public void mapTabDownloadsTheVisibleArea() throws InterruptedException {
         AddRegionActivity activity = Robolectric.setupActivity(AddRegionActivity.class);
         ((BottomNavigationView) activity.findViewById(R.id.add_region_bottom_navigation_view))
                 .setSelectedItemId(R.id.menu_item_add_region_map);
@@ -216,18 +216,5 @@ public class RegionsTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Idles the main looper until the condition holds: the regions request runs on its own thread. */
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            idle();
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }
