@@ -5,7 +5,8 @@
  * ru.telvevan.androidclient and does plain work from its input, text samples one a line:
  *     <time ms> <depth m> <water temperature C> <battery %> [<fish>]      e.g. "1500 3.25 14.5 87"
  * (an optional non-zero fifth field says the device saw a fish; it is reported as aux 23)
- * read from a device, from the demonstration recording or from history files. Nothing is drawn.
+ * read from a device, from the demonstration recording or from history files. A line goes into a
+ * recording with the wall-clock time of its arrival in ms as its time field. Nothing is drawn.
  *
  * Native objects live in a table keyed by handles that are never reused; the Java objects carry
  * the handle in m_nativeInstance. Callbacks come on the main looper thread; a destructor may come
@@ -16,8 +17,10 @@
 #include <pthread.h>
 #include <stdarg.h>
 #include <stdint.h>
+#include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <time.h>
 
 #define PKG "ru/telvevan/portableclient/"
 #define SETTING_COUNT 24
@@ -40,7 +43,7 @@ typedef struct {
     /* global references */
     jobject platform, receiver, provider, device, timer, support, recording;
     char *device_id;
-    int searching, connected, notify_pending;
+    int searching, connected, notify_pending, suspended;
     sample *samples;
     int count, capacity, position;
     jlong played;
@@ -349,7 +352,7 @@ static int parse_sample(const char *text, sample *s)
 static void aux_changed(JNIEnv *env, object *o)
 {
     jobject task;
-    if (!o->support || o->notify_pending || !o->platform)
+    if (!o->support || o->notify_pending || !o->platform || o->suspended)
         return;
     task = new_native(env, "NativePackagedTask", o->id);
     if (task && call_void(env, o->platform, "executeInUIContextLowLatency",
@@ -358,18 +361,26 @@ static void aux_changed(JNIEnv *env, object *o)
     (*env)->DeleteLocalRef(env, task);
 }
 
-/* A sample arrived: it becomes the current one and goes unchanged into the recording. */
+/* A sample arrived: it becomes the current one and goes into the recording, stamped with the
+ * wall clock that the app stamps its depth points with. */
 static void take_sample(JNIEnv *env, object *o, const sample *s)
 {
     o->last = *s;
     o->has_sample = 1;
     if (o->recording) {
-        jsize length = (jsize) strlen(s->text);
-        jbyteArray bytes = (*env)->NewByteArray(env, length + 1);
+        char line[LINE_LEN + 24];
+        const char *rest = s->text;
+        double time;
+        struct timespec now;
+        jsize length;
+        jbyteArray bytes;
+        clock_gettime(CLOCK_REALTIME, &now);
+        parse_number(&rest, &time);
+        length = snprintf(line, sizeof line, "%lld%s\n", (long long) now.tv_sec * 1000 + now.tv_nsec / 1000000, rest);
+        bytes = (*env)->NewByteArray(env, length);
         if (bytes) {
-            (*env)->SetByteArrayRegion(env, bytes, 0, length, (const jbyte *) s->text);
-            (*env)->SetByteArrayRegion(env, bytes, length, 1, (const jbyte *) "\n");
-            call_void(env, o->recording, "writeBytes", "([BJJ)V", bytes, (jlong) 0, (jlong) (length + 1));
+            (*env)->SetByteArrayRegion(env, bytes, 0, length, (const jbyte *) line);
+            call_void(env, o->recording, "writeBytes", "([BJJ)V", bytes, (jlong) 0, (jlong) length);
             (*env)->DeleteLocalRef(env, bytes);
         } else {
             failed(env);
@@ -944,6 +955,8 @@ JNIEXPORT void JNICALL Java_ru_telvevan_portableclient_ClientSession_resumeSessi
     object *o;
     lock();
     o = session_of(env, self);
+    if (o)
+        o->suspended = 0;
     if (o && o->timer)
         arm_timer(env, o);
     unlock();
@@ -954,6 +967,8 @@ JNIEXPORT void JNICALL Java_ru_telvevan_portableclient_ClientSession_suspendSess
     object *o;
     lock();
     o = session_of(env, self);
+    if (o)
+        o->suspended = 1;
     if (o && o->timer)
         call_void(env, o->timer, "disarm", "()V");
     unlock();
@@ -1003,28 +1018,30 @@ JNIEXPORT jboolean JNICALL Java_ru_telvevan_portableclient_ClientSession_isTimeP
     return supported;
 }
 
-JNIEXPORT jlong JNICALL Java_ru_telvevan_portableclient_ClientSession_minimumTimePosition(JNIEnv *env, jobject self)
+/* History: the earliest (or latest) sample time of all its files. */
+static jlong time_bound(JNIEnv *env, jobject self, int latest)
 {
     jlong t = 0;
+    int i;
     object *o;
     lock();
     o = session_of(env, self);
-    if (o && o->mode == HISTORY && o->count > 0)
-        t = o->samples[0].time;
+    if (o && o->mode == HISTORY)
+        for (i = 0; i < o->count; i++)
+            if (i == 0 || (latest ? o->samples[i].time > t : o->samples[i].time < t))
+                t = o->samples[i].time;
     unlock();
     return t;
 }
 
+JNIEXPORT jlong JNICALL Java_ru_telvevan_portableclient_ClientSession_minimumTimePosition(JNIEnv *env, jobject self)
+{
+    return time_bound(env, self, 0);
+}
+
 JNIEXPORT jlong JNICALL Java_ru_telvevan_portableclient_ClientSession_maximumTimePosition(JNIEnv *env, jobject self)
 {
-    jlong t = 0;
-    object *o;
-    lock();
-    o = session_of(env, self);
-    if (o && o->mode == HISTORY && o->count > 0)
-        t = o->samples[o->count - 1].time;
-    unlock();
-    return t;
+    return time_bound(env, self, 1);
 }
 
 JNIEXPORT jlong JNICALL Java_ru_telvevan_portableclient_ClientSession_currentTimePosition(JNIEnv *env, jobject self)
@@ -1238,7 +1255,7 @@ JNIEXPORT void JNICALL Java_ru_telvevan_portableclient_NativeDevice_nativeDestru
 }
 
 /* ---- NativePackagedTask: carries a session handle; run() tells the kept IPlatformSessionSupport
- * that auxiliary statuses changed ---- */
+ * that auxiliary statuses changed, unless the session has been suspended since ---- */
 
 JNIEXPORT void JNICALL Java_ru_telvevan_portableclient_NativePackagedTask_run(JNIEnv *env, jobject self)
 {
@@ -1248,7 +1265,7 @@ JNIEXPORT void JNICALL Java_ru_telvevan_portableclient_NativePackagedTask_run(JN
     o = session_of(env, self);
     if (o) {
         o->notify_pending = 0;
-        if (o->support)
+        if (o->support && !o->suspended)
             support = (*env)->NewLocalRef(env, o->support);
     }
     unlock();

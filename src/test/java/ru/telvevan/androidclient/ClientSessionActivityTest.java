@@ -13,6 +13,7 @@ import android.media.MediaPlayer;
 import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.*;
@@ -43,12 +44,14 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import ru.telvevan.androidclient.ClientSessionActivity.ScreenMode;
+import ru.telvevan.androidclient.maps.DepthMapFixture;
 import ru.telvevan.androidclient.maps.location.LocationProvider;
 import ru.telvevan.androidclient.maps.presenter.DepthMapRecordingFragment;
 import ru.telvevan.androidclient.maps.repository.MapDao;
 import ru.telvevan.androidclient.maps.repository.depth.DepthPoint;
 import ru.telvevan.androidclient.maps.repository.depthmap.DepthMap;
 import ru.telvevan.androidclient.maps.util.MapConfig;
+import ru.telvevan.androidclient.maps.view.depthmap.DepthMapActivity;
 import ru.telvevan.androidclient.maps.view.extra.ExtraSettingsActivity;
 import ru.telvevan.androidclient.maps.view.selectdepthmap.SelectDepthMapActivity;
 import ru.telvevan.portableclient.ClientSession;
@@ -172,6 +175,7 @@ public class ClientSessionActivityTest {
             location.setLatitude(latitude);
             location.setLongitude(longitude);
             location.setTime(System.currentTimeMillis());
+            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadowOf(manager).simulateLocation(location);
         }
         idle(0);
@@ -243,6 +247,22 @@ public class ClientSessionActivityTest {
         sonar.close();
     }
 
+    @Test
+    public void aPausedSessionKeepsItsSamplesButTellsTheScreenNothing() throws Exception {
+        BleSonarDevice sonar = bleSonar(new FileInputStream(SAMPLES), true);
+        ClientSessionActivity a = start(launch(sonar.uri(), QuickStartActivity.class, R.id.trolling_item));
+        waitFor(() -> a.getSession().auxiliaryStatusValue(3) != 0);
+        controller.pause();
+        float depth = a.getSession().auxiliaryStatusValue(3), shown = ReflectionHelpers.getField(map(a), "depthValue");
+        idle(2000);
+        assertNotEquals(depth, a.getSession().auxiliaryStatusValue(3), 0);
+        assertEquals(shown, (float) ReflectionHelpers.getField(map(a), "depthValue"), 0);
+        controller.resume();
+        idle(1000);
+        assertEquals(a.getSession().auxiliaryStatusValue(3), (float) ReflectionHelpers.getField(map(a), "depthValue"), 0);
+        sonar.close();
+    }
+
     /** The lines of all recording files. */
     static List<String> recorded() throws Exception {
         List<String> all = new ArrayList<>();
@@ -257,6 +277,7 @@ public class ClientSessionActivityTest {
         ClientSessionActivity a = start(launch(sonar.uri(), QuickStartActivity.class, R.id.trolling_item));
         idle(1000);
         fix(55.0, 37.0);
+        long begun = System.currentTimeMillis();
         record(a, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(a.getString(R.string.maps_dialog_new_map), nameDialog(a, "Lake"));
         // The new map then gets its first recording session, under the default name.
@@ -270,6 +291,11 @@ public class ClientSessionActivityTest {
         float depth = a.getSession().auxiliaryStatusValue(3);
         fix(55.001, 37.0);
         waitFor(() -> io(() -> maps.getDepthPoints(recorded)).stream().anyMatch(p -> p.getLatitude() == 55.001 && p.getDepth() == depth));
+        Thread.sleep(50);
+        idle(1000);
+        fix(55.0011, 37.0);
+        waitFor(() -> io(() -> maps.getDepthPoints(recorded)).size() == 3);
+        idle(1000);
 
         menu(a, R.id.menuitem_stop);
         assertFalse(a.getSession().isRecording());
@@ -277,8 +303,12 @@ public class ClientSessionActivityTest {
         assertTrue(Arrays.toString(Environment.getExternalStoragePublicDirectory("BNSCAP").list()).matches(".*Lake-.*\\.bnscap.*"));
         List<String> received = recorded();
         assertFalse(received.isEmpty());
-        assertTrue(lines(SAMPLES).containsAll(received));
-        assertFalse(received.contains(lines(SAMPLES).get(0)));
+        // each sample as it came, stamped with the wall clock of its arrival
+        for (String line : received) {
+            String[] timeAndFields = line.split(" ", 2);
+            assertTrue(line, isSample(timeAndFields[1]));
+            assertTrue(line, Long.parseLong(timeAndFields[0]) >= begun && Long.parseLong(timeAndFields[0]) <= System.currentTimeMillis());
+        }
         int points = io(() -> maps.getDepthPoints(recorded)).size();
         idle(2000);
         fix(55.002, 37.0);
@@ -287,6 +317,16 @@ public class ClientSessionActivityTest {
         assertEquals(received, recorded());
         assertEquals(points, io(() -> maps.getDepthPoints(recorded)).size());
         sonar.close();
+
+        // My maps replays the trip: the time bar takes the boat marker to the point recorded at that time.
+        DepthPoint fixed = io(() -> maps.getDepthPoints(recorded)).stream().filter(p -> p.getLatitude() == 55.001).findFirst().get();
+        DepthMapActivity replay = DepthMapFixture.openFirstMap();
+        shadowOf(replay).clickMenuItem(R.id.menu_action_split_screen);
+        waitFor(() -> replay.findViewById(R.id.timeControlSB) != null);
+        // what the GL thread posts once the sonar surface exists
+        ((SonarView) replay.findViewById(R.id.sonarview_gl)).notifyAuxiliaryStatusChanged();
+        ((SeekBar) replay.findViewById(R.id.timeControlSB)).setProgress((int) (fixed.getTimePosition() - replay.getSession().minimumTimePosition()));
+        assertEquals(55.001, DepthMapFixture.titled(DepthMapFixture.mapOf(replay), "User location").getPosition().getLatitude(), 1e-9);
     }
 
     /** The map selector the map fragment opened answers with the given result. */

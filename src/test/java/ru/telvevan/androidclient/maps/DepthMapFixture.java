@@ -67,9 +67,14 @@ public final class DepthMapFixture {
         });
     }
 
-    /** Stores the map and opens it as a row click in My maps does; waits until its layers and route are drawn. */
+    /** Stores the map and opens it from My maps. */
     public static DepthMapActivity openFromHistory() throws Exception {
         store();
+        return openFirstMap();
+    }
+
+    /** Opens the first map in My maps as a row click does; waits until its layers and route are drawn. */
+    public static DepthMapActivity openFirstMap() throws Exception {
         HistoryActivity history = Robolectric.setupActivity(HistoryActivity.class);
         RecyclerView list = history.findViewById(R.id.list);
         waitFor(() -> list.getChildCount() > 0);

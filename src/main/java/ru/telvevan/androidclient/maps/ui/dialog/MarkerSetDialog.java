@@ -292,7 +292,7 @@ public class MarkerSetDialog extends DialogFragment implements DialogInterface.O
         // The default icon depends on whether the marker is a hook or a location marker.
         boolean isHook = getArguments().getBoolean("isHook");
         // Выбираем иконку по умолчанию в зависимости от типа маркера
-        iconAdapter.selectIconRes(isHook ? R.drawable.ic_fishing_spot : R.drawable.ic_location_blue);
+        iconAdapter.selectIconRes(isHook ? R.drawable.ic_fishing_spot_p : R.drawable.ic_main_pin_r);
         // Only an icon actually found in the adapter has its index passed on.
         if (iconAdapter.getSelectedIndex() != -1) {
             iconList.scrollToPosition(iconAdapter.getSelectedIndex());

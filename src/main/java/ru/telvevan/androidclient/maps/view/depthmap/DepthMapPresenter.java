@@ -568,9 +568,10 @@ public class DepthMapPresenter extends DepthMapPresenterBase {
 
     public void generateDepthMap(List<List<DepthPoint>> deepestPointsMaps) {
 
-        // Ends the previous generation before subscriber is replaced.
+        // Ends the previous generation before subscriber is replaced; the new one starts with no levels.
         if (subscriber != null)
             subscriber.dispose();
+        depthLayers.clear();
 
         subscriber = createObserver();
 

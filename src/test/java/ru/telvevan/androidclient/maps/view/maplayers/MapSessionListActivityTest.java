@@ -68,5 +68,13 @@ public class MapSessionListActivityTest {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> list.getChildCount() == 0);
         assertTrue(offMain(() -> MapConfig.createRepository().findDepthMapsBySession("s1").blockingGet()).isEmpty());
+
+        // redrawn without the layer, the map outlines no area where the layer was
+        shadowOf(depthMap).clickMenuItem(R.id.menu_action_layers);
+        shadowOf(depthMap).receiveResult(shadowOf(depthMap).getNextStartedActivity(), Activity.RESULT_OK, null);
+        waitFor(() -> titled(map, "User location") != null);
+        int lines = map.getPolylines().size();
+        touch(depthMap, new LatLng(LAT + 3 * STEP, LON + 10 * STEP), ViewConfiguration.getLongPressTimeout() + 50);
+        assertEquals(lines, map.getPolylines().size());
     }
 }

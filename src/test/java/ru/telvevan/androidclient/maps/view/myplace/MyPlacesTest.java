@@ -136,6 +136,8 @@ public class MyPlacesTest {
         assertEquals(3, places.size());
         assertEquals("Bay", places.get(2).getName());
         assertEquals(55.77, places.get(2).getLatitude(), 1e-3);
+        // with the icon the dialog offers a location marker
+        assertEquals(R.drawable.ic_main_pin_r, places.get(2).getIconId());
     }
 
     @Test
