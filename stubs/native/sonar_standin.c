@@ -31,7 +31,7 @@
 typedef struct {
     jlong time;
     float depth, temperature, battery, fish;
-    char text[LINE_LEN];
+    char fields[LINE_LEN]; /* the line after its time field */
 } sample;
 
 enum { CLIENT = 1, DISCOVERY, SESSION, DEVICE };
@@ -336,8 +336,11 @@ static int parse_sample(const char *text, sample *s)
 {
     const char *p = text;
     double time, depth, temperature, battery, fish = 0;
-    if (!parse_number(&p, &time) || !parse_number(&p, &depth) ||
-            !parse_number(&p, &temperature) || !parse_number(&p, &battery))
+    const char *fields;
+    if (!parse_number(&p, &time))
+        return 0;
+    fields = p;
+    if (!parse_number(&p, &depth) || !parse_number(&p, &temperature) || !parse_number(&p, &battery))
         return 0;
     parse_number(&p, &fish);
     s->time = (jlong) time;
@@ -345,7 +348,7 @@ static int parse_sample(const char *text, sample *s)
     s->temperature = (float) temperature;
     s->battery = (float) battery;
     s->fish = (float) fish;
-    strcpy(s->text, text);
+    strcpy(s->fields, fields);
     return 1;
 }
 
@@ -369,14 +372,11 @@ static void take_sample(JNIEnv *env, object *o, const sample *s)
     o->has_sample = 1;
     if (o->recording) {
         char line[LINE_LEN + 24];
-        const char *rest = s->text;
-        double time;
         struct timespec now;
         jsize length;
         jbyteArray bytes;
         clock_gettime(CLOCK_REALTIME, &now);
-        parse_number(&rest, &time);
-        length = snprintf(line, sizeof line, "%lld%s\n", (long long) now.tv_sec * 1000 + now.tv_nsec / 1000000, rest);
+        length = snprintf(line, sizeof line, "%lld%s\n", (long long) now.tv_sec * 1000 + now.tv_nsec / 1000000, s->fields);
         bytes = (*env)->NewByteArray(env, length);
         if (bytes) {
             (*env)->SetByteArrayRegion(env, bytes, 0, length, (const jbyte *) line);

@@ -306,8 +306,9 @@ public class ClientSessionActivityTest {
         // each sample as it came, stamped with the wall clock of its arrival
         for (String line : received) {
             String[] timeAndFields = line.split(" ", 2);
+            long time = Long.parseLong(timeAndFields[0]);
             assertTrue(line, isSample(timeAndFields[1]));
-            assertTrue(line, Long.parseLong(timeAndFields[0]) >= begun && Long.parseLong(timeAndFields[0]) <= System.currentTimeMillis());
+            assertTrue(line, time >= begun && time <= System.currentTimeMillis());
         }
         int points = io(() -> maps.getDepthPoints(recorded)).size();
         idle(2000);
