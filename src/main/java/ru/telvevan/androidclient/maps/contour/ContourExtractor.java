@@ -251,7 +251,7 @@ public class ContourExtractor {
 
                 double x_max = 0;
                 double y_max = 0;
-                double max = 0;
+                double max = Double.NEGATIVE_INFINITY;
 
                 double x_min = 0;
                 double y_min = 0;
@@ -326,7 +326,7 @@ public class ContourExtractor {
 
                     if ((grid[i][j] >= threshold) ^ (grid[i][j + 2] >= threshold)) {
                         if (grid[i][j] * grid[i][j + 2] < 0) {
-                            crossings[i][j + 1] = (0 - grid[i][j]) / (grid[i][j + 2] - grid[i][j]);
+                            crossings[i][j + 1] = (threshold - grid[i][j]) / (grid[i][j + 2] - grid[i][j]);
                         } else {
                             crossings[i][j + 1] = (threshold - grid[i][j]) / (grid[i][j + 2] - grid[i][j]);
                         }
@@ -335,7 +335,7 @@ public class ContourExtractor {
                 if (i < rows - 2) {
                     if ((grid[i][j] >= threshold) ^ (grid[i + 2][j] >= threshold)) {
                         if (grid[i][j] * grid[i + 2][j] < 0) {
-                            crossings[i + 1][j] = (0 - grid[i][j]) / (grid[i + 2][j] - grid[i][j]);
+                            crossings[i + 1][j] = (threshold - grid[i][j]) / (grid[i + 2][j] - grid[i][j]);
                         } else {
                             crossings[i + 1][j] = (threshold - grid[i][j]) / (grid[i + 2][j] - grid[i][j]);
                         }

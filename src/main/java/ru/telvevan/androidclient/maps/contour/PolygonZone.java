@@ -34,6 +34,8 @@ public class PolygonZone {
 
     private boolean isCoveredByTriangle(Point2D2 point){
 
+        if (triangulation == null) return false;
+
         for (Triangle t : triangulation.getTriangles()){
             if (t.contains(point)){
                 return true;
@@ -133,7 +135,7 @@ public class PolygonZone {
     }
 
     /**
-     * Only points outside every existing triangle are added, so triangulation must already exist.
+     * Only points outside every existing triangle are added; with no triangulation yet, all are.
      */
     private void addPoints(List<DepthPoint> sample) {
 
@@ -159,9 +161,8 @@ public class PolygonZone {
         if(ok){
             triangulation = map.getTriangulation();
             triangulation.prepare();
-
-            map.release();
         }
+        map.release();
 
         return  ok;
     }

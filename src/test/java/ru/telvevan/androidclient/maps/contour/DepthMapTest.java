@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -48,5 +50,29 @@ public class DepthMapTest {
         assertEquals(trueDepth(15), depthMap.depthAt(new LatLng(55, 37 + 3 * DLON)), 0.3);
         depthMap.release();
         assertTrue(depthMap.depthAt(CENTRE) < 0);
+    }
+
+    /** Level 1 around a sample of 3 among samples of -1: each crossing lies half way along its edge. */
+    @Test
+    public void crossingBetweenSamplesOfOppositeSignLiesAtTheLevel() {
+        double[][] grid = new double[5][5];
+        for (double[] row : grid) Arrays.fill(row, -1);
+        grid[2][2] = 3;
+        ContourResult result = new ContourExtractor(grid).extractContours(1).transformAll(0, 0, 1, 0);
+        List<LatLng> ring = result.getPolygons().get(0).getOuterPoints();
+        assertEquals(4, ring.size());
+        for (LatLng p : ring)
+            assertEquals(p.toString(), 1, Math.abs(p.getLatitude() - 2) + Math.abs(p.getLongitude() - 2), 1e-9);
+    }
+
+    /** All values are negative; the box's first cell (1,1) holds its lowest and the centre its highest. */
+    @Test
+    public void extremePointsOfNegativeValuesLieWhereTheValuesAre() {
+        double[][] grid = new double[5][5];
+        for (double[] row : grid) Arrays.fill(row, -5);
+        grid[1][1] = -6;
+        grid[2][2] = -1;
+        ContourResult result = new ContourExtractor(grid).extractContours(-4).transformAll(0, 0, 1, 0);
+        assertEquals(new HashSet<>(Arrays.asList(new LatLng(1, 1), new LatLng(2, 2))), new HashSet<>(result.getPoints()));
     }
 }
