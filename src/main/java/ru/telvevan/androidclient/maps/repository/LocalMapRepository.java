@@ -100,7 +100,7 @@ public class LocalMapRepository implements MapDao {
 
     @Override
     public void addDepthPoint(long mapId, double latitude, double longitude, float depth) {
-        getDatabase().depthPointDao().updateCoordinates(mapId, latitude, longitude, depth);
+        getDatabase().depthPointDao().insert(new DepthPoint(mapId, latitude, longitude, depth));
     }
 
     @Override

@@ -83,4 +83,14 @@ public class LocalMapRepositoryTest {
         assertTrue(offMain(() -> repository.getDepthPoints(map.getId())).isEmpty());
         assertEquals(1, offMain(() -> repository.getDepthPoints(again.getId())).size());
     }
+
+    @Test
+    public void depthPointIsAddedToAMapThatHoldsPoints() throws Exception {
+        DepthMap map = record(repository, "Lake", 2.5, 4.0);
+        offMain(() -> { repository.addDepthPoint(map.getId(), 55.5, 37.5, 6f); return null; });
+        List<DepthPoint> points = offMain(() -> repository.getDepthPoints(map.getId()));
+        assertEquals(3, points.size());
+        assertEquals(2.5, points.get(0).getDepth(), 0);
+        assertEquals(6, points.get(2).getDepth(), 0);
+    }
 }
