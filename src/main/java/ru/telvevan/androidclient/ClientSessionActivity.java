@@ -180,8 +180,8 @@ public final class ClientSessionActivity extends BaseActivity implements Session
             recordingFragment = (DepthMapRecordingFragment) oldFragment;
         } else {
             Intent intent = getIntent();
-            // demoSession is static and shared across instances. It is only updated when a new map
-            // fragment is created here. Recording is enabled only for non-demo sessions.
+            // demoSession is static and shared across instances. createSession sets it for each
+            // session. Recording is enabled only for non-demo sessions.
             demoSession = intent.getIntExtra(SessionTypeExtra, 0) == 1;
             boolean recording = !demoSession;
             recordingFragment = DepthMapRecordingFragment.newInstance(demoSession, recording);
@@ -256,6 +256,7 @@ public final class ClientSessionActivity extends BaseActivity implements Session
         // A missing or unknown session type throws. Type 1 is a demonstration session and type 2
         // is a device session, matching the put*Extras helpers.
         sessionType = getIntent().getIntExtra(SessionTypeExtra, 0);
+        demoSession = sessionType == 1;
         switch (sessionType) {
             case 1:
                 session = app.getPortableClient().createDemonstrationSession();
@@ -610,7 +611,7 @@ public final class ClientSessionActivity extends BaseActivity implements Session
             }
             sonarForced = sessionType == 1;
 
-            if (ModeList.sameMode(preset, ModeList.trollingMode)) {
+            if (sessionType != 1 && ModeList.sameMode(preset, ModeList.trollingMode)) {
                 mode = ScreenMode.SPLIT_SCREEN;
             } else if (!ModeList.sameMode(preset, ModeList.proEchoMode)) {
                 // Force SONAR_FULLSCREEN mode for all modes except trolling and proEcho

@@ -33,7 +33,7 @@ final class Packet {
         List<Packet> packets = new ArrayList<>();
         int offset = 0;
         while (offset < buffer.length) {
-            int size = buffer[offset];
+            int size = buffer[offset] & 0xFF;
             if (size == 0) break;
             if (offset + 1 + size > buffer.length) break;
             int type = buffer[offset + 1];

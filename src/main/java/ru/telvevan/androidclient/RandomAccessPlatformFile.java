@@ -48,6 +48,8 @@ public final class RandomAccessPlatformFile implements IPlatformFile {
             file.close();
         } catch (IOException ex) {
             Log.e("RAPF", String.format("RandomAccessFile.close failed: %s", ex.toString()));
+        } finally {
+            try { file.close(); } catch (IOException ignored) { }
         }
     }
 
@@ -56,7 +58,10 @@ public final class RandomAccessPlatformFile implements IPlatformFile {
         // Returns 0 if the pointer cannot be read.
         long pos = 0;
         try {
-            pos = file.getFilePointer();
+            // Bytes still waiting in the write buffer are written first; bytes read ahead into the
+            // read buffer are not yet consumed, so they are taken off the file pointer.
+            bufferedOutput.flush();
+            pos = file.getFilePointer() - bufferedInput.available() + inputStream.available();
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -83,6 +88,10 @@ public final class RandomAccessPlatformFile implements IPlatformFile {
         try
         {
             // Seeks are ignored on an empty file and for unknown origins. Errors are only printed.
+            // Pending writes go to the file and bytes read ahead are dropped, so the pointer stands
+            // at the caller's position before it moves.
+            file.seek(getStreamPosition());
+            bufferedInput = new BufferedInputStream(inputStream, 32*1024);
             switch (origin) {
                 case 0: // from start
                     if(file.length() > 0)
@@ -104,7 +113,7 @@ public final class RandomAccessPlatformFile implements IPlatformFile {
     @Override
 
     public void writeBytes(byte[] buffer, long off, long count) throws IOException {
-        // Bytes may stay in the write buffer until it fills or close flushes it.
+        // Bytes may stay in the write buffer until it fills or a seek, position query or close flushes it.
         bufferedOutput.write(buffer, (int) off, (int) count);
     }
 }

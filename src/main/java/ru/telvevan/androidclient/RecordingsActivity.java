@@ -24,16 +24,18 @@ import ru.telvevan.praktik.R;
 public final class RecordingsActivity extends AppCompatActivity {
 
 	private RecordingListAdapter adapter = null;
+	private boolean permissionRequested = false;
 
 	/**
 	 * Reloads when READ_EXTERNAL_STORAGE is granted. Otherwise it requests the permission under
-	 * code 1, and a grant calls back into this method to reload.
+	 * code 1, once per screen, and a grant calls back into this method to reload.
 	 */
 	private void checkStoragePermission() {
 		final String perm = Manifest.permission.READ_EXTERNAL_STORAGE;
 		if(ContextCompat.checkSelfPermission(this, perm) == PackageManager.PERMISSION_GRANTED) {
 			adapter.reload();
-		} else {
+		} else if (!permissionRequested) {
+			permissionRequested = true;
 			ActivityCompat.requestPermissions(this, new String[]{perm}, 1);
 		}
 	}
@@ -102,6 +104,8 @@ public final class RecordingsActivity extends AppCompatActivity {
 				for(final File file : files) {
 					add(file.getName());
 				}
+				notifyDataSetChanged();
+			} else {
 				notifyDataSetChanged();
 			}
 		}

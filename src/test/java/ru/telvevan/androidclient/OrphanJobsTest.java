@@ -1,11 +1,13 @@
 package ru.telvevan.androidclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -24,8 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -68,6 +73,36 @@ public class OrphanJobsTest {
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(capture.getPath(), ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+    }
+
+    @Test
+    public void recordingsAsksOnceWhenStorageIsDenied() {
+        ActivityController<RecordingsActivity> recordings = Robolectric.buildActivity(RecordingsActivity.class).setup();
+        PermissionsRequest asked = shadowOf(recordings.get()).getLastRequestedPermission();
+        recordings.get().onRequestPermissionsResult(1, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        recordings.pause().resume(); // the dialog closes
+        assertSame(asked, shadowOf(recordings.get()).getLastRequestedPermission());
+    }
+
+    @Test
+    public void platformFileSeeksFromWhereTheCallerStands() throws Exception {
+        File path = new File(app.getFilesDir(), "history.bnscap");
+        RandomAccessPlatformFile file = new RandomAccessPlatformFile(path, "rw");
+        file.writeBytes("0123456789".getBytes(), 0, 10);
+        assertEquals(10, file.getStreamPosition());
+        byte[] read = new byte[3];
+        file.seek(2, 0);
+        file.readBytes(read, 0, 3);
+        assertEquals("234", new String(read));
+        assertEquals(5, file.getStreamPosition());
+        file.seek(1, 1);
+        file.readBytes(read, 0, 3);
+        assertEquals("678", new String(read));
+        file.seek(0, 0);
+        file.writeBytes("ab".getBytes(), 0, 2);
+        file.seek(8, 0);
+        file.close();
+        assertEquals("ab23456789", new String(Files.readAllBytes(path.toPath())));
     }
 
     @Test
