@@ -490,4 +490,70 @@ public class ClientSessionActivityTest {
         assertTrue(alarm.isPlaying());
         sonar.close();
     }
+
+    @Test
+    public void aRecordingScreenClosedWhileItsMapIsSavedHearsNothingMore() throws Exception {
+        // the sonar pane's alarm sound, which it releases when the screen closes
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
+                + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.fish_detected), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        BleSonarDevice sonar = bleSonar(new FileInputStream(SAMPLES), true);
+        ClientSessionActivity a = start(launch(sonar.uri(), QuickStartActivity.class, R.id.trolling_item));
+        idle(1000);
+        fix(55.0, 37.0);
+        record(a, DialogInterface.BUTTON_NEGATIVE);
+        // The database stays busy from before the map is named until the screen is closed.
+        java.util.concurrent.ExecutorService other = java.util.concurrent.Executors.newSingleThreadExecutor();
+        other.submit(((AndroidClientApplication) a.getApplication()).getDatabase()::beginTransaction).get();
+        nameDialog(a, "Lake");
+        controller.pause().stop().destroy();
+        // what the callbacks on the main thread fail with (it would end the app's process)
+        List<Throwable> failed = new java.util.concurrent.CopyOnWriteArrayList<>();
+        io.reactivex.plugins.RxJavaPlugins.setErrorHandler(failed::add);
+        other.submit(((AndroidClientApplication) a.getApplication()).getDatabase()::endTransaction).get();
+        other.shutdown();
+        MapDao maps = MapConfig.createRepository();
+        waitFor(() -> io(() -> maps.findDepthMapsByName("Lake").blockingGet()).size() == 1);
+        Thread.sleep(100);
+        idle(1000);
+        io.reactivex.plugins.RxJavaPlugins.reset();
+        assertEquals(Collections.emptyList(), failed);
+        // the session still records, and the boat moves on
+        fix(55.001, 37.0);
+        sonar.close();
+    }
+
+    @Test
+    public void choosingTheShownDepthMapAgainKeepsItsDepths() throws Exception {
+        DepthMap lake = DepthMapFixture.store();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ClientSessionActivity a = start(launch(WIFI, QuickStartActivity.class, R.id.trolling_item));
+        TextView label = a.findViewById(R.id.text_selected_depth_map), depth = a.findViewById(R.id.depthTX);
+        List<String> shown = new ArrayList<>();
+        // the boat at the pit, 8 m deep, then one grid step east of it, 7 m deep
+        for (int column = 3; column <= 4; column++) {
+            label.performClick();
+            selectorAnswers(a, new Intent().putExtra(SelectDepthMapActivity.EXTRA_SELECTED_DEPTH_MAP, lake));
+            long loads = column - 2;
+            waitFor(() -> ShadowLog.getLogsForTag("DepthMapRecordingFragment").stream().filter(l -> l.msg.startsWith("onLoad")).count() == loads);
+            idle(1000);
+            fix(DepthMapFixture.LAT + 3 * DepthMapFixture.STEP, DepthMapFixture.LON + column * DepthMapFixture.STEP);
+            shown.add(depth.getText().toString());
+        }
+        String m = " " + a.getString(R.string.maps_meter);
+        assertEquals(Arrays.asList(String.format("%.1f", 8.0) + m, String.format("%.1f", 7.0) + m), shown);
+    }
+
+    @Test
+    public void passedDistanceRunsFromFixToFixWhileTheSensorIsAwaited() throws Exception {
+        ClientSessionActivity a = start(launch(WIFI, QuickStartActivity.class, R.id.trolling_item));
+        record(a, DialogInterface.BUTTON_NEGATIVE);
+        nameDialog(a, "Lake");
+        nameDialog(a, null);
+        for (double latitude : new double[] {55.0, 55.001, 55.002}) {
+            fix(latitude, 37.0);
+            idle(1000);
+        }
+        double straight = new com.mapbox.mapboxsdk.geometry.LatLng(55.0, 37.0).distanceTo(new com.mapbox.mapboxsdk.geometry.LatLng(55.002, 37.0));
+        assertEquals(a.getString(R.string.maps_meter_with_value, Math.round(straight)), ((TextView) a.findViewById(R.id.text_passed_distance)).getText().toString());
+    }
 }

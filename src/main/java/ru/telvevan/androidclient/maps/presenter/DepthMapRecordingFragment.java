@@ -102,6 +102,7 @@ public class DepthMapRecordingFragment extends Fragment implements com.mapbox.an
     private List<LatLng> routePoints;
     private LatLng currentLocation;
     private LatLng lastRoutePoint;
+    private LatLng lastDistancePoint;
     private Handler uiHandler = new Handler();
     private String depthMapName;
     private float speedValue = 0;
@@ -267,6 +268,7 @@ public class DepthMapRecordingFragment extends Fragment implements com.mapbox.an
 
         updateSpeedText(0);
         distanceTravelled = 0;
+        lastDistancePoint = null;
         updateDistanceText(0);
 
         setSpeedAndDistanceVisible(false);
@@ -744,9 +746,12 @@ public class DepthMapRecordingFragment extends Fragment implements com.mapbox.an
     private void accumulateDistance(Location location) {
         // Nothing is added until a previous route point exists. This method does not advance
         // lastRoutePoint.
+        // Each step is measured from the previous location, since lastRoutePoint only moves
+        // when a segment is drawn.
         if (lastRoutePoint != null) {
             LatLng point = new LatLng(location.getLatitude(), location.getLongitude());
-            distanceTravelled += point.distanceTo(lastRoutePoint);
+            distanceTravelled += point.distanceTo(lastDistancePoint != null ? lastDistancePoint : lastRoutePoint);
+            lastDistancePoint = point;
             updateDistanceText(distanceTravelled);
         }
     }
@@ -963,7 +968,8 @@ public class DepthMapRecordingFragment extends Fragment implements com.mapbox.an
         Log.d(logTag, "onLocationChanged");
 
         onLocationUpdate(newLoc, useCameraAnimation);
-        if (showSpeedAndDistance) {
+        // A demo replay updates speed and distance itself.
+        if (showSpeedAndDistance && !demoStarted) {
             updateSpeedText(newLoc.getSpeed());
             accumulateDistance(newLoc);
         }
@@ -1029,6 +1035,8 @@ public class DepthMapRecordingFragment extends Fragment implements com.mapbox.an
             uiHandler.removeCallbacksAndMessages(null);
         } catch (Exception e) {
         }
+        // onStop keeps the location listener while the session records; it goes with the fragment.
+        LocationProvider.getInstance(getContext()).removeUpdates(this);
 
         stopRecording();
 

@@ -23,6 +23,7 @@ import io.reactivex.subscribers.DisposableSubscriber;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -47,7 +48,7 @@ public class MapPresenter extends BasePresenter {
   private DisposableSubscriber observer = null;
   private DepthMap depthLine;
   private HashSet<Long> sessionIds = new HashSet<>();
-  private List<DepthPoint> depthPoints = new ArrayList<>();
+  private HashMap<Long, List<DepthPoint>> depthPoints = new HashMap<>();
   private static final String TAG = "q";
   /**
    * Checked between contour levels in loadDepthMap; set by cancelAll and reset when a new load or
@@ -219,6 +220,11 @@ public class MapPresenter extends BasePresenter {
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new DisposableSingleObserver<Long>() {
           @Override
+          protected void onStart() {
+            disposables.add(this);
+          }
+
+          @Override
           public void onError(Throwable e) {
             view.onError(e.getMessage());
           }
@@ -231,6 +237,9 @@ public class MapPresenter extends BasePresenter {
   }
 
   public void insertRecord(DepthPoint point) {
+    // saveSession calls this from its background thread, which can outlast dispose.
+    if (disposables == null)
+      return;
     Single.fromCallable(new Callable<Boolean>() {
                 @Override
                 public Boolean call() throws Exception {
@@ -243,6 +252,11 @@ public class MapPresenter extends BasePresenter {
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new DisposableSingleObserver<Boolean>() {
+          @Override
+          protected void onStart() {
+            disposables.add(this);
+          }
+
           @Override
           public void onError(Throwable e) {
             view.onError(e.getMessage());
@@ -274,6 +288,11 @@ public class MapPresenter extends BasePresenter {
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new DisposableSingleObserver<Boolean>() {
+          @Override
+          protected void onStart() {
+            disposables.add(this);
+          }
+
           @Override
           public void onError(Throwable e) {
             view.onError(e.getMessage());
@@ -362,9 +381,10 @@ public class MapPresenter extends BasePresenter {
             sessionIds.add(sessionId);
             List<DepthPoint> points = repository.getDepthPoints(sessionId);
             points = applyDepthOffset(depthMap, points);
+            depthPoints.put(sessionId, points);
             return points;
           }
-          return depthPoints;
+          return depthPoints.get(sessionId);
         })
         .toList()
         .flatMapPublisher(kotlinPoints -> Flowable.create(emitter -> {
@@ -486,6 +506,11 @@ public class MapPresenter extends BasePresenter {
         ).subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new DisposableSingleObserver<Boolean>() {
+          @Override
+          protected void onStart() {
+            disposables.add(this);
+          }
+
           @Override
           public void onError(Throwable e) {
             view.onError(e.getMessage());
