@@ -63,6 +63,8 @@ public class LayerAdapter extends RecyclerView.Adapter<LayerAdapter.LayerViewHol
         // The layer is read at bind time. The click handlers below capture it, so a tap reports
         // the layer this row was last bound to.
         final DepthMap layer = layers.get(position);
+        // Cleared first, so a reused row shows no thumbnail until its own layer has one.
+        layerViewHolder.thumbnailView.setImageDrawable(null);
         if (bitmapCache.get(layer.getSessionId()) != null) {
             layerViewHolder.thumbnailView.setImageBitmap(bitmapCache.get(layer.getSessionId()));
         }

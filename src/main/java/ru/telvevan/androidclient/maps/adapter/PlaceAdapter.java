@@ -108,7 +108,8 @@ public class PlaceAdapter extends RecyclerView.Adapter<PlaceAdapter.PlaceViewHol
                 @Override
                 public void onClick(View v) {
                     // With no listener, every tap is ignored.
-                    if (listener != null) {
+                    // A tap on a row that is being removed finds no position and is ignored too.
+                    if (listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         listener.onPlaceSelected(places.get(getAdapterPosition()));
                     }
                 }
@@ -117,7 +118,7 @@ public class PlaceAdapter extends RecyclerView.Adapter<PlaceAdapter.PlaceViewHol
             shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (listener != null) {
+                    if (listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         listener.onPlaceShare(places.get(getAdapterPosition()));
                     }
                 }
@@ -126,7 +127,7 @@ public class PlaceAdapter extends RecyclerView.Adapter<PlaceAdapter.PlaceViewHol
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (listener != null) {
+                    if (listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         listener.onPlaceDelete(places.get(getAdapterPosition()));
                     }
                 }
@@ -135,7 +136,7 @@ public class PlaceAdapter extends RecyclerView.Adapter<PlaceAdapter.PlaceViewHol
             editButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (listener != null) {
+                    if (listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         listener.onPlaceEdit(places.get(getAdapterPosition()));
                     }
                 }

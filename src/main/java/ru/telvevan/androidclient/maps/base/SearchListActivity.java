@@ -200,6 +200,9 @@ public abstract class SearchListActivity extends BaseActivity {
 
         // Views are looked up here rather than in onCreate, so they exist only from the first
         // resume on.
+        // Later resumes keep them, so the divider and the adapter are added only once.
+        if (recyclerView != null)
+            return;
         initViews();
     }
 

@@ -180,7 +180,7 @@ public abstract class SearchListFragment extends Fragment {
             return true;
         }
         // For every other item the query listener is set again before the base handling.
-        searchView.setOnQueryTextListener(queryListener);
+        if (searchView != null) searchView.setOnQueryTextListener(queryListener);
         return super.onOptionsItemSelected(item);
     }
 

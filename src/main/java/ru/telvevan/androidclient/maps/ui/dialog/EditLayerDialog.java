@@ -36,7 +36,13 @@ public class EditLayerDialog extends DialogFragment {
             String name = nameEdit.getText().toString();
             String levelString = levelEdit.getText().toString();
             // An empty level field counts as 0.
-            float level = TextUtils.isEmpty(levelString) ? 0 : Float.valueOf(levelString);
+            float level;
+            try {
+                level = TextUtils.isEmpty(levelString) ? 0 : Float.valueOf(levelString);
+            } catch (NumberFormatException e) {
+                // So does a field holding only a minus sign or a decimal point.
+                level = 0;
+            }
             listener.onSave(name, level);
             // Both buttons dismiss the dialog only after notifying the listener.
             this.dismiss();
@@ -81,6 +87,18 @@ public class EditLayerDialog extends DialogFragment {
 
     public void setListener(EditLayerListener listener) {
         this.listener = listener;
+    }
+
+    /**
+     * A dialog that the system recreated, for example after a rotation, has lost its listener, so
+     * it is closed instead of offering buttons that could not deliver the edit.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (listener == null) {
+            dismiss();
+        }
     }
 
     @Override

@@ -416,6 +416,18 @@ public class MarkerSetDialog extends DialogFragment implements DialogInterface.O
         this.confirmListener = confirmListener;
     }
 
+    /**
+     * A dialog that the system recreated, for example after a rotation, has lost its listeners, so
+     * it is closed instead of offering buttons that could not deliver the result.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (confirmListener == null || cancelListener == null) {
+            dismiss();
+        }
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MarkerDialogStyle);
@@ -445,6 +457,9 @@ public class MarkerSetDialog extends DialogFragment implements DialogInterface.O
      */
     @Override
     public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
+        // Only the press acts. The release of a volume key is consumed without acting again.
+        if (keyEvent.getAction() != KeyEvent.ACTION_DOWN)
+            return i == KeyEvent.KEYCODE_VOLUME_DOWN || i == KeyEvent.KEYCODE_VOLUME_UP;
         if (i == KeyEvent.KEYCODE_VOLUME_DOWN) {
             cancelButton.performClick();
             return true;

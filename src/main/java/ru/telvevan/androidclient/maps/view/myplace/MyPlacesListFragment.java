@@ -86,11 +86,15 @@ public class MyPlacesListFragment extends SearchListFragment implements MyPlaces
     public void onPlacesLoaded(List<MyPlace> places) {
         // Stored even without an adapter, so that the share menu and a later adapter see the
         // loaded list.
+        boolean firstList = this.places == null;
         this.places = places;
         if (adapter != null) {
             adapter.setPlaces(places);
             showEmptyView();
         }
+        // The menu may have been prepared before the first list came, with share hidden. Later
+        // lists leave it alone, because preparing it again collapses an open search.
+        if (firstList) refreshMenu();
     }
 
     @Override

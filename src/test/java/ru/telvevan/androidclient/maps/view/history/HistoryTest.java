@@ -153,4 +153,21 @@ public class HistoryTest {
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         assertFalse(archive.exists());
     }
+
+    @Test
+    public void resumedListKeepsOneDividerAndRenameDialogClosesWhenRecreated() throws Exception {
+        org.robolectric.android.controller.ActivityController<HistoryActivity> controller =
+                Robolectric.buildActivity(HistoryActivity.class).setup();
+        list = controller.get().findViewById(R.id.list);
+        controller.pause().resume();
+        assertEquals(1, list.getItemDecorationCount());
+
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        layout();
+        list.getChildAt(0).findViewById(R.id.action_edit).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        // recreated by the system, the rename dialog has lost its listener and closes
+        controller.recreate();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
 }

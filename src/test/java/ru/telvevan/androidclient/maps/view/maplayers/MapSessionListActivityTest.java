@@ -77,4 +77,36 @@ public class MapSessionListActivityTest {
         touch(depthMap, new LatLng(LAT + 3 * STEP, LON + 10 * STEP), ViewConfiguration.getLongPressTimeout() + 50);
         assertEquals(lines, map.getPolylines().size());
     }
+
+    @Test
+    public void editDialogTakesALoneMinusAsZeroAndClosesWhenRecreatedAndReusedRowDropsThumbnail() throws Exception {
+        DepthMapActivity depthMap = openFromHistory();
+        shadowOf(depthMap).clickMenuItem(R.id.menu_action_layers);
+        Intent intent = shadowOf(depthMap).getNextStartedActivity();
+        org.robolectric.android.controller.ActivityController<MapSessionListActivity> controller =
+                Robolectric.buildActivity(MapSessionListActivity.class, intent).setup();
+        RecyclerView list = controller.get().findViewById(R.id.list);
+        waitFor(() -> list.getChildCount() == 1
+                && ((ImageView) list.getChildAt(0).findViewById(R.id.describe_image)).getDrawable() != null);
+
+        list.getChildAt(0).findViewById(R.id.action_edit).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.water_level_edit_text)).setText("-");
+        edit.findViewById(R.id.save_button).performClick();
+        waitFor(() -> shadowOf(controller.get()).getResultCode() == Activity.RESULT_OK);
+        assertEquals(0f, offMain(() -> MapConfig.createRepository().findDepthMapsBySession("s1").blockingGet().get(0)).getCorrectionValue(), 0);
+
+        // a row reused for a layer with no thumbnail yet shows none
+        ((ru.telvevan.androidclient.maps.adapter.LayerAdapter) list.getAdapter()).setLayers(new java.util.ArrayList<>(
+                java.util.Collections.singletonList(new DepthMap("s9", "Other", "2024-06-03T10:00:00", "rec9.bnscap", null, 0))));
+        waitFor(() -> "Other".contentEquals(((TextView) list.getChildAt(0).findViewById(R.id.title)).getText()));
+        assertNull(((ImageView) list.getChildAt(0).findViewById(R.id.describe_image)).getDrawable());
+
+        // the system recreates the screen with the editor open: the editor, without its listener, closes
+        list.getChildAt(0).findViewById(R.id.action_edit).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
+        controller.recreate();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
 }

@@ -17,11 +17,13 @@ import android.app.Dialog;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,7 +31,11 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 import java.util.Scanner;
 
@@ -113,6 +119,29 @@ public class MyPlacesTest {
         assertNavigationTo("River");
     }
 
+    @Test
+    public void shareAllIsOfferedOnceSlowlyLoadingPlacesArrive() throws Exception {
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        try {
+            ((BottomNavigationView) activity.findViewById(R.id.my_places_bottom_navigation_view))
+                    .setSelectedItemId(R.id.menu_item_my_places_list);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertFalse(toolbar.getMenu().findItem(R.id.menu_action_bar_share).isVisible()); // nothing loaded yet
+            offMain(() -> {
+                io.triggerActions();
+                return null;
+            });
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return toolbar.getMenu().findItem(R.id.menu_action_bar_share).isVisible();
+        });
+    }
+
     private void assertNavigationTo(String name) {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(NavigationActivity.class.getName(), next.getComponent().getClassName());
@@ -187,9 +216,11 @@ public class MyPlacesTest {
         String all = sharedText("Places_file.plc");
         assertTrue(all.contains("Lake") && all.contains("River"));
 
-        list.getChildAt(0).findViewById(R.id.action_delete).performClick();
+        View delete = list.getChildAt(0).findViewById(R.id.action_delete);
+        delete.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> list.getAdapter().getItemCount() == 1);
+        delete.performClick(); // a second tap on the row that is leaving is ignored
         List<MyPlace> places = stored();
         assertEquals(1, places.size());
         assertEquals("River", places.get(0).getName());

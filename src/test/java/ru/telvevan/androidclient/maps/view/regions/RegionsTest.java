@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,6 +50,8 @@ import ru.telvevan.androidclient.maps.ui.dialog.MarkerSetDialog;
 import ru.telvevan.androidclient.maps.view.extra.ExtraSettingsActivity;
 import ru.telvevan.androidclient.maps.view.regions.add.AddRegionActivity;
 import ru.telvevan.androidclient.maps.view.regions.offline.OfflineRegionsActivity;
+import ru.telvevan.androidclient.maps.view.regions.offline.RegionsPresenter;
+import ru.telvevan.androidclient.maps.view.regions.offline.RegionsView;
 import ru.telvevan.praktik.R;
 import standin.RegionsServer;
 
@@ -86,6 +89,47 @@ public class RegionsTest {
         idle();
         assertEquals(Arrays.asList("Lake Onega"), titles(list));
         assertTrue(new String(onlyStored().getMetadata()).contains("onega"));
+    }
+
+    @Test
+    public void regionDeletedFromSearchResultsStaysGoneInTheNextSearch() throws InterruptedException {
+        store("{\"id\":\"ladoga\",\"name-en\":\"Lake Ladoga\"}");
+        store("{\"id\":\"onega\",\"name-en\":\"Lake Onega\"}");
+        OfflineRegionsActivity activity = Robolectric.setupActivity(OfflineRegionsActivity.class);
+        RecyclerView list = activity.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        MenuItem search = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("lake", true);
+        idle();
+        row(list, 0, R.id.action_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ((SearchView) search.getActionView()).setQuery("lake", true);
+        idle();
+        assertEquals(Arrays.asList("Lake Onega"), titles(list));
+    }
+
+    @Test
+    public void regionNamesAreReportedAlsoWhenNoneIsStored() {
+        List<String> calls = new ArrayList<>();
+        RegionsView view = (RegionsView) Proxy.newProxyInstance(RegionsView.class.getClassLoader(),
+                new Class<?>[] {RegionsView.class}, (proxy, method, args) -> calls.add(method.getName()) ? null : null);
+        new RegionsPresenter(app, view).listRegionNames();
+        idle();
+        assertEquals(Arrays.asList("showRegionNames"), calls);
+    }
+
+    @Test
+    public void recreatedRegionListStillOpensSubregions() throws InterruptedException {
+        org.robolectric.android.controller.ActivityController<AddRegionActivity> controller =
+                Robolectric.buildActivity(AddRegionActivity.class).setup();
+        controller.recreate();
+        AddRegionActivity activity = controller.get();
+        waitFor(() -> list(activity).getAdapter().getItemCount() > 0);
+        row(list(activity), 2, R.id.content).performClick();
+        idle();
+        assertEquals(Arrays.asList("Kuibyshev Reservoir", "Rybinsk Reservoir"), titles(list(activity)));
     }
 
     @Test

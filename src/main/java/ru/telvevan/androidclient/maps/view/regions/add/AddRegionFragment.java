@@ -125,6 +125,9 @@ public class AddRegionFragment extends SearchListFragment implements RemoveOptio
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A list that the system recreated got no presenter from newInstance, so its activity,
+        // which opens the nested lists, takes that role.
+        if (presenter == null) presenter = (RegionsChosenListener) getActivity();
         showProgressDialog();
     }
 
@@ -143,6 +146,7 @@ public class AddRegionFragment extends SearchListFragment implements RemoveOptio
     @Override
     public void onDestroy() {
         super.onDestroy();
+        dismissProgressDialog();
         regionAdder.cancelDownload();
         regionAdder.dispose();
     }

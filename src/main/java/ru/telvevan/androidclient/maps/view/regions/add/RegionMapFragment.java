@@ -160,6 +160,9 @@ public class RegionMapFragment extends BaseMapFragment implements OfflineRegionV
 
     @Override
     public void onError(String error) {
+        // As in the list, an error ends the download and closes its progress dialog.
+        dismissProgressDialog();
+        presenter.cancelDownload();
         Logger.logDebugWithContext(getContext(), error);
     }
 
@@ -208,6 +211,7 @@ public class RegionMapFragment extends BaseMapFragment implements OfflineRegionV
     @Override
     public void onDestroy() {
         super.onDestroy();
+        dismissProgressDialog();
         presenter.cancelDownload();
         presenter.dispose();
     }

@@ -117,7 +117,8 @@ public class RegionsPresenter extends BaseRegionsPresenter {
         } else {
             // A null or empty array gets an empty list right away, because no status callback will
             // come.
-            view.showRegions(regions);
+            if (namesOnly) view.showRegionNames(regionNames);
+            else view.showRegions(regions);
         }
     }
 
@@ -154,6 +155,8 @@ public class RegionsPresenter extends BaseRegionsPresenter {
                 // it in place for another try.
                 regionsByName.remove(target.getId());
                 view.removeRegion(target);
+                // Dropped from the kept list as well, so a later filter does not show it again.
+                regions.remove(target);
             }
 
             @Override
@@ -171,6 +174,7 @@ public class RegionsPresenter extends BaseRegionsPresenter {
 
         if(TextUtils.isEmpty(query)) {
             view.showRegions(regions);
+            return;
         }
 
         // Matching ignores case and uses the locale's name, the same name the delete dialog shows;
