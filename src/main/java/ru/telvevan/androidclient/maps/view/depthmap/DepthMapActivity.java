@@ -192,6 +192,7 @@ public class DepthMapActivity extends BaseActivity implements
   private void openRecordFiles(List<DepthMap> maps) throws IOException
   {
     AndroidClientApplication application = (AndroidClientApplication) getApplication();
+    if (session != null) return;
 
     for (DepthMap m : maps)
     {
@@ -203,15 +204,13 @@ public class DepthMapActivity extends BaseActivity implements
         // the limit used for the time bar and the big-map warning.
         double MB = length / 1048576d; // перевод в мегабайты
         Log.d(TAG, "File size: " + MB);
-        // The total grows on every call and is never reset, so maps from several showMaps calls
-        // add up.
+        // Counted once: later calls return above, as the session already exists.
         totalFileSizeMb += MB;
         openFiles.add(new RandomAccessPlatformFile(file, "r"));
       }
     }
 
-    // A session is created only once. Files opened on later calls still go into openFiles, and so
-    // get closed on release, but they are not added to the existing session.
+    // A session is created only once, from the files of the first call that finds any.
     if (!openFiles.isEmpty() && session == null)
     {
       session = application.getPortableClient().createHistorySession(openFiles.toArray(new IPlatformFile[]{}));
@@ -385,7 +384,7 @@ public class DepthMapActivity extends BaseActivity implements
   private void showSonarView()
   {
     findViewById(R.id.frame_sonarview).setVisibility(View.VISIBLE);
-    if(session != null && session.minimumTimePosition() != 0)
+    if(session != null && session.minimumTimePosition() != 0 && !firstCluster().isEmpty())
     {
       long t = session.minimumTimePosition();
       Log.d(TAG, "minimum time position: " + t);
@@ -455,6 +454,7 @@ public class DepthMapActivity extends BaseActivity implements
     {
       // Settings are pushed to the bridge first, then the preset and level are applied on top of
       // them.
+      if (sonarController != null) sonarController.release();
       sonarController = new NativeSettings(this, ModeList.depthMapPresetMode, this);
       sonarController.pushAllToBridge();
       sonarController.applyPreset();
@@ -810,7 +810,8 @@ public class DepthMapActivity extends BaseActivity implements
   {
     hideProgressDelayed();
     drawAllRoutes();
-    // Interpolated clusters are appended, not replaced, in the same order as routeClusters.
+    // Interpolated clusters replace the old ones, in the same order as routeClusters.
+    processedRouteClusters.clear();
     for (List<DepthPoint> cluster : routeClusters)
     {
       List<DepthPoint> interpolated = RouteInterpolator.interpolateRoute(cluster);

@@ -55,6 +55,7 @@ public class MapSessionListActivity extends android.support.v7.app.AppCompatActi
      * Queue of layers still waiting for a thumbnail. Its head is the one currently being drawn.
      */
     private List<Pair<DepthMap, List<DepthPoint>>> sessions;
+    private final Handler handler = new Handler();
 
     /**
      * Always takes the head. renderSession removes that head afterwards, so each round moves the
@@ -109,7 +110,7 @@ public class MapSessionListActivity extends android.support.v7.app.AppCompatActi
         MapHelper.moveCamera(mapboxMap, MapHelper.boundsCameraUpdate(session.second));
 
         // Give the camera time to move before taking the layer thumbnail
-        new Handler().postDelayed(() -> mapboxMap.snapshot(bitmap -> {
+        handler.postDelayed(() -> mapboxMap.snapshot(bitmap -> {
             mapboxMap.clear();
             // The finished pair is removed before drawNextSession runs, so the next call picks up
             // the following layer.
@@ -140,10 +141,9 @@ public class MapSessionListActivity extends android.support.v7.app.AppCompatActi
         mapView.onCreate(savedInstanceState);
         mapView.setStyleUrl(MapConfig.styleUrl());
         mapView.getMapAsync(map -> {
-            mapboxMap = map;
-            // Only the first layer is started here. Every later layer is started from
-            // renderSession.
-            new Handler().postDelayed(this::drawNextSession, 200);
+            // Only the first layer is started here, or from showSessions if the layers come later.
+            // Every later layer is started from renderSession.
+            handler.postDelayed(() -> { mapboxMap = map; drawNextSession(); }, 200);
         });
     }
 
@@ -280,6 +280,7 @@ public class MapSessionListActivity extends android.support.v7.app.AppCompatActi
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         mapView.onDestroy();
         presenter.dispose();
     }
@@ -341,6 +342,8 @@ public class MapSessionListActivity extends android.support.v7.app.AppCompatActi
         // layer at a time.
         showEmptyView();
         adapter.setLayers(extractDepthMaps(pairs));
+        boolean idle = sessions.isEmpty();
         sessions.addAll(pairs);
+        if (idle && mapboxMap != null) drawNextSession();
     }
 }

@@ -78,6 +78,7 @@ public class SelectDepthMapActivity extends SearchListActivity implements DepthM
     protected void onDestroy() {
         super.onDestroy();
         presenter.dispose();
+        handler.removeCallbacksAndMessages(null);
         adapter = null;
         handler = null;
         presenter = null;

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.telvevan.androidclient.maps.DepthMapFixture.*;
 import static ru.telvevan.androidclient.maps.MapsTestKit.offMain;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.SeekBar;
@@ -17,13 +20,21 @@ import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.List;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import ru.telvevan.androidclient.NativeSettings;
 import ru.telvevan.androidclient.SessionSettingsFragment;
 import ru.telvevan.androidclient.SonarView;
+import ru.telvevan.androidclient.maps.repository.MapDao;
+import ru.telvevan.androidclient.maps.repository.depthmap.DepthMap;
 import ru.telvevan.androidclient.maps.repository.place.MyPlace;
 import ru.telvevan.androidclient.maps.util.MapConfig;
 import ru.telvevan.praktik.R;
@@ -100,5 +111,54 @@ public class DepthMapActivityTest {
         waitFor(() -> !DepthMapActivity.settingsVisible);
         assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.settings_container));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void splitScreenOfMapWithoutSoundings() throws Exception {
+        store();
+        DepthMap bay = offMain(() -> {
+            DepthMap map = new DepthMap("s3", "Bay", "2024-06-03T08:00:00", "rec1.bnscap", null, 0);
+            map.setId(MapConfig.createRepository().insertDepthMap(map));
+            return map;
+        });
+        DepthMapActivity activity = Robolectric.buildActivity(DepthMapActivity.class, new Intent().putExtra("depth_map", bay)).setup().get();
+        waitFor(() -> activity.getSession() != null);
+        shadowOf(activity).clickMenuItem(R.id.menu_action_split_screen);
+        waitFor(() -> activity.findViewById(R.id.timeControlSB) != null);
+    }
+
+    @Test
+    public void recordOf20MbKeepsTimeBarAfterResumes() throws Exception {
+        store();
+        try (RandomAccessFile rec = new RandomAccessFile(new File(Environment.getExternalStoragePublicDirectory("BNSCAP"), "rec1.bnscap"), "rw")) {
+            rec.setLength(20 << 20);
+        }
+        DepthMapActivity activity = openFirstMap();
+        for (int i = 0; i < 2; i++) {
+            NativeSettings settings = activity.getStatus();
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+            waitFor(() -> activity.getStatus() != settings);
+        }
+        shadowOf(activity).clickMenuItem(R.id.menu_action_split_screen);
+        waitFor(() -> activity.findViewById(R.id.timeControlSB) != null);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.timeControlSB).getVisibility());
+    }
+
+    @Test
+    public void playbackMarkerLeavesDeletedLayer() throws Exception {
+        DepthMapActivity activity = openFromHistory();
+        MapboxMap map = mapOf(activity);
+        offMain(() -> {
+            MapDao repository = MapConfig.createRepository();
+            repository.deleteDepthMap(repository.findDepthMapsBySession("s1").blockingGet().get(0));
+            return null;
+        });
+        shadowOf(activity).clickMenuItem(R.id.menu_action_layers);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
+        waitFor(() -> titled(map, "User location") != null);
+        // the layer was recorded at 0-48 ms; the map's own route has no point then
+        activity.seekTo(10);
+        assertTrue(titled(map, "User location").getPosition().getLongitude() < LON + 6.5 * STEP);
     }
 }

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewConfiguration;
 import android.widget.EditText;
@@ -23,9 +24,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 import ru.telvevan.androidclient.maps.repository.depthmap.DepthMap;
 import ru.telvevan.androidclient.maps.util.MapConfig;
 import ru.telvevan.androidclient.maps.view.depthmap.DepthMapActivity;
@@ -76,5 +85,27 @@ public class MapSessionListActivityTest {
         int lines = map.getPolylines().size();
         touch(depthMap, new LatLng(LAT + 3 * STEP, LON + 10 * STEP), ViewConfiguration.getLongPressTimeout() + 50);
         assertEquals(lines, map.getPolylines().size());
+    }
+
+    @Test
+    public void layersLoadedAfterMapReadyGetThumbnail() throws Exception {
+        DepthMap lake = store();
+        CountDownLatch hold = new CountDownLatch(1);
+        ExecutorService io = Executors.newSingleThreadExecutor();
+        io.execute(() -> { try { hold.await(); } catch (InterruptedException ignored) {} });
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.from(io));
+        try {
+            MapSessionListActivity layers = Robolectric.buildActivity(MapSessionListActivity.class,
+                    MapSessionListActivity.createIntent(RuntimeEnvironment.getApplication(), lake)).setup().get();
+            // the map is ready and its first draw due before the layers come from the database
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            hold.countDown();
+            RecyclerView list = layers.findViewById(R.id.list);
+            waitFor(() -> list.getChildCount() == 1
+                    && ((ImageView) list.getChildAt(0).findViewById(R.id.describe_image)).getDrawable() != null);
+        } finally {
+            RxJavaPlugins.setIoSchedulerHandler(null);
+            io.shutdown();
+        }
     }
 }
