@@ -51,9 +51,10 @@ public class DepthMapImportPresenter extends ImportPresenter {
      * @param path    Depth map file Uri
      * @return Depth map
      */
-    private Session parseDepthMap(Context context, Uri path) {
-        Reader reader = FileUtils.openUriReader(context, path);
-        return new Gson().fromJson(reader, Session.class);
+    private Session parseDepthMap(Context context, Uri path) throws IOException {
+        try (Reader reader = FileUtils.openUriReader(context, path)) {
+            return new Gson().fromJson(reader, Session.class);
+        }
     }
 
     /**
@@ -61,9 +62,10 @@ public class DepthMapImportPresenter extends ImportPresenter {
      * @param path    Depth map data file Uri
      * @return Depth map data
      */
-    private PlacesResponse parseMapData(Context context, Uri path) {
-        Reader reader = FileUtils.openUriReader(context, path);
-        return new Gson().fromJson(reader, PlacesResponse.class);
+    private PlacesResponse parseMapData(Context context, Uri path) throws IOException {
+        try (Reader reader = FileUtils.openUriReader(context, path)) {
+            return new Gson().fromJson(reader, PlacesResponse.class);
+        }
     }
 
 
@@ -118,7 +120,7 @@ public class DepthMapImportPresenter extends ImportPresenter {
      * @param path    Depth map file Uri
      * @return imported Depth map data
      */
-    public Session loadDepthMap(Context context, Uri path) {
+    public Session loadDepthMap(Context context, Uri path) throws IOException {
         Session session = parseDepthMap(context, path);
         // The id returned by the insert is written back so that callers can open the stored map.
         session.setId(repository.insertMapData(session));

@@ -123,10 +123,9 @@ public class ImportActivity extends android.support.v7.app.AppCompatActivity imp
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_import);
-        // handleIntent runs before initViews, so progressView is still null if the import starts
-        // here. The null checks in showProgress and hideProgress keep that from throwing.
-        handleIntent();
+        // Views are looked up first, so an import started here shows and hides its progress.
         initViews();
+        handleIntent();
     }
 
     @Override
