@@ -151,8 +151,9 @@ final class BleDevice implements IDevice {
 
             setState(STATE_CLOSING);
 
-            // Unsent bytes stay in txBuffer, but their credits are handed back to the receiver.
+            // Unsent bytes are dropped, and their credits are handed back to the receiver.
             consumeCredits(this.txBuffer.getReadableSize());
+            this.txBuffer.reset();
         }
     }
 
@@ -345,6 +346,9 @@ final class BleDevice implements IDevice {
 
     private void handleConnectionState(int status, int newState) {
         Log.d("BLEDevice", String.format("Connection state change: %d, %d", status, newState));
+        // Events still queued when the device was closed are dropped.
+        if (this.gatt == null)
+            return;
 
         if (newState == BluetoothGatt.STATE_CONNECTED) {
             Log.d("BLEDevice", "GAP link established");

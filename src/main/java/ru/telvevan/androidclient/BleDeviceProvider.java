@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
 
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
@@ -245,15 +246,15 @@ final class BleDeviceProvider implements IDeviceProvider {
 
         // Entries are found by address, so a changed name is announced as a new arrival under the
         // same uri.
-        boolean changed = !dev.getName().equals(entry.name);
+        boolean changed = !TextUtils.equals(dev.getName(), entry.name);
 
         entry.address = uri;
         entry.name = dev.getName();
         entry.touch();
 
-        // A new entry is announced as a removal followed by an arrival.
+        // A new entry is announced as an arrival, a renamed one as a removal followed by an arrival.
         if ((index != -1) || changed) {
-            if (index != -1)
+            if (index == -1)
                 this.receiver.deviceRemoved(entry.address);
             this.receiver.deviceArrived(entry.address, entry.name);
         }

@@ -52,7 +52,8 @@ public final class DeviceConnectionActivity extends BaseActivity
 	private String locationPermission = Manifest.permission.ACCESS_COARSE_LOCATION;
 
 	/**
-	 * While location services are off, permissionPending stays set. Cancel finishes the activity.
+	 * While location services are off, permissionPending stays set until back dismisses the dialog.
+	 * Cancel finishes the activity.
 	 * OK opens settings under request code 2, whose result re-enters this method.
 	 */
 	private void checkLocationAndConnect() {
@@ -71,6 +72,12 @@ public final class DeviceConnectionActivity extends BaseActivity
 				public void onClick(DialogInterface dialog, int which) {
 					permissionPending = false;
 					finish();
+				}
+			});
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					permissionPending = false;
 				}
 			});
 			builder.show();
@@ -161,6 +168,13 @@ public final class DeviceConnectionActivity extends BaseActivity
 			builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
+					permissionPending = false;
+				}
+			});
+			// Back ends the attempt as Cancel does.
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
 					permissionPending = false;
 				}
 			});

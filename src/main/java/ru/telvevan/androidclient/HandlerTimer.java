@@ -29,12 +29,13 @@ final class HandlerTimer implements IPlatformTimer {
 
     private void scheduleMessage(long delayMs) {
         // Every message uses what 0, so disarm removes any pending shot.
+        handler.removeMessages(0);
         handler.sendEmptyMessageDelayed(0, delayMs);
     }
 
     @Override
     public void armPeriodic(long periodMs) {
-        // Earlier pending messages are not cancelled; each one still fires.
+        // A message still pending from an earlier arming is replaced.
         this.periodMs = periodMs;
         scheduleMessage(periodMs);
     }

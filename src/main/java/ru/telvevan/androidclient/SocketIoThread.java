@@ -113,6 +113,7 @@ final class SocketIoThread extends Thread {
         selector.wakeup();
         // Join before closing the selector so the loop is no longer selecting on it.
         join();
+        if (channel != null) channel.close();
         selector.close();
     }
 

@@ -230,6 +230,8 @@ public final class WifiDevice implements IDevice, SocketHost {
 	 * The last saved entry matching our SSID wins. If none matches, networkId is left at -1.
 	 */
 	private void reassignNetworkId() {
+		// The list is unavailable while Wi-Fi is off or failing; the current id is then kept.
+		if (wifiManager.getConfiguredNetworks() == null) return;
 		int oldNetworkId = networkId;
 		setNetworkId(-1);
 		for (WifiConfiguration config : wifiManager.getConfiguredNetworks()) {
@@ -789,6 +791,9 @@ public final class WifiDevice implements IDevice, SocketHost {
 	@Override
 	public void destroy() {
 		close();
+		// Messages queued by close or the retry loops would run on the fields cleared below.
+		handler.removeCallbacksAndMessages(null);
+		socketHandler.removeCallbacksAndMessages(null);
 		deviceReceiver = null;
 		wifiManager = null;
 		wifiLock = null;

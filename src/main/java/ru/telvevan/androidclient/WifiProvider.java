@@ -65,7 +65,8 @@ final class WifiProvider implements IDeviceProvider {
 
     @Override
     public void startSearch() {
-        this.wifiLock.acquire();
+        if (!this.wifiLock.isHeld())
+            this.wifiLock.acquire();
 
         // The receiver is registered once; repeated calls only request another scan.
         if (this.scanReceiver == null) {
@@ -79,8 +80,8 @@ final class WifiProvider implements IDeviceProvider {
             context.registerReceiver(this.scanReceiver, filter);
         }
 
-        // Wi-Fi is switched on only where the platform reports that scan-always mode is available.
-        if (!this.wifiManager.isWifiEnabled() && canScanAlways())
+        // Wi-Fi is switched on only where scan-always mode is unavailable, since scans need it there.
+        if (!this.wifiManager.isWifiEnabled() && !canScanAlways())
             this.wifiManager.setWifiEnabled(true);
 
         requestScan();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import io.reactivex.schedulers.Schedulers;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.time.Duration;
 import ru.telvevan.androidclient.maps.repository.MapDao;
 import ru.telvevan.androidclient.maps.repository.depth.DepthPoint;
 import ru.telvevan.androidclient.maps.repository.depthmap.DepthMap;
@@ -82,5 +84,19 @@ public class AppStartTest {
         SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainMenuActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void rearmedTimerKeepsOneShot() {
+        int[] fired = {0};
+        HandlerTimer timer = new HandlerTimer(() -> fired[0]++);
+        timer.armPeriodic(100);
+        timer.armPeriodic(100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(1, fired[0]);
+        timer.armSingleShot(50); // replaces the next periodic shot
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(2, fired[0]);
+        timer.close();
     }
 }

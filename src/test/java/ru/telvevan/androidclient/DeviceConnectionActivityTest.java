@@ -2,6 +2,7 @@ package ru.telvevan.androidclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,10 +11,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -33,11 +36,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -48,6 +55,9 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import ru.telvevan.portableclient.ClientSession;
+import ru.telvevan.portableclient.IDevice;
+import ru.telvevan.portableclient.IDeviceProviderReceiver;
+import ru.telvevan.portableclient.IDeviceReceiver;
 import ru.telvevan.praktik.R;
 import standin.BleSonarDevice;
 import standin.WifiSonarDevice;
@@ -116,6 +126,27 @@ public class DeviceConnectionActivityTest {
     }
 
     @Test
+    public void backOnADialogEndsTheAttempt() {
+        setLocationOn(false);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.ACCESS_COARSE_LOCATION, true);
+        DeviceConnectionActivity activity = openConnect();
+        activity.findViewById(R.id.wifi_connect_button).performClick();
+        AlertDialog rationale = latestDialog(R.string.alert_location_rationale);
+        back(rationale);
+        activity.findViewById(R.id.wifi_connect_button).performClick();
+        assertNotSame(rationale, latestDialog(R.string.alert_location_rationale));
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        activity.onRequestPermissionsResult(2, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        AlertDialog locationOff = latestDialog(R.string.alert_location_not_enabled);
+        back(locationOff);
+        activity.findViewById(R.id.wifi_connect_button).performClick();
+        assertNotSame(locationOff, latestDialog(R.string.alert_location_not_enabled));
+    }
+
+    @Test
     public void bluetoothOffIsEnabledFirst() {
         setLocationOn(true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -141,6 +172,30 @@ public class DeviceConnectionActivityTest {
         setScan("7bwf-00FF");
         until(() -> count(activity) == 1);
         assertEquals(Arrays.asList("7bwf-00FF"), rows(activity));
+    }
+
+    @Test
+    public void wifiSearchTurnsWifiOnAndHoldsOneLock() {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setIsScanAlwaysAvailable(false);
+        wifi.setWifiEnabled(false);
+        WifiProvider provider = new WifiProvider(new Receiver());
+        provider.startSearch();
+        assertTrue(wifi.isWifiEnabled());
+        provider.startSearch();
+        provider.stopSearch();
+        assertEquals(0, shadowOf(wifi).getActiveLockCount());
+    }
+
+    @Test
+    public void bleSearchListsASonarWithoutName() throws Exception {
+        BleSonarDevice.enableBluetooth();
+        BleSonarDevice sonar = new BleSonarDevice("00:11:22:33:44:55", null, samples());
+        DeviceConnectionActivity activity = openSearch(R.id.ble_connect_button);
+        sonar.startAdvertising();
+        until(() -> count(activity) == 1);
+        assertEquals(Arrays.asList(""), rows(activity));
+        sonar.close();
     }
 
     @Test
@@ -209,6 +264,104 @@ public class DeviceConnectionActivityTest {
         sonar.close();
     }
 
+    @Test
+    public void wifiDevicePurgesOtherSonarNetworksAndIsDestroyedQuietly() throws Exception {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration other = new WifiConfiguration();
+        other.SSID = "\"mayak-1\"";
+        wifi.addNetwork(other);
+        IDevice device = new WifiProvider(new Receiver())
+                .tryOpenDevice("wifi:aa:bb:cc:dd:ee:ff!mayak-1234", new Receiver());
+        assertEquals(1, wifi.getConfiguredNetworks().size());
+        assertEquals("\"mayak-1234\"", wifi.getConfiguredNetworks().get(0).SSID);
+        device.setConnectionRequested(true);
+        device.destroy(); // while connecting: the queued reset and forced connects are dropped
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    }
+
+    /** A phone whose saved-network list cannot be read. */
+    @Implements(WifiManager.class)
+    public static class ShadowWifiManagerWithoutList extends ShadowWifiManager {
+        @Implementation
+        @Override
+        protected List<WifiConfiguration> getConfiguredNetworks() {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowWifiManagerWithoutList.class)
+    public void wifiDeviceConnectsWithoutTheSavedNetworkList() throws Exception {
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        IDevice device = new WifiProvider(new Receiver())
+                .tryOpenDevice("wifi:aa:bb:cc:dd:ee:ff!mayak-1234", new Receiver());
+        device.setConnectionRequested(true);
+        assertEquals(2, WifiDevice.getState());
+        device.close();
+    }
+
+    @Test
+    public void bleReleaseHandsBackCreditsOnceAndDropsLateEvents() throws Exception {
+        BleSonarDevice.enableBluetooth();
+        BleSonarDevice sonar = new BleSonarDevice("00:11:22:33:44:55", "mayak-77", samples());
+        sonar.startAdvertising();
+        BleDeviceProvider provider = new BleDeviceProvider(new Receiver());
+        provider.startSearch();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        looper.idle();
+        Receiver receiver = new Receiver();
+        IDevice device = provider.tryOpenDevice(sonar.uri(), receiver);
+        device.setConnectionRequested(true);
+        looper.idle();
+        int budget = device.transmitCreditsAvailable();
+        assertTrue(device.prepareTransmit(new byte[5], 0, 5)); // too short to be sent unforced
+        device.close();
+        device.setConnectionRequested(true);
+        looper.idle();
+        assertTrue(device.isConnected());
+        assertEquals(device.transmitCreditsAvailable(), budget - 5 + receiver.credits);
+
+        shadowOf(latestGatt(sonar)).notifyDisconnection("00:11:22:33:44:55"); // queued ...
+        device.close(); // ... when the device is closed
+        looper.idle();
+        assertFalse(device.isConnectionRequested());
+        device.setConnectionRequested(true);
+        looper.idle();
+        shadowOf(latestGatt(sonar)).notifyConnection("00:11:22:33:44:55");
+        device.close();
+        looper.idle(); // the queued connect event finds no connection and is dropped
+        provider.close();
+        sonar.close();
+    }
+
+    private static BluetoothGatt latestGatt(BleSonarDevice sonar) {
+        List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter()
+                .getRemoteDevice(sonar.uri().substring(4))).getBluetoothGatts();
+        return gatts.get(gatts.size() - 1);
+    }
+
+    /** Receives from a provider or a device; counts the transmit credits handed back. */
+    private static final class Receiver implements IDeviceProviderReceiver, IDeviceReceiver {
+        int credits;
+
+        @Override
+        public void deviceArrived(String deviceId, String deviceName) {}
+
+        @Override
+        public void deviceRemoved(String deviceId) {}
+
+        @Override
+        public void connectedChanged() {}
+
+        @Override
+        public void readyForRead() {}
+
+        @Override
+        public void transmitCreditsAvailable(int value) {
+            credits += value;
+        }
+    }
+
     /** The landing screen's Connect, and the screen it starts. */
     private DeviceConnectionActivity openConnect() {
         landing = Robolectric.setupActivity(LandingActivity.class);
@@ -248,6 +401,11 @@ public class DeviceConnectionActivityTest {
 
     private static void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void back(AlertDialog dialog) {
+        dialog.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
