@@ -196,6 +196,8 @@ public class DeviceConnectionActivityTest {
         until(() -> count(activity) == 1);
         assertEquals(Arrays.asList(""), rows(activity));
         sonar.close();
+        // a record length of 128 or more is unsigned: it runs past this record, so parsing ends
+        assertTrue(Packet.parse(new byte[]{(byte) 0x80, 6, 1}).isEmpty());
     }
 
     @Test
