@@ -50,6 +50,13 @@ public final class DeviceConnectionActivity extends BaseActivity
 	 */
 	private boolean connectPending = false;
 	private String locationPermission = Manifest.permission.ACCESS_COARSE_LOCATION;
+	/** Back on the location dialogs ends the attempt, so a later one is not ignored. */
+	private final DialogInterface.OnCancelListener backEndsAttempt = new DialogInterface.OnCancelListener() {
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			permissionPending = false;
+		}
+	};
 
 	/**
 	 * While location services are off, permissionPending stays set until back dismisses the dialog.
@@ -74,12 +81,7 @@ public final class DeviceConnectionActivity extends BaseActivity
 					finish();
 				}
 			});
-			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-				@Override
-				public void onCancel(DialogInterface dialog) {
-					permissionPending = false;
-				}
-			});
+			builder.setOnCancelListener(backEndsAttempt);
 			builder.show();
 		} else {
 			permissionPending = false;
@@ -172,12 +174,7 @@ public final class DeviceConnectionActivity extends BaseActivity
 				}
 			});
 			// Back ends the attempt as Cancel does.
-			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-				@Override
-				public void onCancel(DialogInterface dialog) {
-					permissionPending = false;
-				}
-			});
+			builder.setOnCancelListener(backEndsAttempt);
 			builder.show();
 			return true;
 		} else {

@@ -104,10 +104,8 @@ public final class RecordingsActivity extends AppCompatActivity {
 				for(final File file : files) {
 					add(file.getName());
 				}
-				notifyDataSetChanged();
-			} else {
-				notifyDataSetChanged();
 			}
+			notifyDataSetChanged();
 		}
 	}
 }

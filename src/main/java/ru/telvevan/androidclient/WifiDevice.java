@@ -231,10 +231,11 @@ public final class WifiDevice implements IDevice, SocketHost {
 	 */
 	private void reassignNetworkId() {
 		// The list is unavailable while Wi-Fi is off or failing; the current id is then kept.
-		if (wifiManager.getConfiguredNetworks() == null) return;
+		List<WifiConfiguration> configs = wifiManager.getConfiguredNetworks();
+		if (configs == null) return;
 		int oldNetworkId = networkId;
 		setNetworkId(-1);
-		for (WifiConfiguration config : wifiManager.getConfiguredNetworks()) {
+		for (WifiConfiguration config : configs) {
 			Log.d(logTag, config.toString());
 			if (config.SSID != null && config.SSID.equals(ssid)) {
 				setNetworkId(config.networkId);
