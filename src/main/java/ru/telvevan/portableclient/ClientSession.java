@@ -212,7 +212,7 @@ public final class ClientSession {
         if (WifiDevice.getState() == 4 || forceRecording)
             sessionState = RecordingState.RECORDING;
         // A sensor already connected over another transport (BLE) shows no connection status.
-        if (!hasAuxiliaryStatus(0))
+        if (!hasAuxiliaryStatus(AUXILIARY_STATUS_CONNECTION_ESTABLISHEMENT_IN_PROGRESS))
             sessionState = RecordingState.RECORDING;
         Log.i(LOG_TAG, "Session started");
         startRecording(recordingOutput);
