@@ -745,9 +745,9 @@ static void provider_event(JNIEnv *env, jobject self, jstring deviceId, jstring 
     }
 }
 
-JNIEXPORT void JNICALL Java_ru_telvevan_portableclient_NativeDeviceProviderReceiver_deviceArrived(JNIEnv *env, jobject self, jstring deviceId, jstring deviceType)
+JNIEXPORT void JNICALL Java_ru_telvevan_portableclient_NativeDeviceProviderReceiver_deviceArrived(JNIEnv *env, jobject self, jstring deviceId, jstring deviceName)
 {
-    provider_event(env, self, deviceId, deviceType, 1);
+    provider_event(env, self, deviceId, deviceName, 1);
 }
 
 JNIEXPORT void JNICALL Java_ru_telvevan_portableclient_NativeDeviceProviderReceiver_deviceRemoved(JNIEnv *env, jobject self, jstring deviceId)

@@ -13,7 +13,7 @@ final class NativeDeviceProviderReceiver implements IDeviceProviderReceiver {
     }
     
     @Override
-    public native void deviceArrived(String deviceId, String deviceType);
+    public native void deviceArrived(String deviceId, String deviceName);
 
     @Override
     public native void deviceRemoved(String deviceId);
