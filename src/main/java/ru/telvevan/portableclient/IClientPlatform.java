@@ -31,7 +31,7 @@ public interface IClientPlatform {
     
     float getScreenDPI();
 
-    String getShaderSource(String argument) throws IOException;
+    String getShaderSource(String shaderName) throws IOException;
     
     PreparedTextureData getTexture(String textureId) throws IOException;
 

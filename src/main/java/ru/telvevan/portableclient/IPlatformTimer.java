@@ -4,9 +4,9 @@ package ru.telvevan.portableclient;
  * Created through IClientPlatform.createTimer. It signals the receiver passed at creation.
  */
 public interface IPlatformTimer extends NativeAutoClosable {
-    void armPeriodic(long argument);
+    void armPeriodic(long periodMs);
     
-    void armSingleShot(long argument);
+    void armSingleShot(long fireMs);
     
     void disarm();
 }
