@@ -14,9 +14,5 @@ public final class PreparedTextureData {
     public int glFormat;
     public MipLevel[] mipLevels;
     public int glType;
-    
-    public PreparedTextureData() {
-        super();
-    }
 
 }

@@ -7,8 +7,4 @@ public final class PresetSetting {
     
     public int setting;
     public float value;
-
-    public PresetSetting() {
-        super();
-    }
 }
