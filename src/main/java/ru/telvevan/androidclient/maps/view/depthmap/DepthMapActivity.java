@@ -316,7 +316,7 @@ public class DepthMapActivity extends BaseActivity implements
   private List<DepthPoint> firstCluster()
   {
     // With no clusters this returns a new empty list, so get(0) on it throws
-    // IndexOutOfBoundsException. Callers at 221 and 561 catch that.
+    // IndexOutOfBoundsException. Callers in showInitialPosition and drawAllRoutes catch that.
     return routeClusters.size() > 0 ? routeClusters.get(0) : new ArrayList<>();
   }
 
@@ -397,8 +397,8 @@ public class DepthMapActivity extends BaseActivity implements
     {
       sonarViewFragment = SonarViewFragment.newInstance();
       sonarViewFragment.setMenuVisibility(false);
-      // The time bar is shown only under 50 MB. At exactly 50 the bar is hidden and the warning at
-      // 902 is not shown either.
+      // The time bar is shown only under 50 MB. At exactly 50 the bar is hidden and the warning in
+      // onOptionsItemSelected is not shown either.
       sonarViewFragment.setTimeBarVisible(totalFileSizeMb < 50d);
       FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
       trans.replace(R.id.frame_sonarview, sonarViewFragment);
@@ -844,8 +844,8 @@ public class DepthMapActivity extends BaseActivity implements
   {
     super.onActivityResult(requestCode, resultCode, data);
 
-    // The same constant is passed as the request code at 891, so both places must stay in step.
-    if(requestCode == MapSessionListActivity.thumbnailSize)
+    // The same constant is passed as the request code in onOptionsItemSelected.
+    if(requestCode == MapSessionListActivity.REQUEST_CODE)
     {
       if(resultCode == RESULT_OK && depthMap != null)
       {
@@ -944,7 +944,7 @@ public class DepthMapActivity extends BaseActivity implements
         case R.id.menu_action_layers:
         {
           Intent intent = MapSessionListActivity.createIntent(this, depthMap);
-          startActivityForResult(intent, MapSessionListActivity.thumbnailSize);
+          startActivityForResult(intent, MapSessionListActivity.REQUEST_CODE);
         }
 
         return true;
@@ -1010,7 +1010,7 @@ public class DepthMapActivity extends BaseActivity implements
     menu.findItem(R.id.menu_action_full_screen).setVisible(hasSession && splitScreen && !isImport);
     menu.findItem(R.id.menu_action_split_screen).setVisible(hasSession && !splitScreen && !isImport);
     // This second call decides the result: the settings item is visible whenever there is a
-    // session, whatever 949 set.
+    // session, whatever the first call set.
     menu.findItem(R.id.menu_item_settings).setVisible(hasSession);
     // Showing or hiding the sonar pane happens here. The menu actions only change splitScreen and
     // call invalidateOptionsMenu to apply it.
@@ -1029,7 +1029,7 @@ public class DepthMapActivity extends BaseActivity implements
   protected void onRestoreInstanceState(Bundle in)
   {
     super.onRestoreInstanceState(in);
-    // The key must match the one written at 1005.
+    // The key must match the one written in onSaveInstanceState.
     splitScreen = in.getBoolean("is_sonar_view_showing");
   }
 
