@@ -56,7 +56,7 @@ public class AddRegionActivity extends AppCompatActivity implements RegionsChose
     private void showListFragment() {
         AddRegionFragment fragment = AddRegionFragment.newInstance(this);
         Bundle bundle = new Bundle();
-        // These keys must match the ones AddRegionFragment reads in showProgressDialog.
+        // These keys must match the ones AddRegionFragment reads in readArguments.
         bundle.putString("region_title", regionTitle);
         bundle.putParcelableArrayList("regions", regions);
         fragment.setArguments(bundle);

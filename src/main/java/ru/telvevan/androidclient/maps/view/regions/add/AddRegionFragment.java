@@ -28,13 +28,13 @@ import ru.telvevan.praktik.R;
  * offered for offline download with a progress dialog.
  */
 public class AddRegionFragment extends SearchListFragment implements RemoveOptionAdapter.RemoveOptionListener, OfflineRegionView, DialogHelper.CancelCallback {
-    private final String downloadButton = AddRegionFragment.class.getSimpleName();
+    private final String tag = AddRegionFragment.class.getSimpleName();
     private DownloadOptionAdapter optionAdapter;
 
     private List<Region> regions;
     private String regionTitle;
 
-    private RegionsChosenListener presenter;
+    private RegionsChosenListener listener;
     private RegionAdder regionAdder;
 
     private ProgressDialog progressDialog;
@@ -59,7 +59,7 @@ public class AddRegionFragment extends SearchListFragment implements RemoveOptio
         double percentage = status.getRequiredResourceCount() >= 0?
                 (100.0 * status.getCompletedResourceCount()) / status.getRequiredResourceCount() :
                 0.0;
-        Log.d(downloadButton, "Downloading map progress is " + percentage);
+        Log.d(tag, "Downloading map progress is " + percentage);
         progressDialog.setProgress((int) percentage);
     }
 
@@ -68,9 +68,9 @@ public class AddRegionFragment extends SearchListFragment implements RemoveOptio
         regionAdder.downloadRegion(getContext(), region, 0.0); // запуск скачивания
     }
 
-    public static AddRegionFragment newInstance(RegionsChosenListener presenter) {
+    public static AddRegionFragment newInstance(RegionsChosenListener listener) {
         AddRegionFragment fragment = new AddRegionFragment();
-        fragment.presenter = presenter;
+        fragment.listener = listener;
         return fragment;
     }
 
@@ -86,7 +86,7 @@ public class AddRegionFragment extends SearchListFragment implements RemoveOptio
         if (region.getSubregions() != null) {             // есть вложенные регионы - показываем их
             String title = LocaleUtils.isRussianLocale() ? region.getNameRu() : region.getNameEn(); // на русском/на любом
             // The activity replaces this fragment with a new list for the children.
-            presenter.onRegionsChosen(title, region.getSubregions());
+            listener.onRegionsChosen(title, region.getSubregions());
         } else {
             showDownloadConfirm(region);
         }
@@ -125,10 +125,10 @@ public class AddRegionFragment extends SearchListFragment implements RemoveOptio
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // A list that the system recreated got no presenter from newInstance, so its activity,
+        // A list that the system recreated got no listener from newInstance, so its activity,
         // which opens the nested lists, takes that role.
-        if (presenter == null) presenter = (RegionsChosenListener) getActivity();
-        showProgressDialog();
+        if (listener == null) listener = (RegionsChosenListener) getActivity();
+        readArguments();
     }
 
     @Override
@@ -198,7 +198,7 @@ public class AddRegionFragment extends SearchListFragment implements RemoveOptio
     public void onStatusChanged(OfflineRegionStatus status) {
         updateDownloadProgress(status);
         if (status.isComplete()) {
-            Log.d(downloadButton, "Region downloaded successfully.");
+            Log.d(tag, "Region downloaded successfully.");
             dismissProgressDialog();
             // Refreshing the names lets showRegionNames mark the newly downloaded region as
             // completed in the adapter.
@@ -243,7 +243,7 @@ public class AddRegionFragment extends SearchListFragment implements RemoveOptio
     /**
      * Читает аргументы фрагмента и создает загрузчик регионов
      */
-    protected void showProgressDialog() {
+    protected void readArguments() {
         Bundle args = getArguments(); // вытаскиваем бандл
         if (args != null) {
             regionTitle = args.getString("region_title");
