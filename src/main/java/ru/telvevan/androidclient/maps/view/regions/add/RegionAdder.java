@@ -12,10 +12,10 @@ abstract public class RegionAdder extends RegionsPresenter {
     }
 
     /**
-     * AddRegionFragment starts every download with a percentage of 0.0 and cancels it on error, on
+     * AddRegionFragment starts every download at zoom 0.0 and cancels it on error, on
      * cancel and on destroy.
      */
-    abstract void downloadRegion(Context context, Region region, double percentage);
+    abstract void downloadRegion(Context context, Region region, double zoom);
 
     abstract void loadRegions(Context context);
 
