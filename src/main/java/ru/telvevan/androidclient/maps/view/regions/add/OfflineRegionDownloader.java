@@ -152,7 +152,7 @@ public class OfflineRegionDownloader extends RegionAdder {
             }
         };
         single.subscribeWith(observer);
-        disposables.add((io.reactivex.disposables.Disposable) observer);
+        disposables.add(observer);
     }
 
     @Override
@@ -191,14 +191,14 @@ public class OfflineRegionDownloader extends RegionAdder {
             }
         };
         single.subscribeWith(observer);
-        disposables.add((io.reactivex.disposables.Disposable) observer);
+        disposables.add(observer);
     }
 
     @Override
     public void cancelDownload() {
         if (offlineRegion != null) {
             // inactive download state
-            offlineRegion.setDownloadState(0);
+            offlineRegion.setDownloadState(OfflineRegion.STATE_INACTIVE);
             releaseRegion();
         }
     }
@@ -216,7 +216,7 @@ public class OfflineRegionDownloader extends RegionAdder {
         public void onCreate(OfflineRegion offlineRegion) {
             downloader.offlineRegion = offlineRegion;
             // active download state
-            downloader.offlineRegion.setDownloadState(1);
+            downloader.offlineRegion.setDownloadState(OfflineRegion.STATE_ACTIVE);
             // Monitor the download progress
             downloader.offlineRegion.setObserver(new RegionObserver(this));
         }
