@@ -167,8 +167,8 @@ public class RegionMapFragment extends BaseMapFragment implements OfflineRegionV
     }
 
     @Override
-    public void onMapReady(MapboxMap mapLibreMap) {
-        super.onMapReady(mapLibreMap);
+    public void onMapReady(MapboxMap map) {
+        super.onMapReady(map);
         requestLocation();
         hideProgress();
         downloadButton.setVisibility(View.VISIBLE);
