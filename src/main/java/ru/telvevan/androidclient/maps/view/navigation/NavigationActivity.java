@@ -1,5 +1,6 @@
 package ru.telvevan.androidclient.maps.view.navigation;
 
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -38,7 +39,7 @@ public class NavigationActivity extends AppCompatActivity implements LocationEng
 
     private View progressContainer;
 
-    private Location myLocation;
+    private Location destination;
 
     private String distanceFormat;
 
@@ -76,12 +77,12 @@ public class NavigationActivity extends AppCompatActivity implements LocationEng
         if (LocationProvider.hasLocationPermission(this)) {
             LocationProvider.getInstance(getApplicationContext()).requestUpdates(getApplicationContext(), this);
 
-            LocationComponent layerOptions = this.mapboxMap.getLocationComponent();
-            layerOptions.setLocationComponentEnabled(true);
-            layerOptions.setLocationEngine(LocationProvider.getInstance(getApplicationContext()).getLocationEngine());
-            layerOptions.activateLocationComponent(this);
-            layerOptions.setRenderMode(4);
-            layerOptions.addCompassListener(this);
+            LocationComponent locationComponent = this.mapboxMap.getLocationComponent();
+            locationComponent.setLocationComponentEnabled(true);
+            locationComponent.setLocationEngine(LocationProvider.getInstance(getApplicationContext()).getLocationEngine());
+            locationComponent.activateLocationComponent(this);
+            locationComponent.setRenderMode(4);
+            locationComponent.addCompassListener(this);
 
             // Uses the last known fix right away, so the screen does not have to wait for the
             // first update.
@@ -96,7 +97,7 @@ public class NavigationActivity extends AppCompatActivity implements LocationEng
         if (location != null && myPlace != null) {
             // Distance to the destination, cut to whole meters: 1234.7 becomes 1234.
             // distanceFormat must take one integer argument.
-            int distance = (int) location.distanceTo(myLocation);
+            int distance = (int) location.distanceTo(destination);
             String distStr = String.format(distanceFormat, distance);
             distanceView.setText(distStr);
 
@@ -151,10 +152,10 @@ public class NavigationActivity extends AppCompatActivity implements LocationEng
 
         // Without a place there is no destination point, no route line and no distance text.
         if (myPlace != null) {
-            myLocation = new Location(myPlace.getName());
-            myLocation.setLatitude(myPlace.getLatitude());
-            myLocation.setLongitude(myPlace.getLongitude());
-            routeDrawer = new RouteDrawer(getBaseContext(), myLocation);
+            destination = new Location(myPlace.getName());
+            destination.setLatitude(myPlace.getLatitude());
+            destination.setLongitude(myPlace.getLongitude());
+            routeDrawer = new RouteDrawer(getBaseContext(), destination);
         }
 
         routeTrail = new RouteTrail();
@@ -200,19 +201,19 @@ public class NavigationActivity extends AppCompatActivity implements LocationEng
             // стиль компаса зависит от точности
             switch (i) {
                 // Codes run from -1 to 3. Any other value makes no style call.
-                case -1:
+                case SensorManager.SENSOR_STATUS_NO_CONTACT:
                     mapboxMap.getLocationComponent().applyStyle(this, R.style.LocationLayerCompassNoContact);
                     break;
-                case 0:
+                case SensorManager.SENSOR_STATUS_UNRELIABLE:
                     mapboxMap.getLocationComponent().applyStyle(this, R.style.LocationLayerCompassUnreliable);
                     break;
-                case 1:
+                case SensorManager.SENSOR_STATUS_ACCURACY_LOW:
                     mapboxMap.getLocationComponent().applyStyle(this, R.style.LocationLayerCompassLowAccuracy);
                     break;
-                case 2:
+                case SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM:
                     mapboxMap.getLocationComponent().applyStyle(this, R.style.LocationLayerCompassMiddleAccuracy);
                     break;
-                case 3:
+                case SensorManager.SENSOR_STATUS_ACCURACY_HIGH:
                     mapboxMap.getLocationComponent().applyStyle(this, R.style.LocationLayerCompassHighAccuracy);
                     break;
                 default:
