@@ -6,7 +6,6 @@ import android.net.Uri;
 import io.reactivex.Observable;
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.disposables.Disposable;
 import io.reactivex.observers.DisposableSingleObserver;
 import io.reactivex.schedulers.Schedulers;
 
@@ -120,7 +119,7 @@ public class HistoryPresenter extends HistoryPresenterBase {
         };
         observable.subscribeWith(observer);
         // Tracked in disposables together with the presenter's other requests.
-        disposables.add((Disposable) observer);
+        disposables.add(observer);
     }
 
     public void deleteItem(DepthMap item) {
@@ -153,7 +152,7 @@ public class HistoryPresenter extends HistoryPresenterBase {
             }
         };
         observable.subscribeWith(observer);
-        disposables.add((Disposable) observer);
+        disposables.add(observer);
     }
 
     /**
@@ -187,7 +186,7 @@ public class HistoryPresenter extends HistoryPresenterBase {
             }
         };
         observable.subscribeWith(observer);
-        disposables.add((Disposable) observer);
+        disposables.add(observer);
     }
 
     /**
@@ -216,7 +215,7 @@ public class HistoryPresenter extends HistoryPresenterBase {
             }
         };
         observable.subscribeWith(observer);
-        disposables.add((Disposable) observer);
+        disposables.add(observer);
     }
 
     public void loadAll() {
@@ -235,7 +234,7 @@ public class HistoryPresenter extends HistoryPresenterBase {
             }
         };
         observable.subscribeWith(observer);
-        disposables.add((Disposable) observer);
+        disposables.add(observer);
     }
 
     /**
@@ -258,6 +257,6 @@ public class HistoryPresenter extends HistoryPresenterBase {
             }
         };
         observable.subscribeWith(observer);
-        disposables.add((Disposable) observer);
+        disposables.add(observer);
     }
 }
