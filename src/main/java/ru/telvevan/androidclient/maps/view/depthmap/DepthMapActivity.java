@@ -199,7 +199,7 @@ public class DepthMapActivity extends BaseActivity implements
       File file = FileUtils.findExternalFile(m.getFileName());
       if(file != null && file.exists())
       {
-        double length = (double) file.length();
+        double length = file.length();
         // Bytes to megabytes with 1048576 = 1024 * 1024. For example, 52428800 bytes gives 50.0,
         // the limit used for the time bar and the big-map warning.
         double MB = length / 1048576d; // перевод в мегабайты
@@ -723,7 +723,7 @@ public class DepthMapActivity extends BaseActivity implements
   {
     try
     {
-      mapView = (MapView) findViewById(R.id.map);
+      mapView = findViewById(R.id.map);
       mapView.onCreate(savedInstanceState);
       mapView.setStyleUrl(MapConfig.styleUrl());
       mapView.getMapAsync((map) -> {
@@ -791,7 +791,7 @@ public class DepthMapActivity extends BaseActivity implements
 
   protected void initToolbar()
   {
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     actionBar = getSupportActionBar();
     setupToolbarState();
@@ -801,7 +801,7 @@ public class DepthMapActivity extends BaseActivity implements
   {
     initToolbar();
     MapHelper.setupAttribution(getBaseContext(), getWindow().getDecorView());
-    progressBar = (ProgressBar) findViewById(R.id.depth_map_progress);
+    progressBar = findViewById(R.id.depth_map_progress);
     initMap(savedInstanceState);
   }
 
@@ -872,7 +872,7 @@ public class DepthMapActivity extends BaseActivity implements
   public void onConfigurationChanged(Configuration newConfig)
   {
     super.onConfigurationChanged(newConfig);
-    LinearLayout content = (LinearLayout) findViewById(R.id.content);
+    LinearLayout content = findViewById(R.id.content);
     // Portrait stacks the map and the sonar view vertically; landscape puts them side by side.
     if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT)
       content.setOrientation(LinearLayout.VERTICAL);

@@ -9,7 +9,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
@@ -64,7 +63,7 @@ public class EditMyPlaceActivity extends AppCompatActivity implements EditMyPlac
      * place's name as it was when the screen opened.
      */
     private void setupToolbar() {
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         ActionBar currentActionBar = getSupportActionBar();
         currentActionBar.setDisplayHomeAsUpEnabled(true);
         currentActionBar.setDisplayShowHomeEnabled(true);

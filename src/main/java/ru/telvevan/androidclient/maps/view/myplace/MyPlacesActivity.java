@@ -53,7 +53,7 @@ public class MyPlacesActivity extends BaseActivity {
     }
 
     protected void setupBottomNav() {
-        BottomNavigationView view = (BottomNavigationView) findViewById(R.id.my_places_bottom_navigation_view);
+        BottomNavigationView view = findViewById(R.id.my_places_bottom_navigation_view);
         view.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(MenuItem item) {
@@ -81,7 +81,7 @@ public class MyPlacesActivity extends BaseActivity {
     }
 
     protected void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         // Up navigation is turned off in import mode, where leaving goes through openSplash.
@@ -123,7 +123,7 @@ public class MyPlacesActivity extends BaseActivity {
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             // Only the first fragment in the list is checked. Volume keys are consumed, and the
             // map redrawn, only when that fragment is the map.
-            Fragment fragment = (Fragment) getSupportFragmentManager().getFragments().get(0);
+            Fragment fragment = getSupportFragmentManager().getFragments().get(0);
             if (fragment instanceof MyPlacesMapFragment) {
                 ((MyPlacesMapFragment)fragment).redrawMap();
 

@@ -139,12 +139,12 @@ public class MyPlacesMapFragment extends BaseMapFragment implements MyPlacesView
 
     @Override
     protected MapView createMapView(View view) {
-        return (MapView) view.findViewById(R.id.map);
+        return view.findViewById(R.id.map);
     }
 
     @Override
     protected ProgressBar createProgressBar(View view) {
-        return (ProgressBar) view.findViewById(R.id.fragment_progress);
+        return view.findViewById(R.id.fragment_progress);
     }
 
     @Override
@@ -158,7 +158,7 @@ public class MyPlacesMapFragment extends BaseMapFragment implements MyPlacesView
         // The map-parameters panel of the shared fragment_map layout is hidden on this screen.
         view.findViewById(R.id.layout_map_params).setVisibility(View.GONE);
         // The same R.id.map view is also returned as the MapView by createMapView.
-        scaleBarView = (ScaleBarMapView) view.findViewById(R.id.map);
+        scaleBarView = view.findViewById(R.id.map);
     }
 
     @Override
