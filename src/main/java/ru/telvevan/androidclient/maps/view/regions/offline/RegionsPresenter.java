@@ -28,7 +28,7 @@ public class RegionsPresenter extends BaseRegionsPresenter {
      * Keyed by Region id and filled by handleRegions. It is null before the first listing, so
      * deleteRegion reports an error then.
      */
-    protected HashMap<String, OfflineRegion> regionsByName;
+    protected HashMap<String, OfflineRegion> regionsById;
     protected List<Region> regions;
     protected List<String> regionNames;
     /**
@@ -75,7 +75,7 @@ public class RegionsPresenter extends BaseRegionsPresenter {
     private void handleRegions(OfflineRegion[] offlineRegions, boolean namesOnly) {
         // Fresh collections on each call, so a new listing replaces the previous one instead of
         // appending to it.
-        regionsByName = new HashMap<>();
+        regionsById = new HashMap<>();
         regions = new ArrayList<>();
         regionNames = new ArrayList<>();
 
@@ -92,7 +92,7 @@ public class RegionsPresenter extends BaseRegionsPresenter {
                         if (status.isComplete()) {
                             Region parsedRegion = parseRegion(region);
                             if (parsedRegion != null) {
-                                regionsByName.put(parsedRegion.getId(), region);
+                                regionsById.put(parsedRegion.getId(), region);
                                 regions.add(parsedRegion);
                                 regionNames.add(parsedRegion.getId());
                             }
@@ -139,11 +139,11 @@ public class RegionsPresenter extends BaseRegionsPresenter {
 
     public void deleteRegion(Region target) {
         // Without a previous listing there is no map in which to look up the region.
-        if (regionsByName == null) {
+        if (regionsById == null) {
             view.showError();
             return;
         }
-        OfflineRegion region = regionsByName.get(target.getId());
+        OfflineRegion region = regionsById.get(target.getId());
         if (region == null) {
             view.showError();
             return;
@@ -153,7 +153,7 @@ public class RegionsPresenter extends BaseRegionsPresenter {
             public void onDelete() {
                 // The mapping is dropped only once the store confirms, so a failed delete leaves
                 // it in place for another try.
-                regionsByName.remove(target.getId());
+                regionsById.remove(target.getId());
                 view.removeRegion(target);
                 // Dropped from the kept list as well, so a later filter does not show it again.
                 regions.remove(target);
