@@ -163,14 +163,14 @@ public class DepthMapPresenter extends DepthMapPresenterBase {
      * Checks hole rings only. When several contain the point, the one met last across all layers
      * wins. Returns null when none does.
      */
-    private List<LatLng> findAreaContaining(LatLng area) {
+    private List<LatLng> findAreaContaining(LatLng point) {
 
         List<LatLng> areaToShow = null;
 
         for (ContourResult l : depthLayers) {
             for (ContourResult.ContourPolygon cp : l.getPolygons()) {
                 for (List<LatLng> h : cp.getHolePoints()) {
-                    if (containsPoint(h, area, 20f)) {
+                    if (containsPoint(h, point, 20f)) {
                         areaToShow = h;
                     }
                 }
@@ -525,10 +525,10 @@ public class DepthMapPresenter extends DepthMapPresenterBase {
 
         DisposableSingleObserver<List<List<DepthPoint>>> disposableObserver = new DisposableSingleObserver<List<List<DepthPoint>>>() {
             @Override
-            public void onSuccess(List<List<DepthPoint>> deepestPointsMaps) {
+            public void onSuccess(List<List<DepthPoint>> clusters) {
                 Log.d(logTag, "Map DepthPointsLoaded");
                 try {
-                    view.showDepthSamples(deepestPointsMaps);
+                    view.showDepthSamples(clusters);
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
@@ -566,7 +566,7 @@ public class DepthMapPresenter extends DepthMapPresenterBase {
         disposables.add(disposableObserver);
     }
 
-    public void generateDepthMap(List<List<DepthPoint>> deepestPointsMaps) {
+    public void generateDepthMap(List<List<DepthPoint>> clusters) {
 
         // Ends the previous generation before subscriber is replaced; the new one starts with no levels.
         if (subscriber != null)
@@ -582,7 +582,7 @@ public class DepthMapPresenter extends DepthMapPresenterBase {
                     public void subscribe(FlowableEmitter<ContourResult> emitter) throws Exception {
                         // Created here, so depthMap reflects these samples only once the emitter
                         // runs.
-                        depthMap = new ru.telvevan.androidclient.maps.contour.DepthMap(deepestPointsMaps, 0);
+                        depthMap = new ru.telvevan.androidclient.maps.contour.DepthMap(clusters, 0);
                         
                         // The inclusive bound gives 16 layers, levels 0 through 15, emitted in
                         // that order.
