@@ -67,13 +67,13 @@ public class RouteTrail {
             return;
         }
 
-        double limit = segments.get(segments.size() - 1).getLength(); // начинаем с размера последнего отрезка
+        double length = segments.get(segments.size() - 1).getLength(); // начинаем с размера последнего отрезка
 
         // идем от конца к началу, пока суммарная длина не превысит лимит
         for (int i = segments.size() - 2; i >= 0; i--) {
-            limit += segments.get(i).getLength();                   // добавляем к нему для сравнения размеры отрезков-звеньев цепи
+            length += segments.get(i).getLength();                  // добавляем к нему для сравнения размеры отрезков-звеньев цепи
 
-            if (limit > LIMIT) {
+            if (length > LIMIT) {
                 // The sublist is copied because removeSegments removes from the list that the view
                 // is backed by. Example: lengths 500, 400, 300, 200, 150 reach 1050 at i = 1, so
                 // only the 500 segment goes.
