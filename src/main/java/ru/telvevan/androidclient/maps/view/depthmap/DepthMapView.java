@@ -24,6 +24,6 @@ public interface DepthMapView {
     void showPoints(List<MyPlace> points);
     void onError(String msg);
     void showPolygon(List<LatLng> polygon);
-    void showDeepestPoints(List<DepthMapPresenter.DepthMark> lastPolygonPoints);
+    void showDeepestPoints(List<DepthMapPresenter.DepthMark> deepestPoints);
     void showFirstDepth(double depth, LatLng point);
 }

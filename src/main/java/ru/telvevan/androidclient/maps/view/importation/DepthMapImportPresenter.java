@@ -187,7 +187,7 @@ public class DepthMapImportPresenter extends ImportPresenter {
                     return new String[0];
                 })
                 .flatMapObservable(Observable::fromArray)
-                .filter(filter -> filter.contains(".bnscap") || filter.contains(".pts"))
+                .filter(name -> name.contains(".bnscap") || name.contains(".pts"))
                 .map(name -> {
                     Session session = new Session();
                     // .bnscap files are only moved and yield a blank Session. Only .pts files are

@@ -121,8 +121,8 @@ public class MapLayersPresenterImpl extends MapLayersPresenter {
             }
 
             @Override
-            public void onNext(ContourResult resultn) {
-                view.drawIsolines(resultn);
+            public void onNext(ContourResult result) {
+                view.drawIsolines(result);
             }
         };
 
