@@ -32,7 +32,7 @@ import ru.telvevan.praktik.R;
  */
 public class MyPlacesMapFragment extends BaseMapFragment implements MyPlacesView, DepthMapRenderer.MarkerCallback {
 
-    private DepthMapRenderer mapHelper;
+    private DepthMapRenderer mapDrawer;
     private ScaleBarMapView scaleBarView;
 
     private List<MyPlace> places;
@@ -105,7 +105,7 @@ public class MyPlacesMapFragment extends BaseMapFragment implements MyPlacesView
     public void onPlaceAdded(MyPlace place) {
         // Expects places to have been set by onPlacesLoaded before any add completes.
         places.add(place);
-        mapHelper.updateMarker(getContext(), mapboxMap, place);
+        mapDrawer.updateMarker(getContext(), mapboxMap, place);
         refreshMenu();
     }
 
@@ -170,21 +170,21 @@ public class MyPlacesMapFragment extends BaseMapFragment implements MyPlacesView
     public void onMapReady(MapboxMap map) {
         super.onMapReady(map);
         mapboxMap = map;
-        mapHelper.bindMapListeners(getActivity(), mapboxMap, mapView, this, true);
+        mapDrawer.bindMapListeners(getActivity(), mapboxMap, mapView, this, true);
         progressBar.setVisibility(View.GONE);
         // Draws the markers if the places were loaded before the map became ready.
         refreshMarkers();
         mapboxMap.addOnMapClickListener(new MapboxMap.OnMapClickListener() {
             @Override
             public void onMapClick(LatLng point) {
-                mapHelper.onMapClick(getContext(), mapboxMap, point);
+                mapDrawer.onMapClick(getContext(), mapboxMap, point);
             }
         });
     }
 
     protected void initPresenter() {
         presenter = new MyPlacesPresenter(MapConfig.createRepository(), this);
-        mapHelper = new DepthMapRenderer();
+        mapDrawer = new DepthMapRenderer();
         fileOpener = new FileOpener();
     }
 
@@ -192,6 +192,6 @@ public class MyPlacesMapFragment extends BaseMapFragment implements MyPlacesView
      * Called by MyPlacesActivity when a volume key is pressed while this fragment is shown.
      */
     public void redrawMap() {
-        mapHelper.tapCenter(scaleBarView);
+        mapDrawer.tapCenter(scaleBarView);
     }
 }
