@@ -96,10 +96,10 @@ public class OfflineRegionDownloader extends RegionAdder {
     }
 
     @Override
-    public void downloadRegion(Context context, final Region downloadLocations, double zoom) {
+    public void downloadRegion(Context context, final Region region, double zoom) {
         LatLngBounds latLngBounds = new LatLngBounds.Builder()
-                .include(new LatLng(downloadLocations.getLatMax(), downloadLocations.getLonMax()))
-                .include(new LatLng(downloadLocations.getLatMin(), downloadLocations.getLonMin()))
+                .include(new LatLng(region.getLatMax(), region.getLonMax()))
+                .include(new LatLng(region.getLatMin(), region.getLonMin()))
                 .build();
         double minZoom = zoom;
         double maxZoom = zoom >= 10 ? zoom : 10;
@@ -112,7 +112,7 @@ public class OfflineRegionDownloader extends RegionAdder {
                 pixelRatio);
 
         // Encode metadata
-        byte[] metadata = encodeMetadata(downloadLocations);
+        byte[] metadata = encodeMetadata(region);
 
         // Create offline region
         offlineManager.createOfflineRegion(definition, metadata, new CreateRegionCallback(this, context));
