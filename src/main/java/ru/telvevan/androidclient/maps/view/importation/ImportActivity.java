@@ -57,9 +57,9 @@ public class ImportActivity extends android.support.v7.app.AppCompatActivity imp
     }
 
     private void redirectToSplash(Intent intent) {
-        Intent importIntent = new Intent(this, SplashActivity.class);
-        importIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(importIntent);
+        Intent splashIntent = new Intent(this, SplashActivity.class);
+        splashIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(splashIntent);
         finish();
     }
 
