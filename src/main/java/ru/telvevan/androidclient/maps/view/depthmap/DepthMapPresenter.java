@@ -201,9 +201,7 @@ public class DepthMapPresenter extends DepthMapPresenterBase {
             
             for (ContourResult.ContourPolygon cp : l.getPolygons()) {
 
-                List<LatLng> areaToShow = null;
-
-                areaToShow = cp.getOuterPoints();
+                List<LatLng> areaToShow = cp.getOuterPoints();
 
                 if (isTooSmall(areaToShow))
                     continue;
@@ -236,8 +234,7 @@ public class DepthMapPresenter extends DepthMapPresenterBase {
                         return areaToShow;
                     } else {
 
-                        List<LatLng> withoutHoles = subtractHoles(areaToShow, holes);
-                        return withoutHoles;
+                        return subtractHoles(areaToShow, holes);
                     }
                 }
             }
