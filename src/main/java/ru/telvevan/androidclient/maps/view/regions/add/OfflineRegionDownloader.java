@@ -96,10 +96,10 @@ public class OfflineRegionDownloader extends RegionAdder {
     }
 
     @Override
-    public void downloadRegion(Context context, final Region downloadLocations, double zoom) {
+    public void downloadRegion(Context context, final Region region, double zoom) {
         LatLngBounds latLngBounds = new LatLngBounds.Builder()
-                .include(new LatLng(downloadLocations.getLatMax(), downloadLocations.getLonMax()))
-                .include(new LatLng(downloadLocations.getLatMin(), downloadLocations.getLonMin()))
+                .include(new LatLng(region.getLatMax(), region.getLonMax()))
+                .include(new LatLng(region.getLatMin(), region.getLonMin()))
                 .build();
         double minZoom = zoom;
         double maxZoom = zoom >= 10 ? zoom : 10;
@@ -112,7 +112,7 @@ public class OfflineRegionDownloader extends RegionAdder {
                 pixelRatio);
 
         // Encode metadata
-        byte[] metadata = encodeMetadata(downloadLocations);
+        byte[] metadata = encodeMetadata(region);
 
         // Create offline region
         offlineManager.createOfflineRegion(definition, metadata, new CreateRegionCallback(this, context));
@@ -152,7 +152,7 @@ public class OfflineRegionDownloader extends RegionAdder {
             }
         };
         single.subscribeWith(observer);
-        disposables.add((io.reactivex.disposables.Disposable) observer);
+        disposables.add(observer);
     }
 
     @Override
@@ -191,14 +191,14 @@ public class OfflineRegionDownloader extends RegionAdder {
             }
         };
         single.subscribeWith(observer);
-        disposables.add((io.reactivex.disposables.Disposable) observer);
+        disposables.add(observer);
     }
 
     @Override
     public void cancelDownload() {
         if (offlineRegion != null) {
             // inactive download state
-            offlineRegion.setDownloadState(0);
+            offlineRegion.setDownloadState(OfflineRegion.STATE_INACTIVE);
             releaseRegion();
         }
     }
@@ -216,7 +216,7 @@ public class OfflineRegionDownloader extends RegionAdder {
         public void onCreate(OfflineRegion offlineRegion) {
             downloader.offlineRegion = offlineRegion;
             // active download state
-            downloader.offlineRegion.setDownloadState(1);
+            downloader.offlineRegion.setDownloadState(OfflineRegion.STATE_ACTIVE);
             // Monitor the download progress
             downloader.offlineRegion.setObserver(new RegionObserver(this));
         }
