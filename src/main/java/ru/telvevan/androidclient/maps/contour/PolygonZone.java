@@ -4,9 +4,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import ru.telvevan.androidclient.maps.contour.triangulation.DepthMapCache;
+import ru.telvevan.androidclient.maps.contour.triangulation.TriangulationBuilder;
 import ru.telvevan.androidclient.maps.contour.triangulation.Edge;
-import ru.telvevan.androidclient.maps.contour.triangulation.Point2D2;
+import ru.telvevan.androidclient.maps.contour.triangulation.DepthVertex;
 import ru.telvevan.androidclient.maps.contour.triangulation.Triangle;
 import ru.telvevan.androidclient.maps.contour.triangulation.Triangulation;
 import ru.telvevan.androidclient.maps.repository.depth.DepthPoint;
@@ -14,7 +14,7 @@ import ru.telvevan.androidclient.maps.repository.depth.DepthPoint;
 public class PolygonZone {
 
     private Triangulation triangulation;
-    private List<Point2D2> points = new ArrayList<>();
+    private List<DepthVertex> points = new ArrayList<>();
 
 
     /**
@@ -26,13 +26,13 @@ public class PolygonZone {
         List<DepthPoint> sample = simplify(sample0);
 
         for( DepthPoint s : sample){
-            points.add( new Point2D2(s.getLongitude(), s.getLatitude(), s.getDepth()) );
+            points.add( new DepthVertex(s.getLongitude(), s.getLatitude(), s.getDepth()) );
         }
 
         triangulate();
     }
 
-    private boolean isCoveredByTriangle(Point2D2 point){
+    private boolean isCoveredByTriangle(DepthVertex point){
 
         if (triangulation == null) return false;
 
@@ -140,7 +140,7 @@ public class PolygonZone {
     private void addPoints(List<DepthPoint> sample) {
 
         for (DepthPoint s : sample) {
-            Point2D2 p = new Point2D2(s.getLongitude(), s.getLatitude(), s.getDepth());
+            DepthVertex p = new DepthVertex(s.getLongitude(), s.getLatitude(), s.getDepth());
 
             if ( !isCoveredByTriangle(p) ) {
                 points.add(p);
@@ -153,7 +153,7 @@ public class PolygonZone {
         // Shuffles points in place, so their order, and that of toSamples, changes on every build.
         Collections.shuffle(points);
 
-        DepthMapCache map = new DepthMapCache(points);
+        TriangulationBuilder map = new TriangulationBuilder(points);
 
         boolean ok = map.build();
 
@@ -198,7 +198,7 @@ public class PolygonZone {
     public List<DepthPoint> toSamples(){
         List<DepthPoint> samples = new ArrayList<>();
 
-        for( Point2D2 p : points){
+        for( DepthVertex p : points){
             samples.add( new DepthPoint(0L, p.latitude, p.longitude, p.depth) );
         }
 

@@ -4,10 +4,10 @@ package ru.telvevan.androidclient.maps.contour.triangulation;
  * An edge of the triangulation between two depth samples.
  */
 public class Edge {
-    public final Point2D2 start;
-    public final Point2D2 end;
+    public final DepthVertex start;
+    public final DepthVertex end;
 
-    Edge(Point2D2 start, Point2D2 end) {
+    Edge(DepthVertex start, DepthVertex end) {
         this.start = start;
         this.end = end;
     }

@@ -4,12 +4,12 @@ package ru.telvevan.androidclient.maps.contour.triangulation;
  * A triangle of the triangulation; its depth varies linearly between the three vertices.
  */
 public class Triangle {
-    public final Point2D2 first;
-    public final Point2D2 second;
-    public final Point2D2 third;
+    public final DepthVertex first;
+    public final DepthVertex second;
+    public final DepthVertex third;
     private final double det;
 
-    Triangle(Point2D2 first, Point2D2 second, Point2D2 third) {
+    Triangle(DepthVertex first, DepthVertex second, DepthVertex third) {
         this.first = first;
         this.second = second;
         this.third = third;

@@ -50,7 +50,7 @@ public class Triangulation {
         edges.clear();
     }
 
-    private static Point2D2 toPoint(Vertex v) {
-        return new Point2D2(v.getX(), v.getY(), v.getZ());
+    private static DepthVertex toPoint(Vertex v) {
+        return new DepthVertex(v.getX(), v.getY(), v.getZ());
     }
 }

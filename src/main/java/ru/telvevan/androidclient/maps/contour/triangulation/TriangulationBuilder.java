@@ -9,11 +9,11 @@ import java.util.List;
 /**
  * Builds the Delaunay triangulation of a list of depth samples.
  */
-public class DepthMapCache {
-    private List<Point2D2> points;
+public class TriangulationBuilder {
+    private List<DepthVertex> points;
     private Triangulation triangulation;
 
-    public DepthMapCache(List<Point2D2> points) {
+    public TriangulationBuilder(List<DepthVertex> points) {
         this.points = points;
     }
 
@@ -24,7 +24,7 @@ public class DepthMapCache {
     public boolean build() {
         try {
             List<Coordinate> sites = new ArrayList<>();
-            for (Point2D2 p : points) {
+            for (DepthVertex p : points) {
                 sites.add(new Coordinate(p.x, p.y, p.depth));
             }
             DelaunayTriangulationBuilder builder = new DelaunayTriangulationBuilder();
