@@ -575,7 +575,7 @@ public final class ClientSessionActivity extends BaseActivity implements Session
         sonarView.updateStatus(session, preset);
 
         if (mapScreen != null) {
-            mapScreen.setZoom(getAuxiliaryStatus());
+            mapScreen.setDepth(getAuxiliaryStatus());
         }
     }
 
@@ -681,7 +681,7 @@ public final class ClientSessionActivity extends BaseActivity implements Session
         if ("palette".equals(tag)) {
             updateSonarBackground();
             if (recordingFragment != null) {
-                recordingFragment.updateDepthMapStatus((int) settings.getValue(16));
+                recordingFragment.updatePaletteId((int) settings.getValue(16));
             }
         }
 

@@ -224,9 +224,9 @@ public class DepthMapRecordingFragment extends Fragment implements com.mapbox.an
         }
     }
 
-    public void updateDepthMapStatus(int status) {
+    public void updatePaletteId(int paletteId) {
         if (this.depthMapId != -1) {
-            presenter.loadDepthTile(this.depthMapId, status);
+            presenter.updatePaletteId(this.depthMapId, paletteId);
         }
     }
 
@@ -905,7 +905,7 @@ public class DepthMapRecordingFragment extends Fragment implements com.mapbox.an
     }
 
     @Override
-    public void setZoom(float depthMeasure) {
+    public void setDepth(float depthMeasure) {
         // Zero readings are ignored, so the last non-zero depth is kept.
         if (depthMeasure != 0) {
             depthValue = depthMeasure;

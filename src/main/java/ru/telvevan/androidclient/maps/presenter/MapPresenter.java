@@ -467,10 +467,10 @@ public class MapPresenter extends BasePresenter {
   }
 
   /**
-   * Clears the stored points for the map and tile; only errors reach the view.
+   * Stores the palette id of the map; only errors reach the view.
    */
-  void loadDepthTile(long mapId, int tile_id) {
-    repository.clearPoints(mapId, tile_id)
+  void updatePaletteId(long mapId, int paletteId) {
+    repository.updatePaletteId(mapId, paletteId)
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new CompletableObserver() {

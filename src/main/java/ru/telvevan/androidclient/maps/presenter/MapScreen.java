@@ -7,7 +7,7 @@ public interface MapScreen {
 
   void showLoading();
 
-  void setZoom(float zoom);
+  void setDepth(float depth);
 
   boolean isLoading();
 

@@ -141,7 +141,7 @@ public class LocalMapRepository implements MapDao {
     }
 
     @Override
-    public Completable clearPoints(long mapId, int paletteId) {
+    public Completable updatePaletteId(long mapId, int paletteId) {
         return Completable.fromAction(() -> getDatabase().depthMapDao().updatePaletteId(mapId, paletteId));
     }
 

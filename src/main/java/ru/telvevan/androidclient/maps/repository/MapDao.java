@@ -40,7 +40,7 @@ public interface MapDao {
 
     void clearMyPlaces();
 
-    Completable clearPoints(long depthMapId, int sec);
+    Completable updatePaletteId(long depthMapId, int paletteId);
 
     long insertDepthMap(DepthMap depthMap);
 
