@@ -57,7 +57,7 @@ public final class AndroidClientApplication extends Application {
             @Override
             public void run() {
                 super.run();
-                MapConfig.createRepository().clearMyPlaces();
+                MapConfig.createRepository().deleteDemoMaps();
             }
         }.start();
     }

@@ -67,7 +67,7 @@ public class LocalMapRepository implements MapDao {
     }
 
     @Override
-    public void insertDepthPoints(List < Place > places) {
+    public void insertMyPlaces(List < Place > places) {
         getDatabase().myPlaceDao().insertOrReplaceAll(Converters.toDomainPlaces(places));
     }
 
@@ -109,7 +109,7 @@ public class LocalMapRepository implements MapDao {
     }
 
     @Override
-    public Single<RegionsResponse> getDepthMapState() {
+    public Single<RegionsResponse> fetchRegions() {
         // The only method here that goes to the network; every other method works against the
         // local Room database.
         return getApi().fetchRegions();
@@ -170,7 +170,7 @@ public class LocalMapRepository implements MapDao {
     }
 
     @Override
-    public void clearMyPlaces() {
+    public void deleteDemoMaps() {
         getDatabase().depthMapDao().deleteByName(DepthMapDao.DEFAULT_NAME);
     }
 

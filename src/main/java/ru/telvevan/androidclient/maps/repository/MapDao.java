@@ -38,7 +38,7 @@ public interface MapDao {
 
     void clearDepthMaps();
 
-    void clearMyPlaces();
+    void deleteDemoMaps();
 
     Completable updatePaletteId(long depthMapId, int paletteId);
 
@@ -46,7 +46,7 @@ public interface MapDao {
 
     long insertDepthPoint(DepthPoint centerPoint);
 
-    void insertDepthPoints(List<Place> position);
+    void insertMyPlaces(List<Place> places);
 
     void insertMyPlace(MyPlace myPlace);
 
@@ -62,7 +62,7 @@ public interface MapDao {
 
     void addDepthPoint(long depthMapId, double latitude, double longitude, float depth);
 
-    Single<RegionsResponse> getDepthMapState();
+    Single<RegionsResponse> fetchRegions();
 
 
 }

@@ -140,7 +140,7 @@ public class DepthMapImportPresenter extends ImportPresenter {
                 .map(response -> {
                     // Points are stored before the view hears of success. The response passes
                     // through unchanged.
-                    repository.insertDepthPoints(response.getPlaces());
+                    repository.insertMyPlaces(response.getPlaces());
                     return response;
                 })
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());

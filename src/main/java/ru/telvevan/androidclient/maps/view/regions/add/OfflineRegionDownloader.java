@@ -125,7 +125,7 @@ public class OfflineRegionDownloader extends RegionAdder {
      */
     @Override
     public void loadRegions(final Context context) {
-        Single single = repository.getDepthMapState()
+        Single single = repository.fetchRegions()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .toFlowable()
                 .flatMap(new Function<RegionsResponse, Flowable<Region>>() {
