@@ -45,8 +45,8 @@ public abstract class DepthMapDao {
     public Long insertFromInfo(Session info) {
         // The map row must be inserted first, because the points need its generated id as their
         // depth map id.
-        DepthMap DepthMap = new DepthMap(info);
-        long mapId = insert(DepthMap);
+        DepthMap depthMap = new DepthMap(info);
+        long mapId = insert(depthMap);
 
         List<DepthPoint> dbPoints = Converters.toDomainPoints(mapId, info.getPoints());
         // Runs inside the transaction opened by the DepthMapDaoImpl override, so a failure here

@@ -18,16 +18,16 @@ public class Converters {
      */
     public static List<DepthPoint> toDomainPoints(long sessionId, List<SessionPoint> list) {
         List<DepthPoint> arrayList = new ArrayList();
-        for (SessionPoint depthPoint : list) {
-            arrayList.add(new DepthPoint(sessionId, depthPoint));
+        for (SessionPoint sessionPoint : list) {
+            arrayList.add(new DepthPoint(sessionId, sessionPoint));
         }
         return arrayList;
     }
 
     public static List<SessionPoint> toPoints(List<DepthPoint> list) {
         List<SessionPoint> arrayList = new ArrayList();
-        for (DepthPoint sessionPoint : list) {
-            arrayList.add(new SessionPoint(sessionPoint));
+        for (DepthPoint depthPoint : list) {
+            arrayList.add(new SessionPoint(depthPoint));
         }
         return arrayList;
     }

@@ -13,11 +13,11 @@ public interface MyPlaceDao {
 
     Single<List<MyPlace>> getAll();
 
-    void insert(MyPlace connection);
+    void insert(MyPlace place);
 
-    void insertOrReplaceAll(List<MyPlace> connection);
+    void insertOrReplaceAll(List<MyPlace> places);
 
-    void update(MyPlace connection);
+    void update(MyPlace place);
 
-    void delete(MyPlace mapConnection);
+    void delete(MyPlace place);
 }
