@@ -387,13 +387,13 @@ public class MapPresenter extends BasePresenter {
           return depthPoints.get(sessionId);
         })
         .toList()
-        .flatMapPublisher(kotlinPoints -> Flowable.create(emitter -> {
+        .flatMapPublisher(batches -> Flowable.create(emitter -> {
           // The previous contour map is released before it is replaced.
           if (depthLine != null) {
             depthLine.release();
           }
           emitter.setCancellable(cancellable);
-          depthLine = new DepthMap(kotlinPoints, 0);
+          depthLine = new DepthMap(batches, 0);
           // Emits 16 levels, 0 through 15, each built as tile i of 15. A cancel stops early but
           // the emitter still completes.
           for (int i = 0; i <= 15; i++) {

@@ -14,7 +14,7 @@ import java.util.List;
 public class DepthPointDaoImpl implements DepthPointDao {
     private final RoomDatabase database;
     private final EntityInsertionAdapter<DepthPoint> insertAdapter;
-    private final SharedSQLiteStatement updateAdapter_3parm;
+    private final SharedSQLiteStatement updateCoordinatesStatement;
 
     public DepthPointDaoImpl(RoomDatabase databaseArg) {
         this.database = databaseArg;
@@ -43,7 +43,7 @@ public class DepthPointDaoImpl implements DepthPointDao {
                 return "UPDATE DepthPoint SET latitude = ?, longitude = ? WHERE depth_map_id = ?";
             }
         };
-        this.updateAdapter_3parm = new SharedSQLiteStatement(databaseArg) {
+        this.updateCoordinatesStatement = new SharedSQLiteStatement(databaseArg) {
             @Override
             public String createQuery() {
                 return "UPDATE DepthPoint SET latitude = ?, longitude = ?, depth = ? WHERE depth_map_id = ?";
@@ -119,7 +119,7 @@ public class DepthPointDaoImpl implements DepthPointDao {
 
     @Override
     public void updateCoordinates(long depthMapId, double lat, double lon, float depth) {
-        final SupportSQLiteStatement _stmt = updateAdapter_3parm.acquire();
+        final SupportSQLiteStatement _stmt = updateCoordinatesStatement.acquire();
         database.beginTransaction();
         try {
             int _argIndex = 1;
@@ -138,7 +138,7 @@ public class DepthPointDaoImpl implements DepthPointDao {
             database.endTransaction();
             // The statement taken from acquire() goes back through release() after the transaction is
             // finished, also when the update throws.
-            updateAdapter_3parm.release(_stmt);
+            updateCoordinatesStatement.release(_stmt);
         }
     }
 }
