@@ -10,6 +10,7 @@ import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -233,16 +234,16 @@ public class MarkerSetDialog extends DialogFragment implements DialogInterface.O
     }
 
     /**
-     * Returns the adapter's selected icon resource, not a position. It falls back to 0 when there
+     * Returns the adapter's selected icon resource. It falls back to 0 when there
      * is no icon list or nothing is selected (-1).
      */
-    private int selectedIconIndex() {
+    private int selectedIconRes() {
         return (iconAdapter != null && iconAdapter.getSelectedIconRes() != -1) ? iconAdapter.getSelectedIconRes() : 0;
     }
 
     /**
      * Save resolves the name in this order: the typed text; then the default map name when
-     * hasDefaultName is 1; then "0" with icon 0 for input type 8194. Otherwise it shows
+     * hasDefaultName is 1; then "0" with icon 0 for a decimal number input type. Otherwise it shows
      * emptyTextMessage.
      */
     private void setupButtons() {
@@ -251,9 +252,9 @@ public class MarkerSetDialog extends DialogFragment implements DialogInterface.O
             if (TextUtils.isEmpty(name)) {
                 if (getArguments().getInt("hasDefaultName") == 1) {
                     name = DepthMapRecordingFragment.getDefaultMapName();
-                    confirmListener.onResult(name, selectedIconIndex());
+                    confirmListener.onResult(name, selectedIconRes());
                 } else {
-                    if (nameEdit.getInputType() == 8194) {
+                    if (nameEdit.getInputType() == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)) {
                         confirmListener.onResult("0", 0);
                     } else {
                         Toast.makeText(getActivity(), getArguments().getString(
@@ -265,7 +266,7 @@ public class MarkerSetDialog extends DialogFragment implements DialogInterface.O
                     }
                 }
             } else {
-                confirmListener.onResult(name, selectedIconIndex());
+                confirmListener.onResult(name, selectedIconRes());
             }
             this.dismiss();
         });
