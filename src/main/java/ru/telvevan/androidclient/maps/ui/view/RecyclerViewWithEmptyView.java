@@ -49,7 +49,7 @@ public class RecyclerViewWithEmptyView extends RecyclerView {
 
     /**
      * Does nothing until both the empty view and an adapter exist. Afterwards exactly one of the
-     * two is visible (0 shown, 8 gone).
+     * two is visible.
      */
     public void updateEmptyState() {
         if (this.emptyView != null && getAdapter() != null) {
@@ -60,14 +60,13 @@ public class RecyclerViewWithEmptyView extends RecyclerView {
                 isEmpty = false;
             }
             int visibility;
-            this.emptyView.setVisibility(isEmpty ? 0 : 8);
-            View view = this;
+            this.emptyView.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
             if (isEmpty) {
-                visibility = 8;
+                visibility = View.GONE;
             } else {
-                visibility = 0;
+                visibility = View.VISIBLE;
             }
-            view.setVisibility(visibility);
+            setVisibility(visibility);
         }
     }
 
