@@ -2,7 +2,9 @@ package ru.telvevan.androidclient.maps.ui.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -84,9 +86,9 @@ public class ScaleBarMapView extends MapView implements com.mapbox.mapboxsdk.map
         float visibleWidth = ((float) visibleRegion.farLeft.distanceTo(visibleRegion.farRight)) / this.unit.metersPerUnit;
         float targetLength = visibleWidth * this.barWidthRatio;
         // This is the power of ten at or below targetLength. For example, 3400 gives 1000.
-        float magnitude = (float) Math.pow(10.0d, (double) ((float) Math.floor(Math.log10((double) targetLength))));
+        float magnitude = (float) Math.pow(10.0d, Math.floor(Math.log10(targetLength)));
         // Round the bar length to a "nice" step of 1, 2, 5 or 10 times the magnitude
-        float step = (int) ((double) (targetLength / magnitude) + 0.5d);
+        float step = (int) (targetLength / magnitude + 0.5d);
         // For example, 3400 / 1000 = 3.4 rounds to 3, which goes up to 5, so the bar is 5000.
         if (step > 5.0f) {
             step = 10.0f;
@@ -100,9 +102,8 @@ public class ScaleBarMapView extends MapView implements com.mapbox.mapboxsdk.map
         // The unit changes after the text is set, so a switch shows only on the next update. For
         // example, a 5000 m bar switches the unit to km.
         updateUnit(barLength);
-        // Pixel width is the view width times barLength over visibleWidth. Height is -2
-        // (WRAP_CONTENT), and gravity 8388659 is TOP|START.
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(Math.round((((float) getWidth()) * barLength) / visibleWidth), -2, 8388659);
+        // Pixel width is the view width times barLength over visibleWidth.
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(Math.round(getWidth() * barLength / visibleWidth), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START);
         layoutParams.bottomMargin = getContext().getResources().getDimensionPixelSize(R.dimen.small_padding);
         layoutParams.leftMargin = getContext().getResources().getDimensionPixelSize(R.dimen.small_padding);
         layoutParams.rightMargin = getContext().getResources().getDimensionPixelSize(R.dimen.small_padding);
