@@ -10,7 +10,7 @@ import android.view.MenuItem;
 import java.util.List;
 
 import ru.telvevan.androidclient.maps.base.SearchListActivity;
-import ru.telvevan.androidclient.maps.adapter.MarkerItemAdapter;
+import ru.telvevan.androidclient.maps.adapter.OfflineRegionAdapter;
 import ru.telvevan.androidclient.maps.adapter.RemoveOptionAdapter;
 import ru.telvevan.androidclient.maps.repository.dto.Region;
 import ru.telvevan.androidclient.maps.util.LocaleUtils;
@@ -25,7 +25,7 @@ import ru.telvevan.praktik.R;
 public class OfflineRegionsActivity extends SearchListActivity implements RegionsView, RemoveOptionAdapter.RemoveOptionListener {
 
     private RegionsPresenter presenter;
-    private MarkerItemAdapter adapter;
+    private OfflineRegionAdapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,7 +79,7 @@ public class OfflineRegionsActivity extends SearchListActivity implements Region
     protected void onRecyclerViewReady(RecyclerView recyclerView) {
         // The adapter starts with no items and is filled by showRegions. showRegions and
         // removeRegion need it to be set first.
-        recyclerView.setAdapter(this.adapter = new MarkerItemAdapter(null, this));
+        recyclerView.setAdapter(this.adapter = new OfflineRegionAdapter(null, this));
     }
 
     @Override

@@ -9,9 +9,9 @@ import ru.telvevan.praktik.R;
 /**
  * Items are expected to be Region objects. The casts in getTitle rely on this.
  */
-public class MarkerItemAdapter extends RemoveOptionAdapter {
+public class OfflineRegionAdapter extends RemoveOptionAdapter {
 
-    public MarkerItemAdapter(List items, RemoveOptionListener listener) {
+    public OfflineRegionAdapter(List items, RemoveOptionListener listener) {
         super(items, listener);
     }
 
@@ -24,12 +24,12 @@ public class MarkerItemAdapter extends RemoveOptionAdapter {
     public String getTitle(Object item) {
         // The title follows the device locale: the Russian name for a Russian locale, the English
         // name otherwise.
-        final Region markerItem = (Region) item;
+        final Region region = (Region) item;
         final String title;
         if (LocaleUtils.isRussianLocale()) {
-            title = markerItem.getNameRu();
+            title = region.getNameRu();
         } else {
-            title = markerItem.getNameEn();
+            title = region.getNameEn();
         }
         return title;
     }
