@@ -31,7 +31,7 @@ import ru.telvevan.praktik.R;
  * Keeps at most one marker reference at a time and runs the naming dialog around it. While that
  * dialog is open from placeMarkerAt, map taps are ignored.
  */
-public class DepthMapRenderer {
+public class MarkerController {
 
     /**
      * Set by placeMarkerAt and cleared by either dialog outcome. onMapClick returns early while it

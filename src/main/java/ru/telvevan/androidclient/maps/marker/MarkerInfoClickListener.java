@@ -10,10 +10,10 @@ import ru.telvevan.androidclient.maps.repository.place.MyPlace;
  * Asks the callback for a place at the marker position and forwards it only when it is not null.
  */
 class MarkerInfoClickListener implements View.OnClickListener {
-    final DepthMapRenderer.MarkerCallback callback;
+    final MarkerController.MarkerCallback callback;
     final Marker marker;
 
-    MarkerInfoClickListener(DepthMapRenderer.MarkerCallback callback, Marker marker) {
+    MarkerInfoClickListener(MarkerController.MarkerCallback callback, Marker marker) {
         this.callback = callback;
         this.marker = marker;
     }

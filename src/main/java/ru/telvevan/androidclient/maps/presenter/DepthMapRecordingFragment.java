@@ -48,7 +48,7 @@ import ru.telvevan.androidclient.SessionHost;
 import ru.telvevan.androidclient.maps.contour.ContourResult;
 import ru.telvevan.androidclient.maps.contour.cache.DepthMapCache;
 import ru.telvevan.androidclient.maps.location.LocationProvider;
-import ru.telvevan.androidclient.maps.marker.DepthMapRenderer;
+import ru.telvevan.androidclient.maps.marker.MarkerController;
 import ru.telvevan.androidclient.maps.repository.depth.DepthPoint;
 import ru.telvevan.androidclient.maps.repository.depthmap.DepthMap;
 import ru.telvevan.androidclient.maps.repository.place.MyPlace;
@@ -63,7 +63,7 @@ import ru.telvevan.portableclient.ClientSession;
 import ru.telvevan.portableclient.IPlatformFile;
 import ru.telvevan.praktik.R;
 
-public class DepthMapRecordingFragment extends Fragment implements com.mapbox.android.core.location.LocationEngineListener, PermissionsListener, MapView, DepthMapRenderer.MarkerCallback,
+public class DepthMapRecordingFragment extends Fragment implements com.mapbox.android.core.location.LocationEngineListener, PermissionsListener, MapView, MarkerController.MarkerCallback,
         MapScreen {
 
     private boolean menuRefreshPending;
@@ -108,7 +108,7 @@ public class DepthMapRecordingFragment extends Fragment implements com.mapbox.an
     private float speedValue = 0;
     private HashSet<DepthPoint> pendingDepthPoints = new HashSet<>();
     private boolean mapNeedsInit;
-    private DepthMapRenderer mapRenderer;
+    private MarkerController mapRenderer;
     private boolean useCameraAnimation = false;
 
     public void detachMapRenderer() {
@@ -282,7 +282,7 @@ public class DepthMapRecordingFragment extends Fragment implements com.mapbox.an
         routePoints = new ArrayList<>();
 
         presenter = new MapPresenter(MapConfig.createRepository(), this);
-        mapRenderer = new DepthMapRenderer();
+        mapRenderer = new MarkerController();
 
         // depth_map_id comes from saved state, while the mode flags use the keys written by
         // newInstance.

@@ -47,7 +47,7 @@ import ru.telvevan.androidclient.mode.ModeList;
 import ru.telvevan.androidclient.maps.MapConstants;
 import ru.telvevan.androidclient.maps.contour.ContourResult;
 import ru.telvevan.androidclient.maps.contour.cache.DepthMapCache;
-import ru.telvevan.androidclient.maps.marker.DepthMapRenderer;
+import ru.telvevan.androidclient.maps.marker.MarkerController;
 import ru.telvevan.androidclient.maps.repository.depth.DepthPoint;
 import ru.telvevan.androidclient.maps.repository.depthmap.DepthMap;
 import ru.telvevan.androidclient.maps.repository.place.MyPlace;
@@ -68,7 +68,7 @@ import ru.telvevan.praktik.R;
  * а в режиме разделённого экрана - ещё и запись эхолота.
  */
 public class DepthMapActivity extends BaseActivity implements
-        SessionHost, DepthMapView, DepthMapRenderer.MarkerCallback, SessionProvider
+        SessionHost, DepthMapView, MarkerController.MarkerCallback, SessionProvider
 {
   private static final String TAG = DepthMapActivity.class.getSimpleName();
   /** Открыта ли панель настроек сессии. */
@@ -80,7 +80,7 @@ public class DepthMapActivity extends BaseActivity implements
   private DepthMap depthMap;
 
   /** Отрисовка меток и выделений на карте. */
-  private DepthMapRenderer mapDrawer;
+  private MarkerController mapDrawer;
 
   /** Кластеры точек маршрута. */
   private List<List<DepthPoint>> routeClusters;
@@ -632,7 +632,7 @@ public class DepthMapActivity extends BaseActivity implements
   protected void initCollections()
   {
     presenter = new DepthMapPresenter(MapConfig.createRepository(), this);
-    mapDrawer = new DepthMapRenderer();
+    mapDrawer = new MarkerController();
     routeClusters = new ArrayList<>();
     processedRouteClusters = new ArrayList<>();
     depthMarkers = new ArrayList<>();

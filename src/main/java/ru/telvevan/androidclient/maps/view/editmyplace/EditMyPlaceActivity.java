@@ -23,7 +23,7 @@ import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 
-import ru.telvevan.androidclient.maps.marker.DepthMapRenderer;
+import ru.telvevan.androidclient.maps.marker.MarkerController;
 import ru.telvevan.androidclient.maps.repository.place.MyPlace;
 import ru.telvevan.androidclient.maps.adapter.IconPickerAdapter;
 import ru.telvevan.androidclient.maps.util.CoordinateFormatter;
@@ -165,7 +165,7 @@ public class EditMyPlaceActivity extends AppCompatActivity implements EditMyPlac
         IconPickerAdapter adapter = new IconPickerAdapter(position -> {
             if (marker != null) {
                 myPlace.setIconId(position);
-                DepthMapRenderer.applyMarkerIcon(getBaseContext(), marker, position);
+                MarkerController.applyMarkerIcon(getBaseContext(), marker, position);
             }
         });
 

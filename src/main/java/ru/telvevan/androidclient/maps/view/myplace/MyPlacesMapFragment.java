@@ -16,7 +16,7 @@ import com.mapbox.mapboxsdk.maps.MapboxMap;
 import java.util.List;
 
 import ru.telvevan.androidclient.maps.base.BaseMapFragment;
-import ru.telvevan.androidclient.maps.marker.DepthMapRenderer;
+import ru.telvevan.androidclient.maps.marker.MarkerController;
 import ru.telvevan.androidclient.maps.repository.place.MyPlace;
 import ru.telvevan.androidclient.maps.ui.view.ScaleBarMapView;
 import ru.telvevan.androidclient.maps.util.FileOpener;
@@ -30,9 +30,9 @@ import ru.telvevan.praktik.R;
  * Map of saved places. Markers appear once both the map is ready and the places are loaded, in
  * whichever order these happen.
  */
-public class MyPlacesMapFragment extends BaseMapFragment implements MyPlacesView, DepthMapRenderer.MarkerCallback {
+public class MyPlacesMapFragment extends BaseMapFragment implements MyPlacesView, MarkerController.MarkerCallback {
 
-    private DepthMapRenderer mapHelper;
+    private MarkerController mapHelper;
     private ScaleBarMapView scaleBarView;
 
     private List<MyPlace> places;
@@ -184,7 +184,7 @@ public class MyPlacesMapFragment extends BaseMapFragment implements MyPlacesView
 
     protected void initPresenter() {
         presenter = new MyPlacesPresenter(MapConfig.createRepository(), this);
-        mapHelper = new DepthMapRenderer();
+        mapHelper = new MarkerController();
         fileOpener = new FileOpener();
     }
 
