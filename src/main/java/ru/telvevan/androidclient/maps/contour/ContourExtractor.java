@@ -369,8 +369,6 @@ public class ContourExtractor {
         List<SimplePolygon2D> polygons = buildPolygons(level);
         Set<Point2D> extremes = findExtremePoints(polygons);
 
-        ContourResult res = new ContourResult(polygons, extremes);
-
-        return res;
+        return new ContourResult(polygons, extremes);
     }
 }

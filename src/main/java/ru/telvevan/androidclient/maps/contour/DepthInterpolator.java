@@ -261,8 +261,7 @@ public class DepthInterpolator {
 		// The inverse of the node position mapping, rounded to the nearest node.
 		int row = (int) Math.round((coordinate.getLatitude() - minLatitude + margin) / cellSize);
 		int col = (int) Math.round((coordinate.getLongitude() - minLongitude + margin) / cellSize);
-		double result = grid.getValue(row, col);
-		return result;
+		return grid.getValue(row, col);
 	}
 
 	/**

@@ -43,8 +43,7 @@ public class DepthMap {
 	 */
 	public double depthAt(LatLng coordinate) {
 		try {
-			double result = interpolator.valueAt(coordinate);
-			return result;
+			return interpolator.valueAt(coordinate);
 		} catch (Exception ex) {
 			// Any failure, including a call after release, yields -1: the depth is unknown.
 			return -1;

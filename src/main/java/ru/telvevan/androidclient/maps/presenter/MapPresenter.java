@@ -77,16 +77,13 @@ public class MapPresenter extends BasePresenter {
    * A null or empty string gives null; otherwise Gson parses it as a Session.
    */
   private Session parseRoute(String json) {
-    Session session;
     if (TextUtils.isEmpty(json)) {
       return null;
     }
 
     Gson gson = new Gson();
 
-    // 1. JSON string to Java Object
-    session = gson.fromJson(json, Session.class);
-    return session;
+    return gson.fromJson(json, Session.class);
   }
 
   /**
@@ -343,8 +340,7 @@ public class MapPresenter extends BasePresenter {
     if (depthLine == null)
       return -1d;
 
-    double value = depthLine.depthAt(new LatLng(location.getLatitude(), location.getLongitude()));
-    return value;
+    return depthLine.depthAt(new LatLng(location.getLatitude(), location.getLongitude()));
   }
 
   /**
