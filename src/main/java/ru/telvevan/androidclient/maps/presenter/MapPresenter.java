@@ -77,16 +77,13 @@ public class MapPresenter extends BasePresenter {
    * A null or empty string gives null; otherwise Gson parses it as a Session.
    */
   private Session parseRoute(String json) {
-    Session session;
     if (TextUtils.isEmpty(json)) {
       return null;
     }
 
     Gson gson = new Gson();
 
-    // 1. JSON string to Java Object
-    session = gson.fromJson(json, Session.class);
-    return session;
+    return gson.fromJson(json, Session.class);
   }
 
   /**
@@ -343,8 +340,7 @@ public class MapPresenter extends BasePresenter {
     if (depthLine == null)
       return -1d;
 
-    double value = depthLine.depthAt(new LatLng(location.getLatitude(), location.getLongitude()));
-    return value;
+    return depthLine.depthAt(new LatLng(location.getLatitude(), location.getLongitude()));
   }
 
   /**
@@ -387,13 +383,13 @@ public class MapPresenter extends BasePresenter {
           return depthPoints.get(sessionId);
         })
         .toList()
-        .flatMapPublisher(kotlinPoints -> Flowable.create(emitter -> {
+        .flatMapPublisher(batches -> Flowable.create(emitter -> {
           // The previous contour map is released before it is replaced.
           if (depthLine != null) {
             depthLine.release();
           }
           emitter.setCancellable(cancellable);
-          depthLine = new DepthMap(kotlinPoints, 0);
+          depthLine = new DepthMap(batches, 0);
           // Emits 16 levels, 0 through 15, each built as tile i of 15. A cancel stops early but
           // the emitter still completes.
           for (int i = 0; i <= 15; i++) {
@@ -467,10 +463,10 @@ public class MapPresenter extends BasePresenter {
   }
 
   /**
-   * Clears the stored points for the map and tile; only errors reach the view.
+   * Stores the palette id of the map; only errors reach the view.
    */
-  void loadDepthTile(long mapId, int tile_id) {
-    repository.clearPoints(mapId, tile_id)
+  void updatePaletteId(long mapId, int paletteId) {
+    repository.updatePaletteId(mapId, paletteId)
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new CompletableObserver() {

@@ -38,15 +38,15 @@ public interface MapDao {
 
     void clearDepthMaps();
 
-    void clearMyPlaces();
+    void deleteDemoMaps();
 
-    Completable clearPoints(long depthMapId, int sec);
+    Completable updatePaletteId(long depthMapId, int paletteId);
 
     long insertDepthMap(DepthMap depthMap);
 
     long insertDepthPoint(DepthPoint centerPoint);
 
-    void insertDepthPoints(List<Place> position);
+    void insertMyPlaces(List<Place> places);
 
     void insertMyPlace(MyPlace myPlace);
 
@@ -62,7 +62,7 @@ public interface MapDao {
 
     void addDepthPoint(long depthMapId, double latitude, double longitude, float depth);
 
-    Single<RegionsResponse> getDepthMapState();
+    Single<RegionsResponse> fetchRegions();
 
 
 }
