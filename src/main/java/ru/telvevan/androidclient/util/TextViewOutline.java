@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
-import ru.telvevan.androidclient.StyleableAttrs;
+import ru.telvevan.praktik.R;
 
 /**
  * Draws its text twice when the stroke width is positive: a filled pass, then an outline pass in
@@ -37,9 +37,9 @@ public class TextViewOutline extends AppCompatTextView {
         if (attrs != null) {
             // Index 2 is the stroke color and index 3 the stroke width; without attributes the
             // outline takes the current text color and is off.
-            final TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.StrokedTextAttrs);
-            strokeColor = a.getColor(2, getCurrentTextColor());
-            strokeWidth = a.getFloat(3, 0.0f);
+            final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.StrokedTextAttrs);
+            strokeColor = a.getColor(R.styleable.StrokedTextAttrs_textStrokeColor, getCurrentTextColor());
+            strokeWidth = a.getFloat(R.styleable.StrokedTextAttrs_textStrokeWidth, 0.0f);
             a.recycle();
         } else {
             strokeColor = getCurrentTextColor();
