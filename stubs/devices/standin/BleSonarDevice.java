@@ -58,9 +58,9 @@ public final class BleSonarDevice implements Closeable {
 
     /** GattUuids.sessionServiceUuid, also the advertised UUID. */
     static final UUID SERVICE = UUID.fromString("812FDE53-3F62-4339-99D1-8299E6F70E12");
-    /** GattUuids.serviceUuid: the characteristic the phone receives on (BleDevice's rx). */
+    /** GattUuids.rxCharacteristicUuid: the characteristic the phone receives on (BleDevice's rx). */
     static final UUID RX = UUID.fromString("0000FF00-0000-1000-8000-00805F9B34FB");
-    /** GattUuids.characteristicUuid: the characteristic the phone writes to (BleDevice's tx). */
+    /** GattUuids.txCharacteristicUuid: the characteristic the phone writes to (BleDevice's tx). */
     static final UUID TX = UUID.fromString("0000FF01-0000-1000-8000-00805F9B34FB");
     /** GattUuids.clientConfigDescriptorUuid. */
     static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");

@@ -303,8 +303,8 @@ final class BleDevice implements IDevice {
             return false;
         }
 
-        this.rxCharacteristic = service.getCharacteristic(GattUuids.serviceUuid);
-        this.txCharacteristic = service.getCharacteristic(GattUuids.characteristicUuid);
+        this.rxCharacteristic = service.getCharacteristic(GattUuids.rxCharacteristicUuid);
+        this.txCharacteristic = service.getCharacteristic(GattUuids.txCharacteristicUuid);
         if ((this.rxCharacteristic == null) || (this.txCharacteristic == null)) {
             Log.w("BLEDevice", "Not all required characteristics are present");
             return false;

@@ -8,9 +8,9 @@ final class GattUuids {
 	/**
 	 * FF00 and FF01 are 16-bit identifiers placed into the Bluetooth base UUID.
 	 */
-	static final UUID serviceUuid = UUID.fromString("0000FF00-0000-1000-8000-00805F9B34FB");
+	static final UUID rxCharacteristicUuid = UUID.fromString("0000FF00-0000-1000-8000-00805F9B34FB");
 
-	static final UUID characteristicUuid = UUID.fromString("0000FF01-0000-1000-8000-00805F9B34FB");
+	static final UUID txCharacteristicUuid = UUID.fromString("0000FF01-0000-1000-8000-00805F9B34FB");
 
 	/**
 	 * Standard UUID of the GATT client characteristic configuration descriptor.
