@@ -21,7 +21,7 @@ final class DevicePacket {
 
     private final BluetoothDevice device;
 
-    DevicePacket(BluetoothDevice device, int type, byte[] data) {
+    DevicePacket(BluetoothDevice device, int rssi, byte[] data) {
         this.device = device;
         this.data = data;
     }
