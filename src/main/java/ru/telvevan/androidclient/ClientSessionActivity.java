@@ -398,7 +398,7 @@ public final class ClientSessionActivity extends BaseActivity implements Session
             // back, so this programmatic update does not loop back into the settings.
             seeker.setProgress((int) settings.getValue(4));
         }
-        release();
+        updateStatus();
     }
 
     private void updateSonarView() {
@@ -460,7 +460,7 @@ public final class ClientSessionActivity extends BaseActivity implements Session
     }
 
     @Override
-    public void disconnect() {
+    public void onSonarTouched() {
         View quickSensitivityPanel = findViewById(R.id.quick_sensitivity_panel);
         if (quickSensitivityPanel != null && quickSensitivityPanel.getVisibility() != View.GONE) {
             quickSensitivityPanel.setVisibility(View.GONE);
@@ -481,7 +481,7 @@ public final class ClientSessionActivity extends BaseActivity implements Session
     }
 
     @Override
-    public NativeSettings getStatus()    {
+    public NativeSettings getSettings()    {
         return settings;
     }
 
@@ -565,7 +565,7 @@ public final class ClientSessionActivity extends BaseActivity implements Session
     }
 
     @Override
-    public void release() {
+    public void updateStatus() {
         // session is null after releaseResources, so this becomes a no-op.
         if (session == null) {
             return;
@@ -774,7 +774,7 @@ public final class ClientSessionActivity extends BaseActivity implements Session
             });
         }
 
-        release();
+        updateStatus();
 
         initLocationHelper();
 

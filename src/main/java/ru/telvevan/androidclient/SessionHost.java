@@ -7,11 +7,11 @@ import ru.telvevan.portableclient.ClientSession;
  */
 public interface SessionHost {
     /**
-     * Exposes a ClientSession together with status, seeking, disconnect and release.
+     * Exposes a ClientSession together with its settings, seeking, touch and status updates.
      */
     ClientSession getSession();
-    NativeSettings getStatus();
+    NativeSettings getSettings();
     void seekTo(long newPos);
-    void disconnect();
-    void release();
+    void onSonarTouched();
+    void updateStatus();
 }

@@ -53,7 +53,7 @@ public final class SessionSettingsFragment extends PreferenceFragmentCompat {
 				// This return ends only the current leaf; sibling preferences are still bound.
 				if (sessionHost == null)
 					return;
-				final NativeSettings status = sessionHost.getStatus();
+				final NativeSettings status = sessionHost.getSettings();
 				final SharedPreferences prefs = status.getPreferences();
 				preference.setEnabled(prefs.contains(key));
 				preference.setSummary(prefs.getString(key, ""));
@@ -104,7 +104,7 @@ public final class SessionSettingsFragment extends PreferenceFragmentCompat {
 		final SessionHost sessionHost = (SessionHost)getActivity();		
 		if( sessionHost == null )
 			return;		
-    	final NativeSettings status = sessionHost.getStatus();
+    	final NativeSettings status = sessionHost.getSettings();
     	// Level 2 passes R.layout.hidden to these four preferences.
     	if( status.getLevel() == 2 )
 		{
@@ -154,7 +154,7 @@ public final class SessionSettingsFragment extends PreferenceFragmentCompat {
 		final SessionHost sessionHost = (SessionHost)getActivity();
 		if (sessionHost == null)
 			return;
-		final NativeSettings status = sessionHost.getStatus();
+		final NativeSettings status = sessionHost.getSettings();
 		final String storageName = status.getStorageName();
 		Log.d(TAG, "Storage group: "+storageName);
 		// Uses the same name and private mode that NativeSettings opens, so both read the same

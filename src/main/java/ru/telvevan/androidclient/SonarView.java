@@ -244,7 +244,7 @@ public final class SonarView extends GLSurfaceView implements IPlatformSessionSu
     @Override
     public void notifyAuxiliaryStatusChanged() {
 
-        activity.release();
+        activity.updateStatus();
 
         final ClientSession session = activity.getSession();
         long min = session.minimumTimePosition();
@@ -316,7 +316,7 @@ public final class SonarView extends GLSurfaceView implements IPlatformSessionSu
     @Override
     public boolean onTouchEvent(MotionEvent event) {
 
-        activity.disconnect();
+        activity.onSonarTouched();
 
         // A consumed event counts as scaling only if a scale was in progress before or after it.
         boolean scaleInProgress = this.scaleDetector.isInProgress();

@@ -603,10 +603,10 @@ public class DepthMapActivity extends BaseActivity implements
   }
 
   @Override
-  public void disconnect() {}
+  public void onSonarTouched() {}
 
   @Override
-  public NativeSettings getStatus()
+  public NativeSettings getSettings()
   {
     return sonarController;
   }
@@ -1111,7 +1111,7 @@ public class DepthMapActivity extends BaseActivity implements
   }
 
   @Override
-  public void release()
+  public void updateStatus()
   {
     // Without a session there is nothing to configure, and sonarController is set only when a
     // session exists.

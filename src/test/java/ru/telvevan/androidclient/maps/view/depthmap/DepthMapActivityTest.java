@@ -135,10 +135,10 @@ public class DepthMapActivityTest {
         }
         DepthMapActivity activity = openFirstMap();
         for (int i = 0; i < 2; i++) {
-            NativeSettings settings = activity.getStatus();
+            NativeSettings settings = activity.getSettings();
             InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
             InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
-            waitFor(() -> activity.getStatus() != settings);
+            waitFor(() -> activity.getSettings() != settings);
         }
         shadowOf(activity).clickMenuItem(R.id.menu_action_split_screen);
         waitFor(() -> activity.findViewById(R.id.timeControlSB) != null);
