@@ -415,7 +415,7 @@ public final class ClientSessionActivity extends BaseActivity implements Session
         recordingState = RecordingState.STOPPED;
         // Each step has its own try so one failure does not skip the rest. The fields nulled
         // afterwards make later handler or session access throw NullPointerException, which onStop
-        // and selectDevice catch.
+        // and onSettingChanged catch.
         try { visibilityModes.clear(); } catch (Exception e) { }
         try { uiHandler.removeCallbacksAndMessages(null); } catch (Exception e) { }
         try { settings.release(); } catch (Exception e) { }
@@ -677,7 +677,7 @@ public final class ClientSessionActivity extends BaseActivity implements Session
     }
 
     @Override
-    public void selectDevice(String tag) {
+    public void onSettingChanged(String tag) {
         if ("palette".equals(tag)) {
             updateSonarBackground();
             if (recordingFragment != null) {

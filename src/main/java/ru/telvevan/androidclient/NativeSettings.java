@@ -107,7 +107,7 @@ public final class NativeSettings {
 	}
 
 	/**
-	 * Keys starting with "diag_" are skipped. Every other key goes to selectDevice, while pushKey
+	 * Keys starting with "diag_" are skipped. Every other key goes to onSettingChanged, while pushKey
 	 * ignores names not in settingKeys.
 	 */
 	private final class PreferenceChangeListener implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -117,7 +117,7 @@ public final class NativeSettings {
 			if (key.startsWith("diag_"))
 				return;
 			pushKey(key);
-			bridge.selectDevice(key);
+			bridge.onSettingChanged(key);
 		}
 	}
 

@@ -7,8 +7,8 @@ import ru.telvevan.portableclient.ClientSession;
  */
 public interface SessionProvider {
     /**
-     * Exposes the current ClientSession and takes a device string to select.
+     * Exposes the current ClientSession and hears of each changed setting key.
      */
     ClientSession getSession();
-    void selectDevice(String device);
+    void onSettingChanged(String key);
 }

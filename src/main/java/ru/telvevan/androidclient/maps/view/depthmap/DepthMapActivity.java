@@ -834,7 +834,7 @@ public class DepthMapActivity extends BaseActivity implements
   }
 
   @Override
-  public void selectDevice(String deviceName)
+  public void onSettingChanged(String key)
   {
     // не используется
   }
