@@ -16,7 +16,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.SystemClock;
 import android.util.Log;
 
 import java.io.IOException;
@@ -294,8 +293,7 @@ public final class WifiDevice implements IDevice, SocketHost {
 
 		try {
 			instance.scheduleForceConnect();
-			// 5 is CONFIRM_NETWORK_CHANGE, sent after 1 s.
-			instance.handler.sendEmptyMessageDelayed(5, 1000);
+			instance.handler.sendEmptyMessageDelayed(CONFIRM_NETWORK_CHANGE, 1000);
 		}
 		catch (NullPointerException e) {}
 	}
@@ -317,9 +315,9 @@ public final class WifiDevice implements IDevice, SocketHost {
 		boolean wasConnected = isConnected();
 
 		try {
-			// Every transition cancels a pending transfer reset (6 is MSG_RESET_TRANSFER). States
+			// Every transition cancels a pending transfer reset. States
 			// 2 and 3 schedule a fresh one below.
-			handler.removeMessages(6);
+			handler.removeMessages(MSG_RESET_TRANSFER);
 		}
 		catch (NullPointerException e) {
 			e.printStackTrace();
@@ -345,7 +343,7 @@ public final class WifiDevice implements IDevice, SocketHost {
 			handler.removeMessages(2);
 		} else if (newState != 0) {
 			if ((newState == 2) || (newState == 3)) {
-				handler.sendEmptyMessageDelayed(6, 1000);
+				handler.sendEmptyMessageDelayed(MSG_RESET_TRANSFER, 1000);
 			}
 			context.sendBroadcast(
 					new Intent(
@@ -370,10 +368,6 @@ public final class WifiDevice implements IDevice, SocketHost {
 	}
 
 
-	/**
-	 * The literals 5 and 6 used elsewhere are these values, and FORCE_CONNECT is 3. Renumbering
-	 * must update those literals.
-	 */
 	protected static final int CHANGE_WIFI_NETWORK = 4;
 	protected static final int CONFIRM_NETWORK_CHANGE = 5;
 	protected static final int MSG_RESET_TRANSFER = 6;
@@ -405,7 +399,7 @@ public final class WifiDevice implements IDevice, SocketHost {
 				case CONFIRM_NETWORK_CHANGE: {
 					networkDisabling = false;
 					// Reschedules itself every 500 ms until CHANGE_WIFI_NETWORK removes it.
-					sendEmptyMessageDelayed(5, 500);
+					sendEmptyMessageDelayed(CONFIRM_NETWORK_CHANGE, 500);
 
 					if ((getState() == 0) && !enabled && !networkDisabling) {
 						setConnectionRequested(true);
@@ -584,7 +578,6 @@ public final class WifiDevice implements IDevice, SocketHost {
 
 	private void findAndReactivateNetwork() {
 		if (!connectedToOurNetwork) {
-			SystemClock.elapsedRealtime();
 			for (ScanResult result : wifiManager.getScanResults()) {
 				Log.d(logTag, String.format("Find network: %s", result.SSID));
 				// ScanResult SSIDs are unquoted, so quotes are added before comparing with the
