@@ -476,7 +476,7 @@ public final class ClientSessionActivity extends BaseActivity implements Session
         return screenMode;
     }
 
-    public int getUserLevel() {
+    public int getPaletteId() {
         return (int) settings.getValue(16);
     }
 

@@ -639,7 +639,7 @@ public class DepthMapRecordingFragment extends Fragment implements com.mapbox.an
                     TimeUtils.isoTimestamp(),
                     recordingFile != null ? recordingFile.getName() : null,
                     selectedDepthMap != null ? selectedDepthMap.getSessionId() : null,
-                    ((ClientSessionActivity) getActivity()).getUserLevel());
+                    ((ClientSessionActivity) getActivity()).getPaletteId());
             DepthPoint firstPoint = new DepthPoint();
             firstPoint.setLatitude(location.getLatitude());
             firstPoint.setLongitude(location.getLongitude());
