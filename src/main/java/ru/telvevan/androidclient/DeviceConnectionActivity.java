@@ -89,14 +89,14 @@ public final class DeviceConnectionActivity extends BaseActivity
 			// The fragment transaction is only committed while resumed. Otherwise it is deferred
 			// to onResumeFragments.
 			if(resumed) {
-				showTransportFragment(pendingTransport);
+				showDeviceSearchFragment(pendingTransport);
 			} else {
 				connectPending = true;
 			}
 		}
 	}
 
-	private void showTransportFragment(String transport) {
+	private void showDeviceSearchFragment(String transport) {
 		final Fragment fragment = new DeviceSearchFragment();
 		final Bundle args = new Bundle();
 		args.putString("transport", transport);
@@ -129,7 +129,7 @@ public final class DeviceConnectionActivity extends BaseActivity
 			pendingTransport = transport;
 			permissionPending = false;
 			if(resumed) {
-				showTransportFragment(pendingTransport);
+				showDeviceSearchFragment(pendingTransport);
 			} else {
 				connectPending = true;
 			}
@@ -216,7 +216,7 @@ public final class DeviceConnectionActivity extends BaseActivity
 		resumed = true;
 		if(connectPending) {
 			connectPending = false;
-			showTransportFragment(pendingTransport);
+			showDeviceSearchFragment(pendingTransport);
 		}
 	}
 
