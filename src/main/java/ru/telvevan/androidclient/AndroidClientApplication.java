@@ -50,9 +50,10 @@ public final class AndroidClientApplication extends Application {
     };
 
     /**
-     * Each call starts a new thread, so the repository work never runs on the main thread.
+     * Deletes the depth maps saved under the demo map name. Each call starts a new thread, so the
+     * repository work never runs on the main thread.
      */
-    public static void startBackgroundTask(){
+    public static void deleteDemoDepthMaps(){
         new Thread(){
             @Override
             public void run() {

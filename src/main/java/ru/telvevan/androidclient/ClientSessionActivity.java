@@ -349,7 +349,7 @@ public final class ClientSessionActivity extends BaseActivity implements Session
 
     private void startRecording() {
         if (demoSession) {
-            AndroidClientApplication.startBackgroundTask();
+            AndroidClientApplication.deleteDemoDepthMaps();
         }
 
         showMapIfHidden();

@@ -106,10 +106,10 @@ public final class MainMenuActivity extends AppCompatActivity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    // Runs after super: location updates stop and the background task starts once this menu is
+    // Runs after super: location updates stop and the demo maps are deleted once this menu is
     // destroyed.
     LocationProvider.getInstance(getApplicationContext()).stopUpdates();
-    AndroidClientApplication.startBackgroundTask();
+    AndroidClientApplication.deleteDemoDepthMaps();
   }
 
   @Override
