@@ -108,14 +108,14 @@ public final class SessionSettingsFragment extends PreferenceFragmentCompat {
     	// Level 2 passes R.layout.hidden to these four preferences.
     	if( status.getLevel() == 2 )
 		{
-            Preference pp = findPreference("display_scale");
-            pp.setLayoutResource(R.layout.hidden);
-            pp = findPreference("dead_zone");
-			pp.setLayoutResource(R.layout.hidden);
-            pp = findPreference("extended_display");
-            pp.setLayoutResource(R.layout.hidden);
-            pp = findPreference("low_excitation_mode");
-            pp.setLayoutResource(R.layout.hidden);
+            Preference preference = findPreference("display_scale");
+            preference.setLayoutResource(R.layout.hidden);
+            preference = findPreference("dead_zone");
+			preference.setLayoutResource(R.layout.hidden);
+            preference = findPreference("extended_display");
+            preference.setLayoutResource(R.layout.hidden);
+            preference = findPreference("low_excitation_mode");
+            preference.setLayoutResource(R.layout.hidden);
 		}
     	// Only "diag_" changes update this screen. Other keys are sent to the session by
     	// NativeSettings' own listener.
