@@ -98,7 +98,7 @@ public final class AndroidClientApplication extends Application {
         // The migration has to be registered before the database is built, or opening a version-4
         // database has no upgrade path.
         dbBuilder.addMigrations(MIGRATION_4_5);
-        database = (AppDatabase) dbBuilder.build();
+        database = dbBuilder.build();
         //Disable telemetry
         final String mapboxSharedPreferences = "MapboxSharedPreferences";
         SharedPreferences preferences = getSharedPreferences(mapboxSharedPreferences, 0);

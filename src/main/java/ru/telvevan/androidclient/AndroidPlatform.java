@@ -100,8 +100,7 @@ final class AndroidPlatform implements IClientPlatform {
     @Override
     public void executeInWorkerContext(IPackagedTask task) {
         if(asyncTasks != null) {
-            AsyncTask at = (new PackagedTaskRunner()).execute(new IPackagedTask[]{task});
-            asyncTasks.add(at);
+            asyncTasks.add(new PackagedTaskRunner().execute(task));
         }
     }
 

@@ -524,7 +524,7 @@ public final class ClientSessionActivity extends BaseActivity implements Session
 
         try {
             Intent intent = getIntent();
-            DeviceMode newMode = (DeviceMode) intent.getParcelableExtra(PresetConfigurationExtra);
+            DeviceMode newMode = intent.getParcelableExtra(PresetConfigurationExtra);
             status = ModeList.sameMode(newMode, preset);
 
             preset = newMode;

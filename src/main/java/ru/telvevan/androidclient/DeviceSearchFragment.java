@@ -131,8 +131,7 @@ public final class DeviceSearchFragment extends Fragment {
             if (convertView != null) {
                 view = convertView;
             } else {
-                View v = inflater.inflate(R.layout.device_discovery_item, parent, false);
-                view = v;
+                view = inflater.inflate(R.layout.device_discovery_item, parent, false);
             }
             TextView nameView = (TextView)view.findViewById(R.id.displayName);
             nameView.setText(devices.get(position).displayName);
