@@ -23,7 +23,7 @@ public final class RandomAccessPlatformFile implements IPlatformFile {
     private final RandomAccessFile file;
     FileInputStream inputStream;
     BufferedInputStream bufferedInput;
-    FileOutputStream Output;
+    FileOutputStream outputStream;
     BufferedOutputStream bufferedOutput;
 
     public RandomAccessPlatformFile(File file, String mode) throws IOException {
@@ -32,8 +32,8 @@ public final class RandomAccessPlatformFile implements IPlatformFile {
         // Reads use a 32 KiB buffer and writes a 4 KiB buffer.
         bufferedInput = new BufferedInputStream(inputStream, 32*1024);
 
-        Output = new FileOutputStream(this.file.getFD());
-        bufferedOutput = new BufferedOutputStream(Output, 4*1024);
+        outputStream = new FileOutputStream(this.file.getFD());
+        bufferedOutput = new BufferedOutputStream(outputStream, 4*1024);
     }
 
 

@@ -203,9 +203,9 @@ final class SocketIoThread extends Thread {
                                     if (buf != null) {
                                         readSize = channel.read(buf);
                                         if (readSize > 0) {
-                                            int Written = inBuffer.write(null, 0, readSize, 1);
+                                            int written = inBuffer.write(null, 0, readSize, 1);
                                             Log.i(TAG, "Write: " + inBuffer.toString());
-                                            if (Written != readSize) {
+                                            if (written != readSize) {
                                                 throw new AssertionError();
                                             }
                                             nonblockingReadBytes += readSize;
@@ -243,9 +243,9 @@ final class SocketIoThread extends Thread {
                                     if (buf != null) {
                                         writeSize = channel.write(buf);
                                         if (writeSize > 0) {
-                                            int Read = outBuffer.read(null, 0, writeSize, 1);
+                                            int consumed = outBuffer.read(null, 0, writeSize, 1);
                                             Log.d(TAG, "Read: " + outBuffer.toString());
-                                            if (Read != writeSize) {
+                                            if (consumed != writeSize) {
                                                 throw new AssertionError();
                                             }
                                             nonblockingWriteBytes += writeSize;
