@@ -87,13 +87,13 @@ final class RingBuffer {
     }
 
     /**
-     * cas 0 copies without consuming, 1 consumes, and 2 consumes only if all limit bytes are
+     * Mode 0 copies without consuming, 1 consumes, and 2 consumes only if all limit bytes are
      * readable. Null bytes skip the copy and only move readPos. It takes the tail first, then the
      * wrapped head.
      */
-    int read(byte[] bytes, int offset, int limit, int cas) {
+    int read(byte[] bytes, int offset, int limit, int mode) {
         int numRead = 0;
-        if (cas != 2 || getReadableSize() >= limit) {
+        if (mode != 2 || getReadableSize() >= limit) {
             int pos = readPos;
             if (pos > writePos) {
                 int Read = buffer.length - pos;
@@ -128,7 +128,7 @@ final class RingBuffer {
                 numRead += Read;
                 pos += Read;
             }
-            if (cas != 0) {
+            if (mode != 0) {
                 readPos = pos;
             }
         }
@@ -136,12 +136,12 @@ final class RingBuffer {
     }
 
     /**
-     * Same cas modes as read, but cas 2 requires room for bytes.length. Null bytes only advance
+     * Same modes as read, but mode 2 requires room for bytes.length. Null bytes only advance
      * writePos. Returns the count accepted, which may be less than limit.
      */
-    int write(byte[] bytes, int offset, int limit, int cas) {
+    int write(byte[] bytes, int offset, int limit, int mode) {
         int numWritten = 0;
-        if (cas != 2 || getWritableSize() >= bytes.length) {
+        if (mode != 2 || getWritableSize() >= bytes.length) {
             int pos = writePos;
             for (;;) {
                 int end = readPos - pos - 1;
@@ -171,7 +171,7 @@ final class RingBuffer {
                     pos = 0;
                 }
             }
-            if (cas != 0) {
+            if (mode != 0) {
                 writePos = pos;
             }
         }
