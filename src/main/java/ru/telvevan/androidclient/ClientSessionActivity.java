@@ -543,7 +543,7 @@ public final class ClientSessionActivity extends BaseActivity implements Session
 
     public ScreenMode loadSavedMode(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(
-                PREFS_NAME, 32768);
+                PREFS_NAME, Context.MODE_APPEND);
         // The stored ordinal indexes values() directly, so the enum order is part of the stored
         // format. A preset with no saved entry yields 0, which is UNDEFINED.
         return ScreenMode.values()[prefs.getInt(preset.getKey(), 0)];
@@ -589,7 +589,7 @@ public final class ClientSessionActivity extends BaseActivity implements Session
 
     public ContentValues saveScreenMode(Context context)   {
         SharedPreferences prefs = context.getSharedPreferences(
-                PREFS_NAME, 32768);
+                PREFS_NAME, Context.MODE_APPEND);
         SharedPreferences.Editor editor = prefs.edit();
 
         // The mode is keyed by preset, so each preset remembers its own screen mode. commit writes
