@@ -50,9 +50,10 @@ public final class AndroidClientApplication extends Application {
     };
 
     /**
-     * Each call starts a new thread, so the repository work never runs on the main thread.
+     * Deletes the depth maps saved under the demo map name. Each call starts a new thread, so the
+     * repository work never runs on the main thread.
      */
-    public static void startBackgroundTask(){
+    public static void deleteDemoDepthMaps(){
         new Thread(){
             @Override
             public void run() {
@@ -97,7 +98,7 @@ public final class AndroidClientApplication extends Application {
         // The migration has to be registered before the database is built, or opening a version-4
         // database has no upgrade path.
         dbBuilder.addMigrations(MIGRATION_4_5);
-        database = (AppDatabase) dbBuilder.build();
+        database = dbBuilder.build();
         //Disable telemetry
         final String mapboxSharedPreferences = "MapboxSharedPreferences";
         SharedPreferences preferences = getSharedPreferences(mapboxSharedPreferences, 0);

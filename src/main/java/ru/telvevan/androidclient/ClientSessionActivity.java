@@ -349,7 +349,7 @@ public final class ClientSessionActivity extends BaseActivity implements Session
 
     private void startRecording() {
         if (demoSession) {
-            AndroidClientApplication.startBackgroundTask();
+            AndroidClientApplication.deleteDemoDepthMaps();
         }
 
         showMapIfHidden();
@@ -398,7 +398,7 @@ public final class ClientSessionActivity extends BaseActivity implements Session
             // back, so this programmatic update does not loop back into the settings.
             seeker.setProgress((int) settings.getValue(4));
         }
-        release();
+        updateStatus();
     }
 
     private void updateSonarView() {
@@ -415,7 +415,7 @@ public final class ClientSessionActivity extends BaseActivity implements Session
         recordingState = RecordingState.STOPPED;
         // Each step has its own try so one failure does not skip the rest. The fields nulled
         // afterwards make later handler or session access throw NullPointerException, which onStop
-        // and selectDevice catch.
+        // and onSettingChanged catch.
         try { visibilityModes.clear(); } catch (Exception e) { }
         try { uiHandler.removeCallbacksAndMessages(null); } catch (Exception e) { }
         try { settings.release(); } catch (Exception e) { }
@@ -460,7 +460,7 @@ public final class ClientSessionActivity extends BaseActivity implements Session
     }
 
     @Override
-    public void disconnect() {
+    public void onSonarTouched() {
         View quickSensitivityPanel = findViewById(R.id.quick_sensitivity_panel);
         if (quickSensitivityPanel != null && quickSensitivityPanel.getVisibility() != View.GONE) {
             quickSensitivityPanel.setVisibility(View.GONE);
@@ -476,12 +476,12 @@ public final class ClientSessionActivity extends BaseActivity implements Session
         return screenMode;
     }
 
-    public int getUserLevel() {
+    public int getPaletteId() {
         return (int) settings.getValue(16);
     }
 
     @Override
-    public NativeSettings getStatus()    {
+    public NativeSettings getSettings()    {
         return settings;
     }
 
@@ -524,7 +524,7 @@ public final class ClientSessionActivity extends BaseActivity implements Session
 
         try {
             Intent intent = getIntent();
-            DeviceMode newMode = (DeviceMode) intent.getParcelableExtra(PresetConfigurationExtra);
+            DeviceMode newMode = intent.getParcelableExtra(PresetConfigurationExtra);
             status = ModeList.sameMode(newMode, preset);
 
             preset = newMode;
@@ -543,7 +543,7 @@ public final class ClientSessionActivity extends BaseActivity implements Session
 
     public ScreenMode loadSavedMode(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(
-                PREFS_NAME, 32768);
+                PREFS_NAME, Context.MODE_APPEND);
         // The stored ordinal indexes values() directly, so the enum order is part of the stored
         // format. A preset with no saved entry yields 0, which is UNDEFINED.
         return ScreenMode.values()[prefs.getInt(preset.getKey(), 0)];
@@ -565,7 +565,7 @@ public final class ClientSessionActivity extends BaseActivity implements Session
     }
 
     @Override
-    public void release() {
+    public void updateStatus() {
         // session is null after releaseResources, so this becomes a no-op.
         if (session == null) {
             return;
@@ -589,7 +589,7 @@ public final class ClientSessionActivity extends BaseActivity implements Session
 
     public ContentValues saveScreenMode(Context context)   {
         SharedPreferences prefs = context.getSharedPreferences(
-                PREFS_NAME, 32768);
+                PREFS_NAME, Context.MODE_APPEND);
         SharedPreferences.Editor editor = prefs.edit();
 
         // The mode is keyed by preset, so each preset remembers its own screen mode. commit writes
@@ -677,7 +677,7 @@ public final class ClientSessionActivity extends BaseActivity implements Session
     }
 
     @Override
-    public void selectDevice(String tag) {
+    public void onSettingChanged(String tag) {
         if ("palette".equals(tag)) {
             updateSonarBackground();
             if (recordingFragment != null) {
@@ -774,7 +774,7 @@ public final class ClientSessionActivity extends BaseActivity implements Session
             });
         }
 
-        release();
+        updateStatus();
 
         initLocationHelper();
 

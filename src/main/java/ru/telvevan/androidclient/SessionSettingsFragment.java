@@ -53,7 +53,7 @@ public final class SessionSettingsFragment extends PreferenceFragmentCompat {
 				// This return ends only the current leaf; sibling preferences are still bound.
 				if (sessionHost == null)
 					return;
-				final NativeSettings status = sessionHost.getStatus();
+				final NativeSettings status = sessionHost.getSettings();
 				final SharedPreferences prefs = status.getPreferences();
 				preference.setEnabled(prefs.contains(key));
 				preference.setSummary(prefs.getString(key, ""));
@@ -104,18 +104,18 @@ public final class SessionSettingsFragment extends PreferenceFragmentCompat {
 		final SessionHost sessionHost = (SessionHost)getActivity();		
 		if( sessionHost == null )
 			return;		
-    	final NativeSettings status = sessionHost.getStatus();
+    	final NativeSettings status = sessionHost.getSettings();
     	// Level 2 passes R.layout.hidden to these four preferences.
     	if( status.getLevel() == 2 )
 		{
-            Preference pp = findPreference("display_scale");
-            pp.setLayoutResource(R.layout.hidden);
-            pp = findPreference("dead_zone");
-			pp.setLayoutResource(R.layout.hidden);
-            pp = findPreference("extended_display");
-            pp.setLayoutResource(R.layout.hidden);
-            pp = findPreference("low_excitation_mode");
-            pp.setLayoutResource(R.layout.hidden);
+            Preference preference = findPreference("display_scale");
+            preference.setLayoutResource(R.layout.hidden);
+            preference = findPreference("dead_zone");
+			preference.setLayoutResource(R.layout.hidden);
+            preference = findPreference("extended_display");
+            preference.setLayoutResource(R.layout.hidden);
+            preference = findPreference("low_excitation_mode");
+            preference.setLayoutResource(R.layout.hidden);
 		}
     	// Only "diag_" changes update this screen. Other keys are sent to the session by
     	// NativeSettings' own listener.
@@ -154,7 +154,7 @@ public final class SessionSettingsFragment extends PreferenceFragmentCompat {
 		final SessionHost sessionHost = (SessionHost)getActivity();
 		if (sessionHost == null)
 			return;
-		final NativeSettings status = sessionHost.getStatus();
+		final NativeSettings status = sessionHost.getSettings();
 		final String storageName = status.getStorageName();
 		Log.d(TAG, "Storage group: "+storageName);
 		// Uses the same name and private mode that NativeSettings opens, so both read the same
