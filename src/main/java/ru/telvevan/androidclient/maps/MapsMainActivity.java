@@ -36,8 +36,8 @@ public class MapsMainActivity extends android.support.v7.app.AppCompatActivity {
 
 
 	protected void setupMyPlacesButton() {
-		Button regionsButton = findViewById(R.id.maps_my_places);
-		regionsButton.setOnClickListener(new View.OnClickListener() {
+		Button myPlacesButton = findViewById(R.id.maps_my_places);
+		myPlacesButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(MapsMainActivity.this, MyPlacesActivity.class));
@@ -46,8 +46,8 @@ public class MapsMainActivity extends android.support.v7.app.AppCompatActivity {
 	}
 
 	protected void setupHistoryButton() {
-		Button regionsButton = findViewById(R.id.maps_history);
-		regionsButton.setOnClickListener(new View.OnClickListener() {
+		Button historyButton = findViewById(R.id.maps_history);
+		historyButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(MapsMainActivity.this, HistoryActivity.class));

@@ -232,17 +232,17 @@ public class MarkerController {
         // An empty marker.getTitle() opens the dialog and keeps the marker if cancelled. "User location"
         // restarts placement at that point. Returning false leaves any other marker to the map's
         // default handling.
-        mapboxMap.setOnMarkerClickListener(marker1 -> {
-            if (TextUtils.isEmpty(marker1.getTitle())) {
-                MyPlace myPlace = new MyPlace(UUID.randomUUID().toString(), "", marker1.getPosition().getLatitude(), marker1.getPosition().getLongitude());
+        mapboxMap.setOnMarkerClickListener(clickedMarker -> {
+            if (TextUtils.isEmpty(clickedMarker.getTitle())) {
+                MyPlace myPlace = new MyPlace(UUID.randomUUID().toString(), "", clickedMarker.getPosition().getLatitude(), clickedMarker.getPosition().getLongitude());
                 showNameDialog(activity, mapboxMap, myPlace, callback, false);
                 // Cleared only after showNameDialog has already read it for the default name.
                 alveolusMode=false;
                 return true;
             }
 
-            if (marker1.getTitle().equals("User location")) {
-                placeMarkerAt(activity, mapboxMap, marker1.getPosition(), callback);
+            if (clickedMarker.getTitle().equals("User location")) {
+                placeMarkerAt(activity, mapboxMap, clickedMarker.getPosition(), callback);
                 return true;
             }
 
@@ -250,7 +250,7 @@ public class MarkerController {
         });
 
         // suppressInfoWindow swallows exactly one info window after showDistanceMarker.
-        mapboxMap.setInfoWindowAdapter(marker1 -> {
+        mapboxMap.setInfoWindowAdapter(shownMarker -> {
             if (suppressInfoWindow) {
                 suppressInfoWindow = false;
                 return null;
@@ -258,9 +258,9 @@ public class MarkerController {
             if (useInfoWindowAdapter) {
                 View v = LayoutInflater.from(activity).inflate(
                         R.layout.map_marker_info_window, mapView, false);
-                ((TextView) v.findViewById(R.id.marker_title)).setText(marker1.getTitle());
+                ((TextView) v.findViewById(R.id.marker_title)).setText(shownMarker.getTitle());
                 v.findViewById(R.id.marker_navigate).setOnClickListener(
-                        new MarkerInfoClickListener(callback, marker1));
+                        new MarkerInfoClickListener(callback, shownMarker));
                 return v;
             }
             return null;

@@ -31,10 +31,10 @@ public class MapArchive {
      * Deletes "<fileName>.tar" from that directory; a missing file is ignored.
      */
     public static void deleteArchive(String fileName) {
-        File mbtilesFile =
+        File archiveFile =
                 new File(Environment.getExternalStoragePublicDirectory("BNSCAP"), String.format("%s.%s", fileName, "tar"));
-        if (mbtilesFile.exists()) {
-            mbtilesFile.delete();
+        if (archiveFile.exists()) {
+            archiveFile.delete();
         }
     }
 
@@ -84,14 +84,14 @@ public class MapArchive {
      */
     public static Uri createArchive(Context context, List<File> toAdd, String fileName) {
         try {
-            File mbtilesFile =
+            File archiveFile =
                     new File(Environment.getExternalStoragePublicDirectory("BNSCAP"), String.format("%s.%s", fileName, "tar"));
-            if (!mbtilesFile.getParentFile().exists()) {
-                mbtilesFile.getParentFile().mkdirs();
+            if (!archiveFile.getParentFile().exists()) {
+                archiveFile.getParentFile().mkdirs();
             }
-            if (!mbtilesFile.exists())
-                mbtilesFile.createNewFile();
-            FileOutputStream fileOutputStream = new FileOutputStream(mbtilesFile);
+            if (!archiveFile.exists())
+                archiveFile.createNewFile();
+            FileOutputStream fileOutputStream = new FileOutputStream(archiveFile);
 
             TarArchiveOutputStream out =
                     new TarArchiveOutputStream(
@@ -116,7 +116,7 @@ public class MapArchive {
             }
             // Closing writes the end-of-archive records; without it the tar is incomplete.
             out.close();
-            return FileProvider.getUriForFile(context, "ru.telvevan.praktik", mbtilesFile);
+            return FileProvider.getUriForFile(context, "ru.telvevan.praktik", archiveFile);
         } catch (IOException e) {
             e.printStackTrace();
         }
