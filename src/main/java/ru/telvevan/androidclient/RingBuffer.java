@@ -96,37 +96,37 @@ final class RingBuffer {
         if (mode != 2 || getReadableSize() >= limit) {
             int pos = readPos;
             if (pos > writePos) {
-                int Read = buffer.length - pos;
-                if (Read > limit) {
-                    Read = limit;
+                int chunk = buffer.length - pos;
+                if (chunk > limit) {
+                    chunk = limit;
                 }
 
                 if (bytes != null) {
-                    System.arraycopy(buffer, pos, bytes, offset, Read);
+                    System.arraycopy(buffer, pos, bytes, offset, chunk);
                 }
 
-                numRead += Read;
-                offset += Read;
-                limit -= Read;
-                pos += Read;
+                numRead += chunk;
+                offset += chunk;
+                limit -= chunk;
+                pos += chunk;
 
                 if (pos == buffer.length) {
                     pos = 0;
                 }
             }
 
-            int Read = writePos - pos;
-            if (Read > limit) {
-                Read = limit;
+            int chunk = writePos - pos;
+            if (chunk > limit) {
+                chunk = limit;
             }
 
-            if (Read > 0) {
+            if (chunk > 0) {
                 if (bytes != null) {
-                    System.arraycopy(buffer, pos, bytes, offset, Read);
+                    System.arraycopy(buffer, pos, bytes, offset, chunk);
                 }
 
-                numRead += Read;
-                pos += Read;
+                numRead += chunk;
+                pos += chunk;
             }
             if (mode != 0) {
                 readPos = pos;
