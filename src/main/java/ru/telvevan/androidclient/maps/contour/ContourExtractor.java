@@ -325,20 +325,12 @@ public class ContourExtractor {
                 if (j < cols - 2) {
 
                     if ((grid[i][j] >= threshold) ^ (grid[i][j + 2] >= threshold)) {
-                        if (grid[i][j] * grid[i][j + 2] < 0) {
-                            crossings[i][j + 1] = (threshold - grid[i][j]) / (grid[i][j + 2] - grid[i][j]);
-                        } else {
-                            crossings[i][j + 1] = (threshold - grid[i][j]) / (grid[i][j + 2] - grid[i][j]);
-                        }
+                        crossings[i][j + 1] = (threshold - grid[i][j]) / (grid[i][j + 2] - grid[i][j]);
                     }
                 }
                 if (i < rows - 2) {
                     if ((grid[i][j] >= threshold) ^ (grid[i + 2][j] >= threshold)) {
-                        if (grid[i][j] * grid[i + 2][j] < 0) {
-                            crossings[i + 1][j] = (threshold - grid[i][j]) / (grid[i + 2][j] - grid[i][j]);
-                        } else {
-                            crossings[i + 1][j] = (threshold - grid[i][j]) / (grid[i + 2][j] - grid[i][j]);
-                        }
+                        crossings[i + 1][j] = (threshold - grid[i][j]) / (grid[i + 2][j] - grid[i][j]);
                     }
                 }
 
