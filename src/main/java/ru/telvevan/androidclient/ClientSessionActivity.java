@@ -681,7 +681,7 @@ public final class ClientSessionActivity extends BaseActivity implements Session
         if ("palette".equals(tag)) {
             updateSonarBackground();
             if (recordingFragment != null) {
-                recordingFragment.updatePaletteId((int) settings.getValue(16));
+                recordingFragment.updatePaletteId(getPaletteId());
             }
         }
 

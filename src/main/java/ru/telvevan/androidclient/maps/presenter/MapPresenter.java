@@ -409,7 +409,7 @@ public class MapPresenter extends BasePresenter {
         .observeOn(AndroidSchedulers.mainThread())
         .subscribeWith(observer);
     // Registered so that cancelAll and dispose can stop it.
-    disposables.add((Disposable) observer);
+    disposables.add(observer);
   }
 
   /**

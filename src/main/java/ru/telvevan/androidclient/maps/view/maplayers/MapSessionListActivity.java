@@ -41,7 +41,7 @@ import ru.telvevan.praktik.R;
  */
 public class MapSessionListActivity extends android.support.v7.app.AppCompatActivity implements MapLayersView, LayerAdapter.LayerListener {
 
-    public static int REQUEST_CODE = 120;
+    public static final int REQUEST_CODE = 120;
     private static String EXTRA_DEPTH_MAP = "current_depth_map";
 
     private RecyclerViewWithEmptyView recyclerView;
